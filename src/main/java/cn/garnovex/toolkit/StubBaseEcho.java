@@ -1,0 +1,5 @@
+package cn.garnovex.toolkit;
+
+// 占位类
+public abstract class StubBaseEcho {
+}

@@ -1,0 +1,18 @@
+package cn.garnovex.toolkit.waterfallad;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
+
+/**
+ * Callbacks from one waterfall item. Time is the load duration in milliseconds, measured from when
+ * the request started.
+ */
+public interface AdmobWaterfallAdListener {
+    void onAdLoaded(AdmobWaterfallAdBaseItem item, long Time);
+    void onAdLoadError(LoadAdError error, AdmobWaterfallAdBaseItem item, long Time);
+    void onAdShow(AdmobWaterfallAdBaseItem item);
+    void onAdShowFail(AdError error, AdmobWaterfallAdBaseItem item);
+    void onAdTryLoadError(AdmobWaterfallAdBaseItem wfAdItem);
+    void onAdTryShowFail(AdmobWaterfallAdBaseItem item);
+    void onAdDismiss(AdmobWaterfallAdBaseItem item);
+}

@@ -1,0 +1,7 @@
+package com.DordaLio.garnovex;
+
+/**
+ * Has no members, so subclasses gain only the type.
+ */
+public abstract class EmptyBase {
+}

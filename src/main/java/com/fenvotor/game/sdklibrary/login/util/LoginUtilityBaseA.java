@@ -1,0 +1,7 @@
+package com.fenvotor.game.sdklibrary.login.util;
+
+/**
+ * Empty abstract base with no members; subclasses inherit no state or behaviour from it.
+ */
+public abstract class LoginUtilityBaseA {
+}

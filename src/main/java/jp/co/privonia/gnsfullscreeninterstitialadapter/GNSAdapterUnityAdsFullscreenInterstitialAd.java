@@ -1,0 +1,146 @@
+package jp.co.privonia.gnsfullscreeninterstitialadapter;
+
+import com.unity3d.ads.IUnityAdsLoadListener;
+import com.unity3d.ads.IUnityAdsShowListener;
+import com.unity3d.ads.UnityAds;
+
+import jp.co.privonia.gnadsdk.internal.mediation.GNSAdaptee;
+import jp.co.privonia.gnadsdk.rewardvideo.GNSVideoRewardException;
+
+/**
+ * Mediation adapter for Unity Ads interstitials, keyed by a game id and a placement id from the
+ * options.
+ */
+public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
+    public static final String AD_NAME = "UnityAds";
+    public static final String TAG = AD_NAME;
+
+    public static String ADAPTER_VERSION = "4.5.2";
+
+    private String gameId = "";
+    private String placementId = "";
+    private boolean loaded = false;
+
+    public static String EXTERNAL_LINK_ID = "external_link_id";
+    public static String EXTERNAL_LINK_MEDIA_ID = "external_link_media_id";
+
+    @Override
+    public String getAdnetworkName() {
+        return AD_NAME;
+    }
+
+    @Override
+    public boolean isEnable() {
+        try {
+            // lets the ClassNotFoundException handler compile
+            if (false) {
+                throw (ClassNotFoundException) null;
+            }
+            // Referencing UnityAds.INSTANCE makes this check depend on the Unity Ads SDK classes.
+            // The local is never used.
+            UnityAds unityAds = UnityAds.INSTANCE;
+            return true;
+        } catch (ClassNotFoundException e) {
+            mLog.debug_e(TAG, "ClassNotFoundException " + AD_NAME);
+            mLog.debug_e(TAG, e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    protected void setUpWorker() {
+        mLog.debug(TAG, "GNSAdapterUnityAdsFullscreen Interstitial version = 4.5.2");
+        String version = UnityAds.getVersion();
+        mLog.debug(TAG,"setup: " + version);
+
+        saveAdapterVersion(ADAPTER_VERSION);
+
+        gameId = mOptions.getString(EXTERNAL_LINK_ID);
+        placementId = mOptions.getString(EXTERNAL_LINK_MEDIA_ID);
+        mLog.debug(TAG,"mGameId = " + gameId);
+        mLog.debug(TAG,"mPlacementId = " + placementId);
+
+        // Reset before each load, so canShow() stays false until this load's callback arrives.
+        loaded = false;
+
+        // initialize runs on every setup with the application context. load is issued right after,
+        // without waiting for an init callback.
+        UnityAds.initialize(mActivity.getApplicationContext(), gameId);
+        UnityAds.load(placementId, new IUnityAdsLoadListener() {
+            @Override
+            public void onUnityAdsAdLoaded(String s) {
+                // Set before the placement check, so canShow() becomes true even when s differs
+                // from placementId. Only a matching placement is reported as received.
+                loaded = true;
+                mLog.debug(TAG,"onUnityAdsAdLoaded placementId=" + s);
+                if (placementId.equals(s) == true) {
+                    adapterDidReceiveAd(GNSAdapterUnityAdsFullscreenInterstitialAd.this, null);
+                } else {
+                    mLog.debug(TAG,"onUnityAdsAdLoaded placement Mismatch");
+                }
+            }
+
+            @Override
+            public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+                loaded = false;
+                mLog.e(TAG,"onUnityAdsFailedToLoad: message=" + s1);
+                // Load failures use code 81001.
+                didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 81001, s1, mAsid));
+            }
+        });
+    }
+
+    @Override
+    public GNSAdapteeStatus getStatus() {
+        if(canShow()) {
+            mStatus = GNSAdapteeStatus.EXISTS;
+        }
+        return mStatus;    }
+
+    @Override
+    public boolean canShow() {
+        return loaded;
+    }
+
+    @Override
+    public void show() {
+        if(canShow() && placementId != null) {
+
+            UnityAds.show(mActivity, placementId, showListener);
+            // Shown is reported as soon as the show is requested, before Unity confirms the start.
+            // The impression waits for onUnityAdsShowStart.
+            adapterDidShownAd(this,  null);
+        }
+    }
+
+    private final IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
+        @Override
+        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+            mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + s +  s1);
+            // Show failures go through the load-failure path with code 80031.
+            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + s + s1, mAsid));
+        }
+
+        @Override
+        public void onUnityAdsShowStart(String s) {
+            // Impressions are counted only for this adapter's placement.
+            if (placementId.equals(s) == true) {
+                mLog.debug(TAG, "onUnityAdsShowStart placementId=" + s);
+                requestImp();
+            }
+        }
+
+        @Override
+        public void onUnityAdsShowClick(String s) {
+            mLog.debug(TAG, "onUnityAdsShowClick placementId=" + s);
+        }
+
+        @Override
+        public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+            mLog.debug(TAG, "onUnityAdsFinish: placementId=" + s + " FinishState: " + unityAdsShowCompletionState);
+            // Close is reported for every completion state, whether skipped or completed.
+            adapterDidCloseAd(GNSAdapterUnityAdsFullscreenInterstitialAd.this, null);
+            mediatorResume();
+        }
+    };
+}

@@ -1,0 +1,38 @@
+package net.soltalin.sdk.adapter.internal;
+
+import coroutines.CoroutineExceptionHandler;
+import context.ContextElementBase;
+import context.CoroutineContext;
+
+import com.google.android.gms.ads.AdError;
+
+import net.soltalin.sdk.adapter.SoltaLinAdapter;
+import net.soltalin.sdk.adapter.SoltaLinAppOpenAd;
+
+public final class AppOpenExceptionHandler extends ContextElementBase implements CoroutineExceptionHandler {
+   public final SoltaLinAppOpenAd appOpenAd;
+
+   public AppOpenExceptionHandler(CoroutineExceptionHandler.Key key, SoltaLinAppOpenAd appOpenAd) {
+      super(key);
+      this.appOpenAd = appOpenAd;
+   }
+
+   @Override
+   public final void handleException(CoroutineContext context, Throwable exception) {
+      String message = exception.getMessage();
+      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[AppOpen] Coroutine error: " + message);
+
+      try {
+         SoltaLinAppOpenAd ad = this.appOpenAd;
+         String errorMessage = exception.getMessage();
+         if (errorMessage == null) {
+            errorMessage = "Unknown error";
+         }
+
+         ad.mediationCallback.onFailure(new AdError(102, errorMessage, "net.soltalin.sdk.adapter"));
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+}

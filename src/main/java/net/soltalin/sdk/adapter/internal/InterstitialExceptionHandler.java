@@ -1,0 +1,38 @@
+package net.soltalin.sdk.adapter.internal;
+
+import coroutines.CoroutineExceptionHandler;
+import context.ContextElementBase;
+import context.CoroutineContext;
+
+import com.google.android.gms.ads.AdError;
+
+import net.soltalin.sdk.adapter.SoltaLinAdapter;
+import net.soltalin.sdk.adapter.SoltaLinInterstitialAd;
+
+public final class InterstitialExceptionHandler extends ContextElementBase implements CoroutineExceptionHandler {
+   public final SoltaLinInterstitialAd interstitialAd;
+
+   public InterstitialExceptionHandler(CoroutineExceptionHandler.Key key, SoltaLinInterstitialAd interstitialAd) {
+      super(key);
+      this.interstitialAd = interstitialAd;
+   }
+
+   @Override
+   public final void handleException(CoroutineContext context, Throwable exception) {
+      String message = exception.getMessage();
+      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[Interstitial] Coroutine error: " + message);
+
+      try {
+         SoltaLinInterstitialAd ad = this.interstitialAd;
+         String errorMessage = exception.getMessage();
+         if (errorMessage == null) {
+            errorMessage = "Unknown error";
+         }
+
+         ad.mediationCallback.onFailure(new AdError(102, errorMessage, "net.soltalin.sdk.adapter"));
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+}

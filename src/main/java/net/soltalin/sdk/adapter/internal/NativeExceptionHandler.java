@@ -1,0 +1,38 @@
+package net.soltalin.sdk.adapter.internal;
+
+import coroutines.CoroutineExceptionHandler;
+import context.ContextElementBase;
+import context.CoroutineContext;
+
+import com.google.android.gms.ads.AdError;
+
+import net.soltalin.sdk.adapter.SoltaLinAdapter;
+import net.soltalin.sdk.adapter.SoltaLinNativeAd;
+
+public final class NativeExceptionHandler extends ContextElementBase implements CoroutineExceptionHandler {
+   public final SoltaLinNativeAd nativeAd;
+
+   public NativeExceptionHandler(CoroutineExceptionHandler.Key key, SoltaLinNativeAd nativeAd) {
+      super(key);
+      this.nativeAd = nativeAd;
+   }
+
+   @Override
+   public final void handleException(CoroutineContext context, Throwable exception) {
+      String message = exception.getMessage();
+      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[Native] Coroutine error: " + message);
+
+      try {
+         SoltaLinNativeAd ad = this.nativeAd;
+         String errorMessage = exception.getMessage();
+         if (errorMessage == null) {
+            errorMessage = "Unknown error";
+         }
+
+         ad.mediationCallback.onFailure(new AdError(102, errorMessage, "net.soltalin.sdk.adapter"));
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+}
