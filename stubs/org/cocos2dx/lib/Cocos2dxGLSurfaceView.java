@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Cocos2d-x engine's GL view: a GLSurfaceView with no renderer whose event queue
+ * is the main looper (see Cocos2dxActivity).
+ */
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+public class Cocos2dxGLSurfaceView extends GLSurfaceView {
+    public Cocos2dxGLSurfaceView(Context context) {
+        super(context);
+    }
+
+    public void setMultipleTouchEnabled(boolean value) {
+    }
+
+    @Override
+    public void queueEvent(Runnable runnable) {
+        Cocos2dxActivity.post(runnable);
+    }
+}
