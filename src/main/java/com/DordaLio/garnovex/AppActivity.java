@@ -188,7 +188,7 @@ public class AppActivity extends Cocos2dxActivity {
         // Teardown errors are caught, so the cover cleanup and super.onDestroy still run.
         try {
             AdmobLibrary.onDestroy();
-            IAPServiceLibrary.onDestroy();
+            IAPServiceLibrary.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.DordaLio.garnovex;
 
-import dispatch.MainDispatcherHolder;
+import kotlinx.coroutines.Dispatchers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -86,7 +86,7 @@ public class BaseApplication extends MainApplication{
         // including an Error, is caught and logged, so startup does not wait or crash.
         new Thread(()->{
             try{
-                MainDispatcherHolder.getMain();
+                Dispatchers.getMain();
             }catch (Throwable e){
                 e.printStackTrace();
                 Log.e(TAG,"Dispatchers.getMain err="+e.getMessage());

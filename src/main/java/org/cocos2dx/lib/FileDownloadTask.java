@@ -110,9 +110,10 @@ class FileDownloadTask {
                                         // after every write. With full 4096-byte reads of a
                                         // 10000-byte body, the totals are 4096, 8192 and 10000.
                                         downloader.onProgress(id, len, total, totalLength);
-                                        // Completion is decided by the byte count, not by reaching
-                                        // end of stream.
-                                        if (total >= totalLength) {
+                                    }
+                                    // Completion is decided by reaching the end of the stream, so
+                                    // a body without Content-Length finishes once.
+                                    {
                                             String errorMsg = null;
                                             File destFile = new File(path);
                                             // An existing destination is removed before the
@@ -129,7 +130,6 @@ class FileDownloadTask {
                                             tempFile.renameTo(destFile);
                                             downloader.onFinish(id, 0, errorMsg, null);
                                             runNextTask();
-                                        }
                                     }
                                 }
                             } catch (Exception ex) {
