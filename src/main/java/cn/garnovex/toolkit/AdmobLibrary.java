@@ -1,0 +1,177 @@
+package cn.garnovex.toolkit;
+
+import android.widget.FrameLayout;
+
+import com.DordaLio.garnovex.AppActivity;
+import com.DordaLio.garnovex.R;
+import com.fenvotor.game.sdklibrary.tools.AdmobAdMgr;
+import com.fenvotor.game.sdklibrary.tools.ad.AdmobMgrListener;
+import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobAppOpenAdTrackListener;
+import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobBannerAdTrackListener;
+import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobFullAdTrackListener;
+import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobVideoAdTrackListener;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.ResponseInfo;
+
+/**
+ * The app's ads facade over AdmobAdMgr: initConfig builds the ad config and the listener that
+ * ToolsSDK.initData takes, initData starts consent and the ad SDK. AdmobAdMgr calls the listener
+ * on the GL thread, and each callback goes on to the game's native method.
+ */
+public class AdmobLibrary {
+    private static final String TAG = "AdmobLibrary";
+
+    private static AdmobAdMgr.AdmobAdConfig mAdConfig = null;
+    private static AdmobMgrListener mAdCallbackListener = null;
+
+    public static native void onAdmobInitFinish();
+    public static native void onInterstitialClosed();
+    public static native void onInterstitialClickClosed();
+    public static native void onFullAdsLoaded();
+    public static native void onBannerLoaded();
+    public static native void onBannerShow();
+    public static native void onBeforeNativeAdHide();
+    public static native void onNativeAdShow();
+    public static native void onRewardedAdLoadedFinish();
+    public static native void onRewardedAdViewed();
+    public static native void onRewardedAdCanceled();
+    public static native void onNativeAppOpenAdsClose();
+    public static native void onAppOpenAdsCompleted();
+
+    public static void initConfig() {
+        FenvoTorLog.i(TAG, "initConfig");
+        AdmobAdMgr.AdmobAdConfig config = new AdmobAdMgr.AdmobAdConfig();
+        // Each entry is "type-priority-adUnitId;" (type 0 native, 1 full, 2 reward).
+        config.fullLocalConfigStr = "0-1-ca-app-pub-0000000000000000/0000000001;0-2-ca-app-pub-0000000000000000/0000000002;0-2.6-ca-app-pub-0000000000000000/0000000003;1-4-ca-app-pub-0000000000000000/0000000004;0-6-ca-app-pub-0000000000000000/0000000005;1-8-ca-app-pub-0000000000000000/0000000006;0-10-ca-app-pub-0000000000000000/0000000007;0-10.8-ca-app-pub-0000000000000000/0000000008;";
+        config.highFullAdStr = "1-12-ca-app-pub-0000000000000000/0000000000;";
+        config.lowFullAdStr = "1-12-ca-app-pub-0000000000000000/1111111111;";
+        config.fullAdIndexGroupRemoteConfigKey = "indexgroupa";
+        config.fullAdSecondIndexGroupRemoteConfigKey = "indexgroupb";
+        config.fullAdIndexGroupSwitchRemoteConfigKey = "indexgroupswitch";
+        config.videoLocalConfigStr = "2-1.5-ca-app-pub-0000000000000000/0000000001;2-3.5-ca-app-pub-0000000000000000/0000000002;2-4-ca-app-pub-0000000000000000/0000000004;";
+        config.highVideoAdStr = "2-12.5-ca-app-pub-0000000000000000/0000000003;";
+        config.lowVideoAdStr = "2-12.5-ca-app-pub-0000000000000000/0000000005;";
+        config.bannerLocalConfigStr = "YOUR_BANNER_AD_UNIT_ID_1;YOUR_BANNER_AD_UNIT_ID_2;YOUR_BANNER_AD_UNIT_ID_3;";
+        mAdConfig = config;
+        mAdCallbackListener = new AdmobMgrListener() {
+            @Override
+            public void onAdmobInitFinishCallback() {
+                onAdmobInitFinish();
+            }
+
+            @Override
+            public void onInterstitialClosedCallback() {
+                onInterstitialClosed();
+            }
+
+            @Override
+            public void onInterstitialClickClosedCallback() {
+                onInterstitialClickClosed();
+            }
+
+            @Override
+            public void onFullAdsLoadedCallback() {
+                onFullAdsLoaded();
+            }
+
+            @Override
+            public void onBannerLoadedCallback() {
+                onBannerLoaded();
+            }
+
+            @Override
+            public void onBannerShowCallback() {
+                onBannerShow();
+            }
+
+            @Override
+            public void onBeforeNativeAdHideCallback() {
+                onBeforeNativeAdHide();
+            }
+
+            @Override
+            public void onNativeAdShowCallback() {
+                onNativeAdShow();
+            }
+
+            @Override
+            public void onRewardedAdLoadedFinishCallback() {
+                onRewardedAdLoadedFinish();
+            }
+
+            @Override
+            public void onRewardedAdViewedCallback() {
+                onRewardedAdViewed();
+            }
+
+            @Override
+            public void onRewardedAdCanceledCallback() {
+                onRewardedAdCanceled();
+            }
+
+            @Override
+            public void onNativeAppOpenAdsCloseCallback() {
+                onNativeAppOpenAdsClose();
+            }
+
+            @Override
+            public void onAppOpenAdsCompletedCallback() {
+                onAppOpenAdsCompleted();
+            }
+
+            @Override
+            public void onPaidEvent(AdValue adValue, String adFormat, String adSource, ResponseInfo responseInfo) {
+                // Revenue is already tracked by AdmobAdMgr.onMyPaidEvent; the game only sees it logged.
+                FenvoTorLog.i(TAG, "onPaidEvent format=" + adFormat + ", source=" + adSource
+                        + ", valueMicros=" + adValue.getValueMicros());
+            }
+        };
+    }
+
+    public static AdmobMgrListener getAdCallbackListener() {
+        return mAdCallbackListener;
+    }
+
+    public static AdmobAdMgr.AdmobAdConfig getAdConfig() {
+        return mAdConfig;
+    }
+
+    /** The SDK null-checks its track listeners; the app tracks nothing beyond the SDK's own events. */
+    public static AdmobAppOpenAdTrackListener getAppOpenAdTrackListener() {
+        return null;
+    }
+
+    public static AdmobBannerAdTrackListener getBannerAdTrackListener() {
+        return null;
+    }
+
+    public static AdmobFullAdTrackListener getFullAdTrackListener() {
+        return null;
+    }
+
+    public static AdmobVideoAdTrackListener getVideoAdTrackListener() {
+        return null;
+    }
+
+    /**
+     * Runs after ToolsSDK.initData has set AdmobAdMgr up: the app-open ad shows the app's icon and
+     * name, then consent and the ad SDK start.
+     */
+    public static void initData(AppActivity activity, FrameLayout frameLayout) {
+        FenvoTorLog.i(TAG, "initData");
+        AdmobAdMgr.setAppResInfo(R.mipmap.ic_launcher, R.string.app_name);
+        AdmobAdMgr.initializeMobileAdsUIThread();
+    }
+
+    public static void onPause() {
+        AdmobAdMgr.onPause();
+    }
+
+    public static void onResume() {
+        AdmobAdMgr.onResume();
+    }
+
+    public static void onDestroy() {
+        AdmobAdMgr.onDestroy();
+    }
+}
