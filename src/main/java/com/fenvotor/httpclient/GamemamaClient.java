@@ -11,7 +11,7 @@ import com.fenvotor.util.OkHttpUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import h7.y_2;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 import java.util.List;
@@ -56,7 +56,7 @@ public class GamemamaClient {
         }
 
         // query parameters are added (and encoded) by the URL builder only
-        String url = y_2.q(this.baseUrl + "/api/Players/GetById").o().a("appId", appId).a("uid", id).a("props", props).b().toString();
+        String url = HttpUrl.get(this.baseUrl + "/api/Players/GetById").newBuilder().addQueryParameter("appId", appId).addQueryParameter("uid", id).addQueryParameter("props", props).build().toString();
 
         // Only IOException is wrapped here, so a JSON parse error from Gson passes through
         // unwrapped. A null response body gives a null player.
@@ -92,13 +92,13 @@ public class GamemamaClient {
             throw new IllegalArgumentException("openId is null");
         }
 
-        String url = y_2.q(this.baseUrl + "/api/Players/GetByOpenId")
-                .o()
-                .a("appId", appId)
-                .a("provider", provider)
-                .a("openId", openId)
-                .a("props", ext)
-                .b().toString();
+        String url = HttpUrl.get(this.baseUrl + "/api/Players/GetByOpenId")
+                .newBuilder()
+                .addQueryParameter("appId", appId)
+                .addQueryParameter("provider", provider)
+                .addQueryParameter("openId", openId)
+                .addQueryParameter("props", ext)
+                .build().toString();
 
         try {
             String response = OkHttpUtils.get(url);
@@ -158,24 +158,24 @@ public class GamemamaClient {
 
         // Kept as a variable so the optional parameters below can be added before the URL is
         // turned into a string. Page and Size are always sent.
-        y_2.a_2 url = y_2.q(this.baseUrl + "/api/Rank/GetLeaderboard")
-                .o()
-                .a("AppId", request.getAppId())
-                .a("LeaderboardCode", request.getLeaderboardCode())
-                .a("Page", "" + request.getPage())
-                .a("Size", "" + request.getSize());
+        HttpUrl.Builder url = HttpUrl.get(this.baseUrl + "/api/Rank/GetLeaderboard")
+                .newBuilder()
+                .addQueryParameter("AppId", request.getAppId())
+                .addQueryParameter("LeaderboardCode", request.getLeaderboardCode())
+                .addQueryParameter("Page", "" + request.getPage())
+                .addQueryParameter("Size", "" + request.getSize());
 
         // Timestamp is sent only when positive. A null, zero or negative value omits it.
         if (null != request.getTimestamp() && request.getTimestamp() > 0) {
-            url.a("Timestamp", "" + request.getTimestamp());
+            url.addQueryParameter("Timestamp", "" + request.getTimestamp());
         }
 
         // Location is omitted when null or empty.
         if (null != request.getLocation() && !request.getLocation().isEmpty()) {
-            url.a("Location", request.getLocation());
+            url.addQueryParameter("Location", request.getLocation());
         }
 
-        String targetUrl = url.b().toString();
+        String targetUrl = url.build().toString();
         try {
             String response = OkHttpUtils.get(targetUrl);
             return gson.fromJson(response, GetLeaderboardResponse.class);
@@ -198,11 +198,11 @@ public class GamemamaClient {
             throw new IllegalArgumentException("request is null");
         }
 
-        String url = y_2.q(this.baseUrl + "/api/Rank/GetLeaderboardSettlementRecords")
-                .o()
-                .a("AppId", request.getAppId())
-                .a("PlayerId", request.getPlayerId())
-                .b()
+        String url = HttpUrl.get(this.baseUrl + "/api/Rank/GetLeaderboardSettlementRecords")
+                .newBuilder()
+                .addQueryParameter("AppId", request.getAppId())
+                .addQueryParameter("PlayerId", request.getPlayerId())
+                .build()
                 .toString();
 
         try {

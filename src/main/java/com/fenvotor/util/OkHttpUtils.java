@@ -3,11 +3,11 @@ package com.fenvotor.util;
 import com.fenvotor.excption.GamemamaException;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import h7.a0_2;
-import h7.b0_2;
-import h7.e0_2;
-import h7.f0_2;
-import h7.g0_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import s7.a_2;
+import java.util.Base64;
 
 /**
  * Static helpers that share one client, built once in the static block. If that block throws, the
@@ -33,7 +33,7 @@ import s7.a_2;
  */
 public class OkHttpUtils {
 
-    private static final b0_2 CLIENT;
+    private static final OkHttpClient CLIENT;
 
     public static final String SIGN = "Sign";
 
@@ -57,28 +57,28 @@ public class OkHttpUtils {
 
         // Both 20-second timeouts apply to every request. The cast assumes the first default trust
         // manager is an X509TrustManager.
-        CLIENT = new b0_2.b_2()
-                .d(20, TimeUnit.SECONDS)
-                .g(20, TimeUnit.SECONDS)
-                .h(sslSocketFactory, (X509TrustManager) managers[0])
-                .b();
+        CLIENT = new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .sslSocketFactory(sslSocketFactory, (X509TrustManager) managers[0])
+                .build();
     }
 
-    private static e0_2 addSignHeader(e0_2 request, String json, String appSecretKey) throws NoSuchAlgorithmException, InvalidKeyException {
+    private static Request addSignHeader(Request request, String json, String appSecretKey) throws NoSuchAlgorithmException, InvalidKeyException {
 
         // All whitespace is stripped before signing, including spaces inside string values, but
         // the body is sent unchanged. The server must strip it the same way. For example, {"a": "b
         // c"} is signed as {"a":"bc"}.
         String json_r = json.replaceAll("\\s+", "");
 
-        String base64Encoded = new String(a_2.p(json_r.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
-        String query = request.h().F().getQuery();
+        String base64Encoded = new String(Base64.getEncoder().encode(json_r.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        String query = request.url().url().getQuery();
         // A null or empty query adds nothing, not a lone "?". For example, path
         // "/api/Players/SaveV2" with query "appid=wode&uid=0" becomes
         // "/api/Players/SaveV2?appid=wode&uid=0", and the Base64 of the body is appended after it.
         String queryString = query == null || query.isEmpty() ? "" : "?" + query;
         // signed content: path + query + Base64 of the whitespace-stripped body
-        String str = request.h().F().getPath() + queryString + base64Encoded;
+        String str = request.url().url().getPath() + queryString + base64Encoded;
         byte[] secretKeyBytes = appSecretKey.getBytes(StandardCharsets.UTF_8);
         SecretKeySpec secretKeySpec = new SecretKeySpec(secretKeyBytes, "HmacSHA256");
 
@@ -90,50 +90,50 @@ public class OkHttpUtils {
         // A 32-byte HMAC-SHA256 gives 64 hex characters, and the header value is lowercase.
         String signature = toHexString(signatureBytes).replace("-", "").toLowerCase();
 
-        return request.g().a(SIGN, signature).b();
+        return request.newBuilder().addHeader(SIGN, signature).build();
     }
 
     public static String get(String url) throws IOException {
-        e0_2 request = new e0_2.a_2().j(url).b();
-        try (g0_2 response = FirebasePerfOkHttpClient.execute(CLIENT.a(request))) {
-            if (!response.n()) {
+        Request request = new Request.Builder().url(url).build();
+        try (Response response = FirebasePerfOkHttpClient.execute(CLIENT.newCall(request))) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
-            return response.a() != null ? response.a().p() : null;
+            return response.body() != null ? response.body().string() : null;
         }
     }
 
     public static String post(String url, String params) throws IOException {
-        f0_2 body = f0_2.c(a0_2.d("application/json; charset=utf-8"), params);
-        e0_2 request = new e0_2.a_2()
-                .j(url)
-                .g(body)
-                .b();
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), params);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        try (g0_2 response = FirebasePerfOkHttpClient.execute(CLIENT.a(request))) {
-            if (!response.n()) {
+        try (Response response = FirebasePerfOkHttpClient.execute(CLIENT.newCall(request))) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
-            return response.a() != null ? response.a().p() : null;
+            return response.body() != null ? response.body().string() : null;
         }
     }
 
     public static String postWithSign(String url, String json, String appSecretKey) throws IOException, NoSuchAlgorithmException, InvalidKeyException {
-        f0_2 body = f0_2.c(a0_2.d("application/json; charset=utf-8"), json);
-        e0_2 request = new e0_2.a_2()
-                .j(url)
-                .g(body)
-                .b();
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), json);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
         // Signing needs the built request for its path and query. The request returned here, which
         // carries the Sign header, is the one sent.
         request = addSignHeader(request, json, appSecretKey);
 
-        try (g0_2 response = FirebasePerfOkHttpClient.execute(CLIENT.a(request))) {
-            if (!response.n()) {
+        try (Response response = FirebasePerfOkHttpClient.execute(CLIENT.newCall(request))) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
-            return response.a() != null ? response.a().p() : null;
+            return response.body() != null ? response.body().string() : null;
         }
     }
 

@@ -1,4 +1,4 @@
-package com.fenvotor.game.sdklibrary.entity.response;
+package com.fenvotor.entity.response;
 
 import java.util.List;
 import java.util.Map;

@@ -1,40 +1,26 @@
-package com.fenvotor.game.sdklibrary.entity.request;
+package com.fenvotor.entity.response;
+
+import java.util.List;
+import java.util.Map;
 
 /**
- * Unlike GetLeaderboardRequest, the app is named by appCode, page size is pageSize, and there is
- * no timestamp.
+ * One page of a standard leaderboard, using the same location, page and pageSize names as its
+ * request.
  */
-public class GetStandardLeaderboardRequest
+public class GetStandardLeaderboardData
 {
-
-    /**
-     * 应用id
-     */
-    private String appCode;
-
-    /**
-     * 排行榜code
-     */
     private String leaderboardCode;
 
-    /**
-     * 区域
-     */
     private String location;
 
     /**
-     * 当前页
+     * Primitive ints read 0 when unset; records stays null until set.
      */
-    private int page = 1;
+    private int page;
 
-    /**
-     * 分页大小
-     */
-    private int pageSize = 10;
+    private int pageSize;
 
-    public String getAppCode () {
-        return appCode;
-    }
+    private List<Map<String, Object>> records;
 
     public String getLeaderboardCode () {
         return leaderboardCode;
@@ -52,8 +38,8 @@ public class GetStandardLeaderboardRequest
         return pageSize;
     }
 
-    public void setAppCode (String appCode) {
-        this.appCode = appCode;
+    public List<Map<String, Object>> getRecords () {
+        return records;
     }
 
     public void setLeaderboardCode (String leaderboardCode) {
@@ -64,14 +50,15 @@ public class GetStandardLeaderboardRequest
         this.location = location;
     }
 
-    /**
-     * Page defaults to 1 and pageSize to 10; neither setter checks the range.
-     */
     public void setPage (int page) {
         this.page = page;
     }
 
     public void setPageSize (int pageSize) {
         this.pageSize = pageSize;
+    }
+
+    public void setRecords (List<Map<String, Object>> records) {
+        this.records = records;
     }
 }

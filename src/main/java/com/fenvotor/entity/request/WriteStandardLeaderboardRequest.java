@@ -1,4 +1,4 @@
-package com.fenvotor.game.sdklibrary.entity.request;
+package com.fenvotor.entity.request;
 
 import java.util.Map;
 

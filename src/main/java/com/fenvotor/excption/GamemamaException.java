@@ -1,6 +1,4 @@
-package com.fenvotor.game.sdklibrary.excption;
-
-import com.fenvotor.game.sdklibrary.util.LogUtils;
+package com.fenvotor.excption;
 
 public class GamemamaException extends RuntimeException
 {
@@ -28,7 +26,7 @@ public class GamemamaException extends RuntimeException
     public GamemamaException (String methodName, int errCode) {
         super(methodName);
         this.errCode = errCode;
-        LogUtils.e(TAG, "ctor errCode=" + errCode + ", msg=" + methodName);
+        System.err.println(TAG + " ctor errCode=" + errCode + ", msg=" + methodName);
     }
 
     public GamemamaException (String message, Exception e) {

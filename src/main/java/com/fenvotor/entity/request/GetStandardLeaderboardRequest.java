@@ -1,26 +1,40 @@
-package com.fenvotor.game.sdklibrary.entity.response;
-
-import java.util.List;
-import java.util.Map;
+package com.fenvotor.entity.request;
 
 /**
- * One page of a standard leaderboard, using the same location, page and pageSize names as its
- * request.
+ * Unlike GetLeaderboardRequest, the app is named by appCode, page size is pageSize, and there is
+ * no timestamp.
  */
-public class GetStandardLeaderboardData
+public class GetStandardLeaderboardRequest
 {
+
+    /**
+     * 应用id
+     */
+    private String appCode;
+
+    /**
+     * 排行榜code
+     */
     private String leaderboardCode;
 
+    /**
+     * 区域
+     */
     private String location;
 
     /**
-     * Primitive ints read 0 when unset; records stays null until set.
+     * 当前页
      */
-    private int page;
+    private int page = 1;
 
-    private int pageSize;
+    /**
+     * 分页大小
+     */
+    private int pageSize = 10;
 
-    private List<Map<String, Object>> records;
+    public String getAppCode () {
+        return appCode;
+    }
 
     public String getLeaderboardCode () {
         return leaderboardCode;
@@ -38,8 +52,8 @@ public class GetStandardLeaderboardData
         return pageSize;
     }
 
-    public List<Map<String, Object>> getRecords () {
-        return records;
+    public void setAppCode (String appCode) {
+        this.appCode = appCode;
     }
 
     public void setLeaderboardCode (String leaderboardCode) {
@@ -50,15 +64,14 @@ public class GetStandardLeaderboardData
         this.location = location;
     }
 
+    /**
+     * Page defaults to 1 and pageSize to 10; neither setter checks the range.
+     */
     public void setPage (int page) {
         this.page = page;
     }
 
     public void setPageSize (int pageSize) {
         this.pageSize = pageSize;
-    }
-
-    public void setRecords (List<Map<String, Object>> records) {
-        this.records = records;
     }
 }

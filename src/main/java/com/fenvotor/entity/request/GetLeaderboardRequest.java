@@ -1,4 +1,4 @@
-package com.fenvotor.game.sdklibrary.entity.request;
+package com.fenvotor.entity.request;
 
 /**
  * Query for one page of a leaderboard; pages start at 1 with 10 rows unless set otherwise.
