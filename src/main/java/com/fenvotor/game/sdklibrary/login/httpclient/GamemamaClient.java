@@ -13,6 +13,7 @@ import com.fenvotor.game.sdklibrary.login.util.Gm3JavaSdkClient;
 import com.fenvotor.game.sdklibrary.login.util.LoginLogUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,11 +47,78 @@ public class GamemamaClient {
         // GamemamaClient calls createInstance again with its own values.
         Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15000,15000,LoginSdk.getDebugMode());
     }
+    /**
+     * Returns all of the player's settlement records (received or not) from the reply's "data".
+     */
     public List<GameSettlementRecord>  getLeaderboardSettlementRecords(GetLeaderboardSettlementRecordsRequest request) {
-        return null;
+        if (request == null) {
+            throw new IllegalArgumentException("request is null");
+        }
+        String path = "/api/" + this.appCode + "/standardLeaderboard/getSettlementRecords";
+        Map<String, String> pathParams = new HashMap();
+        pathParams.put("appCode", this.appCode);
+        pathParams.put("playerId", request.getPlayerId());
+
+        long timestamp=System.currentTimeMillis() / 1000L;
+        String nonce = UUID.randomUUID().toString();
+        LoginLogUtils.i(TAG,"getLeaderboardSettlementRecords timestamp="+timestamp+", nonce="+nonce);
+        try{
+            Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticGet(path,  nonce, String.valueOf(timestamp), pathParams,null);
+            LoginLogUtils.i(TAG,"getLeaderboardSettlementRecords statusCode="+response.getStatusCode());
+            LoginLogUtils.i(TAG,"getLeaderboardSettlementRecords body="+response.getBody());
+            return parseSettlementRecords(response);
+        }catch (GamemamaException e){
+            throw e;
+        }catch (Exception e){
+            e.printStackTrace();
+            throw new GamemamaException("getLeaderboardSettlementRecords error,message="+e.getMessage());
+        }
     }
+    /**
+     * Marks the records as received; returns the confirmed records from the reply's "data".
+     */
     public List<GameSettlementRecord>  confirmLeaderboardSettlementRecords(ConfirmLeaderboardSettlementRecordsRequest request) {
-        return null;
+        if (request == null) {
+            throw new IllegalArgumentException("request is null");
+        }
+        String path = "/api/" + this.appCode + "/standardLeaderboard/confirmSettlementRecords";
+        String requestBody = this.gson.toJson(request);
+
+        long timestamp=System.currentTimeMillis() / 1000L;
+        String nonce = UUID.randomUUID().toString();
+        LoginLogUtils.i(TAG,"confirmLeaderboardSettlementRecords timestamp="+timestamp+", nonce="+nonce);
+        try{
+            Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticPost(path, requestBody, nonce, String.valueOf(timestamp));
+            LoginLogUtils.i(TAG,"confirmLeaderboardSettlementRecords statusCode="+response.getStatusCode());
+            LoginLogUtils.i(TAG,"confirmLeaderboardSettlementRecords body="+response.getBody());
+            return parseSettlementRecords(response);
+        }catch (GamemamaException e){
+            throw e;
+        }catch (Exception e){
+            e.printStackTrace();
+            throw new GamemamaException("confirmLeaderboardSettlementRecords error,message="+e.getMessage());
+        }
+    }
+    /**
+     * Same success rule as getActivityInfo: status 200, code "0", message "success" and a "data"
+     * array; anything else throws GamemamaException with the server's code (or the status).
+     */
+    private List<GameSettlementRecord> parseSettlementRecords(Gm3JavaSdkClient.ApiResponse response) throws Exception {
+        if (response.getStatusCode() != 200) {
+            throw new GamemamaException(response.getBody(), response.getStatusCode());
+        }
+        JSONObject responseJson = new JSONObject(response.getBody());
+        if(responseJson.has("code")&&
+                responseJson.get("code").toString().equals("0")&&
+                responseJson.has("message")&&
+                responseJson.get("message").toString().toLowerCase().equals("success")&&
+                responseJson.has("data")){
+            return this.gson.fromJson(responseJson.getJSONArray("data").toString(),
+                    new TypeToken<List<GameSettlementRecord>>(){}.getType());
+        }
+        int errCode = responseJson.has("code") ? responseJson.getInt("code") : -1;
+        String errMsg = responseJson.has("message") ? responseJson.getString("message") : "settlement records error, message=user defined response err.";
+        throw new GamemamaException(errMsg, errCode);
     }
     public GetStandardLeaderboardResponse getStandardLeaderboard(GetStandardLeaderboardRequest request) {
         if (request == null) {

@@ -370,10 +370,11 @@ public class GamemamaClientUtils {
                                     // example, with curActId 3, actId 4 is dropped and actId 3 is
                                     // kept.
                                     if (tActId <= curActId){
-                                        resultJson = resultJson + t.getJsonString();
-                                        if ((i + 1) < activityList.size()){
+                                        // The separator goes before every kept record but the first.
+                                        if (resultJson.length() > 1){
                                             resultJson = resultJson + ",";
                                         }
+                                        resultJson = resultJson + t.getJsonString();
                                     }
                                 }
                                 resultJson = resultJson + "]";
@@ -479,9 +480,10 @@ public class GamemamaClientUtils {
             return;
         }
 
-        if (mGetLeaderboardRequest == null) {
-            mGetLeaderboardRequest = new GetStandardLeaderboardRequest();
-        }
+        // Each call gets its own request, so the worker fetches and reports the board asked for
+        // here even when another call follows at once.
+        final GetStandardLeaderboardRequest request = new GetStandardLeaderboardRequest();
+        mGetLeaderboardRequest = request;
         mGetLeaderboardRequest.setAppCode(APP_CODE);
         // Only the first page of 100 rows is fetched, so rows beyond the 100th never reach the
         // listener.
@@ -496,7 +498,7 @@ public class GamemamaClientUtils {
             @Override
             public void run() {
                 try {
-                    GetStandardLeaderboardResponse response = GamemamaClientUtils.getClientInstance().getStandardLeaderboard(GamemamaClientUtils.getLeaderboardRequest());
+                    GetStandardLeaderboardResponse response = GamemamaClientUtils.getClientInstance().getStandardLeaderboard(request);
                     LoginLogUtils.d(TAG, "getLeaderboard response='"+response+"'");
                     // A non-zero code, missing data, and an empty record list are all treated
                     // alike as an empty result.
@@ -509,7 +511,7 @@ public class GamemamaClientUtils {
                             @Override
                             public void run() {
                                 if(getLoginMgrListener() != null){
-                                    getLoginMgrListener().onLeaderboardFinishCallback(getLeaderboardRequest().getLeaderboardCode(), null);
+                                    getLoginMgrListener().onLeaderboardFinishCallback(request.getLeaderboardCode(), null);
                                 }
                             }
                         });
@@ -528,7 +530,7 @@ public class GamemamaClientUtils {
                         @Override
                         public void run() {
                             if(getLoginMgrListener() != null){
-                                getLoginMgrListener().onLeaderboardFinishCallback(getLeaderboardRequest().getLeaderboardCode(), jsonArray.toString());
+                                getLoginMgrListener().onLeaderboardFinishCallback(leaderboardCode, jsonArray.toString());
                             }
                         }
                     });

@@ -1,5 +1,6 @@
 package com.fenvotor.game.sdklibrary.login.util;
 
+import com.fenvotor.game.sdklibrary.tools.Gm3V2Signer;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import java.io.IOException;
@@ -18,9 +19,8 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
-
-import httprequest.RequestBody;
 
 /**
  * OkHttp client that signs each GET or POST through Gm3V2Signer and returns status, body and
