@@ -22,7 +22,7 @@ import net.soltalin.sdk.adapter.internal.InterstitialExceptionHandler
  */
 class SoltaLinInterstitialAd(
     internal val adConfiguration: MediationInterstitialAdConfiguration,
-    val mediationCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>
+    @JvmField val mediationCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>
 ) : MediationInterstitialAd {
 
     /**

@@ -22,7 +22,7 @@ import net.soltalin.sdk.adapter.internal.NativeExceptionHandler
  */
 class SoltaLinNativeAd(
     internal val adConfiguration: MediationNativeAdConfiguration,
-    val mediationCallback: MediationAdLoadCallback<UnifiedNativeAdMapper, MediationNativeAdCallback>
+    @JvmField val mediationCallback: MediationAdLoadCallback<UnifiedNativeAdMapper, MediationNativeAdCallback>
 ) : UnifiedNativeAdMapper() {
 
     /**

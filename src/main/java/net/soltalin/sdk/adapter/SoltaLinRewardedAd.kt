@@ -23,7 +23,7 @@ import net.soltalin.sdk.adapter.internal.RewardedExceptionHandler
  */
 class SoltaLinRewardedAd(
     internal val adConfiguration: MediationRewardedAdConfiguration,
-    val mediationCallback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
+    @JvmField val mediationCallback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
 ) : MediationRewardedAd {
 
     /**

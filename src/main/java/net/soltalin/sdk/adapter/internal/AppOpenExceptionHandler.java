@@ -1,15 +1,15 @@
 package net.soltalin.sdk.adapter.internal;
 
-import coroutines.CoroutineExceptionHandler;
-import context.ContextElementBase;
-import context.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import com.google.android.gms.ads.AdError;
 
 import net.soltalin.sdk.adapter.SoltaLinAdapter;
 import net.soltalin.sdk.adapter.SoltaLinAppOpenAd;
 
-public final class AppOpenExceptionHandler extends ContextElementBase implements CoroutineExceptionHandler {
+public final class AppOpenExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
    public final SoltaLinAppOpenAd appOpenAd;
 
    public AppOpenExceptionHandler(CoroutineExceptionHandler.Key key, SoltaLinAppOpenAd appOpenAd) {

@@ -1,15 +1,15 @@
 package net.soltalin.sdk.adapter.internal;
 
-import coroutines.CoroutineExceptionHandler;
-import context.ContextElementBase;
-import context.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import com.google.android.gms.ads.AdError;
 
 import net.soltalin.sdk.adapter.SoltaLinAdapter;
 import net.soltalin.sdk.adapter.SoltaLinNativeAd;
 
-public final class NativeExceptionHandler extends ContextElementBase implements CoroutineExceptionHandler {
+public final class NativeExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
    public final SoltaLinNativeAd nativeAd;
 
    public NativeExceptionHandler(CoroutineExceptionHandler.Key key, SoltaLinNativeAd nativeAd) {

@@ -1,15 +1,15 @@
 package net.soltalin.sdk.adapter.internal;
 
-import coroutines.CoroutineExceptionHandler;
-import context.ContextElementBase;
-import context.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import com.google.android.gms.ads.AdError;
 
 import net.soltalin.sdk.adapter.SoltaLinAdapter;
 import net.soltalin.sdk.adapter.SoltaLinRewardedAd;
 
-public final class RewardedExceptionHandler extends ContextElementBase implements CoroutineExceptionHandler {
+public final class RewardedExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
    public final SoltaLinRewardedAd rewardedAd;
 
    public RewardedExceptionHandler(CoroutineExceptionHandler.Key key, SoltaLinRewardedAd rewardedAd) {

@@ -1,19 +1,19 @@
 package net.soltalin.sdk.adapter.internal;
 
-import coroutines.CoroutineExceptionHandler;
-import context.ContextElementBase;
-import context.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 
 import net.soltalin.sdk.adapter.SoltaLinAdapter;
-import net.soltalin.sdk.adapter.RewardedInterstitialAdLoader;
+import net.soltalin.sdk.adapter.RewardedInterstitialAd2;
 
-public final class RewardedInterstitialExceptionHandler extends ContextElementBase implements CoroutineExceptionHandler {
-   public final RewardedInterstitialAdLoader rewardedInterstitialAd;
+public final class RewardedInterstitialExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+   public final RewardedInterstitialAd2 rewardedInterstitialAd;
 
-   public RewardedInterstitialExceptionHandler(CoroutineExceptionHandler.Key key, RewardedInterstitialAdLoader rewardedInterstitialAd) {
+   public RewardedInterstitialExceptionHandler(CoroutineExceptionHandler.Key key, RewardedInterstitialAd2 rewardedInterstitialAd) {
       super(key);
       this.rewardedInterstitialAd = rewardedInterstitialAd;
    }
@@ -24,7 +24,7 @@ public final class RewardedInterstitialExceptionHandler extends ContextElementBa
       SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[RewardedInterstitial] Coroutine error: " + message);
 
       try {
-         MediationAdLoadCallback callback = RewardedInterstitialAdLoader.getMediationCallback(this.rewardedInterstitialAd);
+         MediationAdLoadCallback callback = this.rewardedInterstitialAd.mediationCallback;
          String errorMessage = exception.getMessage();
          if (errorMessage == null) {
             errorMessage = "Unknown error";

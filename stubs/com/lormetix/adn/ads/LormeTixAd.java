@@ -1,0 +1,5 @@
+/* Stand-in for the LormeTix SDK: what every LormeTix ad is (handed to the listeners). */
+package com.lormetix.adn.ads;
+
+public interface LormeTixAd {
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the LormeTix SDK: the privacy flags the app and the adapter set. */
+package com.lormetix.adn.ads;
+
+public class LormeTixPrivacyConfiguration {
+    static Boolean ageRestrictedUser;
+    static Boolean doNotSell;
+    static Boolean userConsent;
+    static Boolean nonPersonalizedAds;
+
+    public static void setAgeRestrictedUser(boolean value) {
+        ageRestrictedUser = value;
+    }
+
+    public static void setDoNotSell(boolean value) {
+        doNotSell = value;
+    }
+
+    public static void setUserConsent(boolean value) {
+        userConsent = value;
+    }
+
+    public static void setNonPersonalizedAds(boolean value) {
+        nonPersonalizedAds = value;
+    }
+}
