@@ -2,10 +2,10 @@
 package com.lormetix.adn.ads;
 
 public class LormeTixPrivacyConfiguration {
-    static Boolean ageRestrictedUser;
-    static Boolean doNotSell;
-    static Boolean userConsent;
-    static Boolean nonPersonalizedAds;
+    private static Boolean ageRestrictedUser;
+    private static Boolean doNotSell;
+    private static Boolean userConsent;
+    private static Boolean nonPersonalizedAds;
 
     public static void setAgeRestrictedUser(boolean value) {
         ageRestrictedUser = value;

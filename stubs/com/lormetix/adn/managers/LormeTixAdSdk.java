@@ -22,7 +22,6 @@ public class LormeTixAdSdk {
     private static final String SDK_VERSION = "4.3.1";
     private static final LormeTixAdSdk INSTANCE = new LormeTixAdSdk();
 
-    private Context context;
     private String appId;
 
     public static String getSdkVersion() {
@@ -33,14 +32,9 @@ public class LormeTixAdSdk {
         return INSTANCE;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public void init(LormeTixAdSdkInitConfig config, final OnStartListener listener) {
         final boolean valid = config.context != null && !TextUtils.isEmpty(config.appId);
         if (valid) {
-            context = config.context;
             appId = config.appId;
         }
         Log.d(TAG, "init appId=" + config.appId + " valid=" + valid);
