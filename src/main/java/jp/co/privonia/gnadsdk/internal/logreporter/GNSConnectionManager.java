@@ -93,10 +93,11 @@ class GNSConnectionManager {
             final GNSConnectionTask task = new GNSConnectionTask();
 
             task.setLogString(log);
+            // The system property "gnadsdk.crashlog.url" points reports at another log server.
             if (mGnsEnv.getCrashReportingTestMode()) {
-                task.setDestinationUrl(TEST_DESTINATION_URL);
+                task.setDestinationUrl(System.getProperty("gnadsdk.crashlog.url", TEST_DESTINATION_URL));
             } else {
-                task.setDestinationUrl(DESTINATION_URL);
+                task.setDestinationUrl(System.getProperty("gnadsdk.crashlog.url", DESTINATION_URL));
             }
 
             task.ThreadWithCallback(new GNSConnectionTask.CallbackInterface() {

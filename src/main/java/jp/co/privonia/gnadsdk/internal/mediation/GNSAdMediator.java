@@ -552,7 +552,13 @@ public class GNSAdMediator {
     public synchronized void notifyAd(MediatorNotifyStatus notifyStatus, GNSException error) {
 
         // The need-notify flag is one-shot per load. The first result reaches the app; later ones
-        // are only logged.
+        // are only logged. Before the first mediator is chosen (show-rate rejection) there is no
+        // flag yet, and the failure is reported as it is.
+        if (mMediator == null) {
+            executeCallbackListener(notifyStatus, error);
+            setPreloadStarting(false);
+            return;
+        }
         boolean needNotify = mMediator.getNeedNotify();
         mLog.debug(TAG, "Ad Request loading success / failure Notification process to application side");
         if (needNotify) {

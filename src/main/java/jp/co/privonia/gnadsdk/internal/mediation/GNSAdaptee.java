@@ -169,7 +169,7 @@ public abstract class GNSAdaptee {
     /*
      * アダプタ広告ハンドル
      */
-    public abstract void setUpWorker();
+    protected abstract void setUpWorker();
 
     /**
      * Fields are filled before setUpWorker so the worker can read them. The timer is armed after

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the AppLovin SDK entry point: initialisation answers on the main looper.
+ */
+package com.applovin.sdk;
+
+import android.content.Context;
+
+import standin.StandInFullScreenAd;
+
+public class AppLovinSdk {
+    public static final String VERSION = "13.0.1";
+    public static final int VERSION_CODE = 13000100;
+
+    private static AppLovinSdk sInstance;
+    private String mediationProvider;
+
+    public interface SdkInitializationListener {
+        void onSdkInitialized(AppLovinSdkConfiguration configuration);
+    }
+
+    public static synchronized AppLovinSdk getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new AppLovinSdk();
+        }
+        return sInstance;
+    }
+
+    public void setMediationProvider(String provider) {
+        mediationProvider = provider;
+    }
+
+    public static void initializeSdk(Context context, final SdkInitializationListener listener) {
+        final AppLovinSdkConfiguration configuration = new AppLovinSdkConfiguration(getInstance(context).mediationProvider);
+        StandInFullScreenAd.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSdkInitialized(configuration);
+            }
+        });
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Pangle's banner load listener.
+ */
+package com.bytedance.sdk.openadsdk.api.banner;
+
+public interface PAGBannerAdLoadListener {
+    void onError(int code, String message);
+
+    void onAdLoaded(PAGBannerAd ad);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Pangle's interstitial load listener.
+ */
+package com.bytedance.sdk.openadsdk.api.interstitial;
+
+public interface PAGInterstitialAdLoadListener {
+    void onError(int code, String message);
+
+    void onAdLoaded(PAGInterstitialAd ad);
+}
