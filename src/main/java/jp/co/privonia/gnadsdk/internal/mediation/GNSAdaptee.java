@@ -41,7 +41,7 @@ public abstract class GNSAdaptee {
     /**
      * アダプタタイムアウト時間
      */
-    private static final long TIMEOUT_MS = 10000;
+    static final long TIMEOUT_MS = 10000;
 
     /**
      * メディエーター

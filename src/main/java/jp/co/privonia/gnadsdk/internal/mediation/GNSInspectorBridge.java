@@ -91,6 +91,9 @@ public class GNSInspectorBridge {
         waterfallInfo.setRewardType(zoneInfo.type != null ? zoneInfo.type : "");
         waterfallInfo.setRewardAmount(zoneInfo.amount);
         waterfallInfo.setLimit(zoneInfo.zoneinfoLimit);
+        waterfallInfo.setTimeout((int) (GNSAdaptee.TIMEOUT_MS / 1000));
+        waterfallInfo.setPreload(GNSPrefUtil.getPreloadFlag(mediator.mActivity,
+                zoneInfo.zoneType == GNSZoneInfo.ZoneType.RewardVideo ? "" : zoneInfo.zoneType.toString()));
         waterfallInfo.setFetchSuccess(true);
 
         LinkedList<GNSAdaptee> playableList = mediator.mPlayableList;

@@ -1,0 +1,288 @@
+package jp.co.privonia.gnadgooglemediationadapter;
+
+import static jp.co.privonia.gnadgooglemediationadapter.GNTestHost.serverParameters;
+import static jp.co.privonia.gnadgooglemediationadapter.GNTestHost.source;
+import static jp.co.privonia.gnadgooglemediationadapter.GNTestHost.waitFor;
+import static jp.co.privonia.gnadgooglemediationadapter.GNTestHost.zone;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAd;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import interstitial.InterstitialAdLoader;
+import jp.co.privonia.gnadsdk.fullscreeninterstitial.GNSFullscreenInterstitialAd;
+import jp.co.privonia.gnadsdk.inspector.GNSWaterfallEntry;
+import jp.co.privonia.gnadsdk.inspector.GNSZoneWaterfallInfo;
+import jp.co.privonia.gnadsdk.internal.mediation.GNSAdMediator;
+import jp.co.privonia.gnadsdk.internal.mediation.GNSInspectorBridge;
+import standin.GNAdServer;
+
+/**
+ * The GN adapter as Google Mobile Ads calls it, against the stand-in GN ad server and the
+ * network SDK stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class GNGoogleMediationAdapterTest {
+
+    private static final String FSI = "jp.co.privonia.gnsfullscreeninterstitialadapter.";
+
+    private GNAdServer server;
+    private Activity activity;
+    private Adapter adapter;
+    private Thread.UncaughtExceptionHandler jvmHandler;
+
+    @Before
+    public void setUp() throws Exception {
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+        server = GNTestHost.startServer("imt");
+        activity = GNTestHost.activity();
+        adapter = GNTestHost.newAdapter();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+    }
+
+    private GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> loadInterstitial(String zoneId) {
+        GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> load =
+                new GNTestHost.Load<>("interstitial", MediationInterstitialAdCallback.class);
+        adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(activity, serverParameters(zoneId), null), load);
+        return load;
+    }
+
+    private static String jsTag(String html) throws Exception {
+        return URLEncoder.encode(html, "UTF-8");
+    }
+
+    private static JSONObject bannerAd(String jsTag, int cycle) throws Exception {
+        return new JSONObject().put("cycle", cycle).put("browser_type", 1).put("js_tag", jsTag).put("detectblank", false);
+    }
+
+    private GNTestHost.Load<MediationBannerAd, MediationBannerAdCallback> loadBanner(String zoneId) {
+        GNTestHost.Load<MediationBannerAd, MediationBannerAdCallback> load =
+                new GNTestHost.Load<>("banner", MediationBannerAdCallback.class);
+        adapter.loadBannerAd(new MediationBannerAdConfiguration(activity, serverParameters(zoneId), null, new AdSize(320, 50)), load);
+        return load;
+    }
+
+    private static View content(View adView) {
+        return ((ViewGroup) adView).getChildAt(0);
+    }
+
+    @Test
+    public void bannerShowsTheServersHtmlAdRotatesAndReportsClicks() throws Exception {
+        server.putBanners("1001", new JSONArray()
+                .put(bannerAd(jsTag("<a href=\"https://advertiser.invalid/a\">Ad A</a>"), 15))
+                .put(bannerAd(jsTag("<a href=\"https://advertiser.invalid/b\">Ad B</a>"), 15)));
+        final GNTestHost.Load<MediationBannerAd, MediationBannerAdCallback> load = loadBanner("1001");
+        waitFor(() -> load.has("onSuccess"));
+
+        WebView web = (WebView) content(load.ad.getView());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Ad A"));
+        assertTrue(server.requests().get(0).contains("zoneid=1001&app_id=1001&yield=1"));
+
+        // a click opens the link in the browser and is reported to GMA
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://advertiser.invalid/a"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://advertiser.invalid/a", browser.getDataString());
+        assertTrue(load.has("reportAdClicked"));
+
+        // after the cycle (15 s) the next banner of the zone is shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> content(load.ad.getView()) != web);
+        assertTrue(shadowOf((WebView) content(load.ad.getView())).getLastLoadDataWithBaseURL().data.contains("Ad B"));
+        assertEquals(2, server.requests().size());
+    }
+
+    @Test
+    public void mediationBannerTagIsShownThroughTheNetworkAdapterItNames() throws Exception {
+        String json = new JSONObject().put("class", "jp.co.privonia.gnsbanneradapter.GNSAdapterPangleBannerAd")
+                .put("parameter", "SLOT1").toString();
+        String tag = "privonia_sdk_tagtype_mediation" + URLEncoder.encode(json, "UTF-8") + "privonia_sdk_tagtype_mediation";
+        server.putBanners("1002", new JSONArray().put(bannerAd(jsTag(tag), 0)));
+        final GNTestHost.Load<MediationBannerAd, MediationBannerAdCallback> load = loadBanner("1002");
+        waitFor(() -> load.has("onSuccess"));
+
+        TextView pangle = (TextView) content(load.ad.getView());
+        assertTrue(pangle.getText().toString().startsWith("Pangle banner SLOT1 320x50"));
+        pangle.performClick();
+        assertTrue(load.has("reportAdClicked"));
+    }
+
+    @Test
+    public void bannerFailsWhenTheZoneHasNoAds() throws Exception {
+        final GNTestHost.Load<MediationBannerAd, MediationBannerAdCallback> load = loadBanner("1003");
+        waitFor(() -> !load.events.isEmpty());
+        assertEquals("onFailure 3", load.events.get(0));
+    }
+
+    @Test
+    public void interstitialLoadsThroughANetworkAdapterShowsAndCloses() throws Exception {
+        server.putZone("2001", zone("2001", 10,
+                source("GNSAdapterUnityAdsFullscreenInterstitialAd", "201", "GAME1", "PLACEMENT1", server.impUrl("unity"))));
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> load = loadInterstitial("2001");
+        waitFor(() -> load.has("onSuccess"));
+
+        load.ad.showAd(activity);
+        waitFor(() -> load.has("reportAdImpression"));
+        assertTrue(load.has("onAdOpened"));
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        waitFor(() -> server.requests().contains("GET /imp?n=unity"));
+
+        ad.dismiss();
+        waitFor(() -> load.has("onAdClosed"));
+    }
+
+    @Test
+    public void sourcesAreTriedInPriorityOrderAndAFailingOrMissingOneMovesOn() throws Exception {
+        server.putZone("2002", zone("2002", 10,
+                source("GNSAdapterNoSuchFullscreenInterstitialAd", "211", "X", "Y", server.impUrl("none")),
+                source("GNSAdapterVungleFullscreenInterstitialAd", "212", "VAPP", "", server.impUrl("vungle")),
+                source("GNSAdapterAppLovinFullscreenInterstitialAd", "213", "MAXUNIT", "", server.impUrl("applovin")),
+                source("GNSAdapterUnityAdsFullscreenInterstitialAd", "214", "GAME1", "PLACEMENT2", server.impUrl("unity"))));
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> load = loadInterstitial("2002");
+        waitFor(() -> load.has("onSuccess"));
+
+        GNSZoneWaterfallInfo waterfall = waterfallOf(load);
+        assertTrue(waterfall.getEntries().get(0).getStatusMessage().startsWith("Code:80001"));
+        assertEquals(GNSWaterfallEntry.TestStatus.NO_FILL, waterfall.getEntries().get(1).getStatus());
+        assertTrue(waterfall.getEntries().get(1).getStatusMessage().startsWith("Code:80011"));
+        assertEquals("213", waterfall.getWinnerAsid());
+        // a source after the winner is not asked
+        assertEquals(GNSWaterfallEntry.TestStatus.NOT_TESTED, waterfall.getEntries().get(3).getStatus());
+
+        load.ad.showAd(activity);
+        waitFor(() -> load.has("onAdOpened"));
+        assertTrue(adLabel(ShadowDialog.getLatestDialog()).startsWith("AppLovin MAXUNIT"));
+    }
+
+    private static GNSZoneWaterfallInfo waterfallOf(GNTestHost.Load<MediationInterstitialAd, ?> load) throws Exception {
+        Field mediator = GNSFullscreenInterstitialAd.class.getDeclaredField("mMediator");
+        mediator.setAccessible(true);
+        return GNSInspectorBridge.extractWaterfallInfo((GNSAdMediator) mediator.get(((InterstitialAdLoader) load.ad).interstitialAd));
+    }
+
+    /** The text of a network stand-in's full-screen ad. */
+    private static String adLabel(Dialog dialog) {
+        ViewGroup content = dialog.getWindow().getDecorView().findViewById(android.R.id.content);
+        return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void showCapAndShowRateRejectLaterLoads() throws Exception {
+        JSONObject zone = zone("2003", 10, source("GNSAdapterUnityAdsFullscreenInterstitialAd", "221", "GAME1", "PLACEMENT3", server.impUrl("u")));
+        server.putZone("2003", zone.put("limit", 1));
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> first = loadInterstitial("2003");
+        waitFor(() -> first.has("onSuccess"));
+        first.ad.showAd(activity);
+        waitFor(() -> first.has("onAdOpened"));
+        ShadowDialog.getLatestDialog().dismiss();
+        waitFor(() -> first.has("onAdClosed"));
+
+        // the one show allowed per hour is used up; this fetch also stores the zone's new rate
+        server.putZone("2003", zone.put("rate", -1));
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> second = loadInterstitial("2003");
+        waitFor(() -> !second.events.isEmpty());
+        assertEquals("onFailure 10531", second.events.get(0));
+
+        // a rate below every draw refuses the next request before any fetch
+        int requests = server.requests().size();
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> third = loadInterstitial("2003");
+        waitFor(() -> !third.events.isEmpty());
+        assertEquals("onFailure 10541", third.events.get(0));
+        assertEquals(requests, server.requests().size());
+    }
+
+    @Test
+    public void zoneInfoFailureIsRetried() throws Exception {
+        server.putZone("2004", zone("2004", 10,
+                source("GNSAdapterUnityAdsFullscreenInterstitialAd", "231", "GAME1", "PLACEMENT4", server.impUrl("u"))));
+        server.failZoneInfo(1);
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> load = loadInterstitial("2004");
+        waitFor(() -> server.requests().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> load.has("onSuccess"));
+        assertEquals(2, server.requests().size());
+    }
+
+    @Test
+    public void rewardedLoadEndsInItsFailureCallbackWithoutARewardAdapter() throws Exception {
+        server.putZone("3001", zone("3001", 9,
+                source("GNSAdapterUnityAdsRewardVideoAd", "301", "GAME1", "REWARD1", server.impUrl("r"))).put("reward_type", "coin").put("reward_amount", 10));
+        final GNTestHost.Load<MediationRewardedAd, MediationRewardedAdCallback> load =
+                new GNTestHost.Load<>("rewarded", MediationRewardedAdCallback.class);
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, serverParameters("3001"), null), load);
+        waitFor(() -> !load.events.isEmpty());
+        // the reward adapter package is absent: the source fails as unsupported
+        assertEquals("onFailure 81011", load.events.get(0));
+    }
+
+    @Test
+    public void crashReporterPostsSdkCrashesAndResendsKeptReports() throws Exception {
+        for (String singleton : new String[]{"logreporter.GNSCrashReporter#mInstance",
+                "logreporter.GNSConnectionManager#sInstance", "logreporter.GNSPreference#sInstance"}) {
+            String[] parts = singleton.split("#");
+            Field field = Class.forName("jp.co.privonia.gnadsdk.internal." + parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        final java.util.List<Throwable> forwarded = new java.util.ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> forwarded.add(e));
+        // a report kept from an earlier run
+        RuntimeEnvironment.getApplication().getSharedPreferences("privonia_crashlogs.dat", Context.MODE_PRIVATE).edit()
+                .putString("GN_KEY_LOGS", new JSONArray().put("{\"crash_name\":\"kept\"}").toString()).commit();
+        loadInterstitial("2005");
+
+        RuntimeException sdkCrash = new RuntimeException("sdk");
+        sdkCrash.setStackTrace(new StackTraceElement[]{new StackTraceElement("jp.co.privonia.gnadsdk.banner.GNAdView", "loadAd", "GNAdView.java", 1)});
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), sdkCrash);
+
+        waitFor(() -> server.crashLogs().size() == 2);
+        assertTrue(server.crashLogs().get(0).contains("\"crash_detail\":\"sdk\""));
+        assertTrue(server.crashLogs().get(0).contains("GNAdView.loadAd"));
+        assertEquals("{\"crash_name\":\"kept\"}", server.crashLogs().get(1));
+        assertEquals(1, forwarded.size());
+    }
+}
