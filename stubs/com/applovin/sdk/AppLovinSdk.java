@@ -12,7 +12,6 @@ public class AppLovinSdk {
     public static final int VERSION_CODE = 13000100;
 
     private static AppLovinSdk sInstance;
-    private String mediationProvider;
 
     public interface SdkInitializationListener {
         void onSdkInitialized(AppLovinSdkConfiguration configuration);
@@ -26,11 +25,10 @@ public class AppLovinSdk {
     }
 
     public void setMediationProvider(String provider) {
-        mediationProvider = provider;
     }
 
     public static void initializeSdk(Context context, final SdkInitializationListener listener) {
-        final AppLovinSdkConfiguration configuration = new AppLovinSdkConfiguration(getInstance(context).mediationProvider);
+        final AppLovinSdkConfiguration configuration = new AppLovinSdkConfiguration();
         StandInFullScreenAd.post(new Runnable() {
             @Override
             public void run() {

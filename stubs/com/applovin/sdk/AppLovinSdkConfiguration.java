@@ -4,13 +4,6 @@
 package com.applovin.sdk;
 
 public class AppLovinSdkConfiguration {
-    private final String mediationProvider;
-
-    AppLovinSdkConfiguration(String mediationProvider) {
-        this.mediationProvider = mediationProvider;
-    }
-
-    public String getMediationProvider() {
-        return mediationProvider;
+    AppLovinSdkConfiguration() {
     }
 }

@@ -13,8 +13,4 @@ public abstract class BaseAd {
         this.context = context;
         this.placementId = placementId;
     }
-
-    public String getPlacementId() {
-        return placementId;
-    }
 }

@@ -4,15 +4,8 @@
 package com.vungle.ads;
 
 public class VungleError extends Exception {
-    private final int code;
-
     public VungleError(int code, String errorMessage) {
-        super(errorMessage);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
+        super(code + ": " + errorMessage);
     }
 
     public String getErrorMessage() {

@@ -34,7 +34,7 @@ public class MaxInterstitialAd {
                 if (adUnitId == null || adUnitId.isEmpty()) {
                     listener.onAdLoadFailed(adUnitId, new MaxError(204, "No fill"));
                 } else {
-                    ad = new MaxAd(adUnitId);
+                    ad = new MaxAd();
                     listener.onAdLoaded(ad);
                 }
             }

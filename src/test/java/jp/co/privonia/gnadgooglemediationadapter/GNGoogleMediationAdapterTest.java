@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdSize;
@@ -34,6 +35,8 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,13 +44,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import interstitial.InterstitialAdLoader;
 import jp.co.privonia.gnadsdk.fullscreeninterstitial.GNSFullscreenInterstitialAd;
+import jp.co.privonia.gnadsdk.inspector.GNSAdInspectorActivity;
 import jp.co.privonia.gnadsdk.inspector.GNSWaterfallEntry;
 import jp.co.privonia.gnadsdk.inspector.GNSZoneWaterfallInfo;
 import jp.co.privonia.gnadsdk.internal.mediation.GNSAdMediator;
@@ -241,9 +248,11 @@ public class GNGoogleMediationAdapterTest {
                 source("GNSAdapterUnityAdsFullscreenInterstitialAd", "231", "GAME1", "PLACEMENT4", server.impUrl("u"))));
         server.failZoneInfo(1);
         final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> load = loadInterstitial("2004");
-        waitFor(() -> server.requests().size() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> load.has("onSuccess"));
+        // the retry waits 2 s of the (Robolectric) clock
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return load.has("onSuccess");
+        });
         assertEquals(2, server.requests().size());
     }
 
@@ -260,6 +269,85 @@ public class GNGoogleMediationAdapterTest {
     }
 
     @Test
+    public void adInspectorShowsTheZonesWaterfallAndReportAndAddsACustomNetwork() throws Exception {
+        server.putZone("2010", zone("2010", 10,
+                source("GNSAdapterUnityAdsFullscreenInterstitialAd", "241", "GAME1", "PLACEMENT5", server.impUrl("u"))));
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> load = loadInterstitial("2010");
+        waitFor(() -> load.has("onSuccess"));
+        GNSFullscreenInterstitialAd ad = ((InterstitialAdLoader) load.ad).interstitialAd;
+        ad.setCustomAdNetworkEnabled(true);
+        final List<String> closed = new ArrayList<>();
+        ad.openAdInspector(activity, error -> closed.add("closed " + error));
+
+        ActivityController<GNSAdInspectorActivity> inspector =
+                Robolectric.buildActivity(GNSAdInspectorActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        View screen = inspector.get().getWindow().getDecorView();
+        List<String> waterfall = texts(screen);
+        assertTrue(waterfall.contains("Zone 2010  (FullscreenInterstitial)"));
+        assertEquals("Loaded", waterfall.get(waterfall.indexOf("UnityAds") + 2));
+
+        click(screen, "Diagnostics");
+        String report = String.join("\n", texts(screen));
+        assertTrue(report.contains("[Zone 2010] (FullscreenInterstitial)"));
+        assertTrue(report.contains("#1 [OK] UnityAds WIN (asid: 241)"));
+
+        click(screen, "Waterfall");
+        click(screen, "+ Add Custom Ad Network");
+        ShadowAlertDialog networks = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        networks.clickOnItem(java.util.Arrays.asList(networks.getItems()).indexOf("Vungle"));
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<EditText> fields = new ArrayList<>();
+        collect(form, EditText.class, fields);
+        fields.get(0).setText("VAPP2");
+        fields.get(1).setText("VPLACE2");
+        click(form, "Save");
+        List<String> withCustom = texts(screen);
+        assertEquals("CUSTOM", withCustom.get(withCustom.indexOf("Vungle") + 1));
+        assertTrue(withCustom.contains("App ID: VAPP2  |  Placement Ref ID: VPLACE2"));
+
+        click(screen, "Close");
+        inspector.pause().stop().destroy();
+        assertEquals(java.util.Collections.singletonList("closed null"), closed);
+        ad.setCustomAdNetworkEnabled(false);
+    }
+
+    private static List<String> texts(View view) {
+        List<TextView> views = new ArrayList<>();
+        collect(view, TextView.class, views);
+        List<String> texts = new ArrayList<>();
+        for (TextView text : views) {
+            if (text.isShown() && text.getText().length() > 0) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    private static void click(View root, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, TextView.class, views);
+        for (TextView view : views) {
+            if (view.isShown() && text.contentEquals(view.getText())) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    @Test
     public void crashReporterPostsSdkCrashesAndResendsKeptReports() throws Exception {
         for (String singleton : new String[]{"logreporter.GNSCrashReporter#mInstance",
                 "logreporter.GNSConnectionManager#sInstance", "logreporter.GNSPreference#sInstance"}) {
@@ -268,7 +356,7 @@ public class GNGoogleMediationAdapterTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        final java.util.List<Throwable> forwarded = new java.util.ArrayList<>();
+        final List<Throwable> forwarded = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> forwarded.add(e));
         // a report kept from an earlier run
         RuntimeEnvironment.getApplication().getSharedPreferences("privonia_crashlogs.dat", Context.MODE_PRIVATE).edit()

@@ -5,19 +5,13 @@ package com.bytedance.sdk.openadsdk.api.init;
 
 public class PAGConfig {
     private final String appId;
-    private final boolean debugLog;
 
     private PAGConfig(Builder builder) {
         appId = builder.appId;
-        debugLog = builder.debugLog;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public boolean getDebugLog() {
-        return debugLog;
     }
 
     public static class Builder {

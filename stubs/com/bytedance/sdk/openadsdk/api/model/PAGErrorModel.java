@@ -12,11 +12,8 @@ public class PAGErrorModel {
         this.errorMessage = errorMessage;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
+    @Override
+    public String toString() {
+        return "PAGErrorModel{" + errorCode + ", " + errorMessage + "}";
     }
 }
