@@ -41,7 +41,7 @@ public abstract class GNSAdaptee {
     /**
      * アダプタタイムアウト時間
      */
-    private static final long TIMEOUT_MS = 10000;
+    static final long TIMEOUT_MS = 10000;
 
     /**
      * メディエーター
@@ -169,7 +169,7 @@ public abstract class GNSAdaptee {
     /*
      * アダプタ広告ハンドル
      */
-    public abstract void setUpWorker();
+    protected abstract void setUpWorker();
 
     /**
      * Fields are filled before setUpWorker so the worker can read them. The timer is armed after
