@@ -1,6 +1,11 @@
 package com.fenvotor.game.sdklibrary.tools;
 
 import android.app.Activity;
+import android.content.Context;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustThirdPartySharing;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +19,37 @@ public class AdjustMgr {
     // Event tokens queued while Adjust is not yet initialized; replayed by pushTrack()
     private static List<String> mEventTokenList = new ArrayList<>();
 
+    /**
+     * Starts Adjust with the app token and sends the third-party sharing options. Events are sent
+     * once initData has also set the activity.
+     */
+    public static void onCreate(Context context, AdjustThirdPartySharing thirdPartySharing, String appToken) {
+        ToolsLogUtils.i("AdjustMgr", "onCreate appToken=" + appToken);
+        AdjustConfig config = new AdjustConfig(context.getApplicationContext(), appToken,
+                debugMode ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION);
+        Adjust.initSdk(config);
+        if (thirdPartySharing != null) {
+            Adjust.trackThirdPartySharing(thirdPartySharing);
+        }
+        initialized = true;
+    }
+
+    /**
+     * Sets the activity the events are sent from, then sends the queued ones.
+     */
+    public static void initData(Activity srcActivity) {
+        activity = srcActivity;
+        pushTrack();
+    }
+
     public static void onPause() {
         ToolsLogUtils.i("AdjustMgr", "onPause");
-
+        Adjust.onPause();
     }
 
     public static void onResume() {
         ToolsLogUtils.i("AdjustMgr", "onResume");
-
+        Adjust.onResume();
     }
 
     public static void pushTrack() {

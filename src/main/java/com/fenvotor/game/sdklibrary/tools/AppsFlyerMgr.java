@@ -213,7 +213,7 @@ public class AppsFlyerMgr {
         }
 
         //初始化InstallReferrerMgr
-        InstallReferrerMgr.init(mApplicationContext, new InstallReferrerMgr.AttributionListener() {
+        InstallReferrerMgr.fetch(mApplicationContext, new InstallReferrerMgr.AttributionListener() {
             @Override
             public void onAttributionAvailable(AttributionParser.AttributionPair attributionPair) {
                 ToolsLogUtils.i("AppsFlyerMgr", "onCreate InstallReferrerMgr onAttributionAvailable");

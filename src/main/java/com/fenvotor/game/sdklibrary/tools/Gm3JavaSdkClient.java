@@ -17,9 +17,8 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
-
-import httpbody.RequestBodyFactory;
 
 /**
  * OkHttp client that signs every GET or POST through Gm3V2Signer; usable as an instance or through
@@ -322,7 +321,7 @@ public final class Gm3JavaSdkClient {
             // built with the default JSON media type.
             MediaType mediaType = MediaType.parse(requestContentType);
             if (mediaType == null) { mediaType = MediaType.parse(DEFAULT_CONTENT_TYPE); }
-            requestBuilder.post(RequestBodyFactory.create(bodyBytes, mediaType));
+            requestBuilder.post(RequestBody.create(bodyBytes, mediaType));
         }
 
         // The response is closed after reading, with the whole body buffered into a string.

@@ -37,12 +37,12 @@ public final class InstallReferrerMgr {
         ToolsLogUtils.i(TAG, "fetch");
         final Context appContext = context.getApplicationContext();
         // Checked before the lock, so cached results skip the one-request guard.
-        boolean hasDone = FunctionMgr.hasFlag(KEY_READ_DONE);
+        boolean hasDone = FunctionMgr.getBooleanFromPrefs(PREF_NAME, KEY_READ_DONE, false);
         if (hasDone) {
             ToolsLogUtils.d(TAG, "fetch use cached install referrer attribution");
             AttributionParser.AttributionPair pair = new AttributionParser.AttributionPair(
-                    FunctionMgr.getString(PREF_NAME, KEY_REF_NETWORK, "unknown"),
-                    FunctionMgr.getString(PREF_NAME, KEY_REF_CAMPAIGN, "unknown"));
+                    FunctionMgr.getStringFromPrefs(PREF_NAME, KEY_REF_NETWORK, "unknown"),
+                    FunctionMgr.getStringFromPrefs(PREF_NAME, KEY_REF_CAMPAIGN, "unknown"));
             listener.onAttributionAvailable(pair);
             return;
         }
@@ -94,6 +94,26 @@ public final class InstallReferrerMgr {
         }
     }
 
+    public static boolean isAppsFlyerAttributionFinal() {
+        return FunctionMgr.getBooleanFromPrefs(PREF_NAME, KEY_APPSFLYER_FINAL, false);
+    }
+
+    public static void onAppsFlyerAttributionFinal() {
+        FunctionMgr.setBooleanInPrefs(PREF_NAME, KEY_APPSFLYER_FINAL, true);
+    }
+
+    /**
+     * The stored referrer pair once a read has succeeded, else null.
+     */
+    public static AttributionParser.AttributionPair getReferrerAttribution() {
+        if (!FunctionMgr.getBooleanFromPrefs(PREF_NAME, KEY_READ_DONE, false)) {
+            return null;
+        }
+        return new AttributionParser.AttributionPair(
+                FunctionMgr.getStringFromPrefs(PREF_NAME, KEY_REF_NETWORK, "unknown"),
+                FunctionMgr.getStringFromPrefs(PREF_NAME, KEY_REF_CAMPAIGN, "unknown"));
+    }
+
     /**
      * A non-OK code or an empty referrer returns without notifying, leaves the read-done flag
      * unset and stores nothing.
@@ -131,9 +151,9 @@ public final class InstallReferrerMgr {
             final AttributionParser.AttributionPair pair = AttributionParser.parseReferrerAttribution(referrer);
             // Both values are saved before the flag, so a cached read never finds the flag without
             // stored values. Missing values fall back to "unknown".
-            FunctionMgr.saveString(PREF_NAME, KEY_REF_NETWORK, pair.network);
-            FunctionMgr.saveString(PREF_NAME, KEY_REF_CAMPAIGN, pair.campaign);
-            FunctionMgr.setFlag(KEY_READ_DONE);
+            FunctionMgr.setStringInPrefs(PREF_NAME, KEY_REF_NETWORK, pair.network);
+            FunctionMgr.setStringInPrefs(PREF_NAME, KEY_REF_CAMPAIGN, pair.campaign);
+            FunctionMgr.setBooleanInPrefs(PREF_NAME, KEY_READ_DONE, true);
             ToolsLogUtils.d(TAG, "install referrer parsed network=" + pair.network + ", campaign=" + pair.campaign);
             // An exception thrown by the listener is caught and logged below, and the stored
             // values remain.

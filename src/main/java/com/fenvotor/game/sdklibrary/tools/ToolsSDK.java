@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import com.adjust.sdk.AdjustThirdPartySharing;
 import com.fenvotor.game.sdklibrary.tools.ad.AdmobMgrListener;
 import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobAppOpenAdTrackListener;
 import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobBannerAdTrackListener;
@@ -42,6 +43,15 @@ public class ToolsSDK {
 
     }
 
+    /**
+     * Starts Adjust with its app token and third-party sharing options, then does what
+     * onCreate(Context, String) does. No AppsFlyer dev key is given here, so AppsFlyer stays off.
+     */
+    public static void onCreate(Context application, AdjustThirdPartySharing thirdPartySharing, String adjustAppToken) {
+        AdjustMgr.onCreate(application, thirdPartySharing, adjustAppToken);
+        onCreate(application, "");
+    }
+
     public static void onResume() {
         AdEventLogger.logEvent("app_resume", "宿主恢复", "");
         AdmobAdMgr.onResume();
@@ -62,11 +72,12 @@ public class ToolsSDK {
         AdEventLogger.logEvent("sdk_destroy", "销毁 SDK", "");
         FacebookAdEventMgr.destroy();
         AdmobAdMgr.onDestroy();
-        IAPServiceMgr.onDestroy();
+        IAPServiceMgr.destroy();
         RemoteConfigMgr.destroy();
         FirebaseAnalyticsMgr.destroy();
         DeviceMgr.clearActivity();
         AppsFlyerMgr.clearActivity();
+        AdjustMgr.activity = null;
         FunctionMgr.clearReferences();
         GameTimerMgr.onDestroy();
         mActivity = null;
@@ -129,10 +140,11 @@ public class ToolsSDK {
         RemoteConfigMgr.initWithListener(activity, remoteConfigResId, remoteConfigListener);
         FacebookAdEventMgr.init(activity, facebookConfig);
         AppsFlyerMgr.initData(activity);
+        AdjustMgr.initData(activity);
         RemoteConfigMgr.fetch();
         IAPServiceMgr.init(activity, iapConfig, iapListener);
         // Ad setup runs last, after remote config fetch and IAP init have been started.
-        AdmobAdMgr.setup(activity, adContainerLayout, listener, config, appOpenAdTrackListener, bannerAdTrackListeners, fullAdTrackListener, videoAdTrackListener);
+        AdmobAdMgr.init(activity, adContainerLayout, listener, config, appOpenAdTrackListener, bannerAdTrackListeners, fullAdTrackListener, videoAdTrackListener);
         // The value logged here may differ from the one logged at entry if a call above changed
         // it.
         AdEventLogger.logEvent("sdk_init_return", "SDK 初始化入口已返回，异步流程继续执行",

@@ -2,13 +2,10 @@ package com.fenvotor.game.sdklibrary.tools.iap;
 
 import android.os.Bundle;
 
-import logging.DebugLogger;
-import logging.ErrorLogger;
-import logging.ExceptionFormatter;
-
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.fenvotor.game.sdklibrary.tools.AdjustMgr;
+import com.fenvotor.game.sdklibrary.tools.ErrorLogger;
 import com.fenvotor.game.sdklibrary.tools.FirebaseAnalyticsMgr;
 import com.fenvotor.game.sdklibrary.tools.RemoteConfigMgr;
 import com.fenvotor.game.sdklibrary.tools.ToolsLogUtils;
@@ -24,7 +21,7 @@ public class IAPTrackMgr {
      * A null or empty token later skips only the Adjust event; Firebase still tracks.
      */
     public static void initData(String adjustIAPTrackToken) {
-        DebugLogger.log("initData adjustIAPTrackToken=", adjustIAPTrackToken, TAG);
+        ToolsLogUtils.d(TAG, "initData adjustIAPTrackToken=" + adjustIAPTrackToken);
 
         mAdjustIAPTrackToken = adjustIAPTrackToken;
     }
@@ -52,7 +49,7 @@ public class IAPTrackMgr {
 
             AdjustMgr.trackIAPEvent(mAdjustIAPTrackToken, value, info.currency, info.transactionId);
         } catch (Exception ex) {
-            ErrorLogger.log(ex, ExceptionFormatter.format(ex, "trackAdjustPurchaseInfo ex="), TAG);
+            ErrorLogger.log(ex, new StringBuilder("trackAdjustPurchaseInfo ex="), TAG);
         }
     }
 
@@ -106,8 +103,8 @@ public class IAPTrackMgr {
 
         PurchaseInfo info = new PurchaseInfo();
 
-        // Example: 4990000 micros becomes 4.99.
-        info.value = priceInfo.price / 1000000.0; // amount in micros
+        // getPurchasePriceInfo already gives the price in currency units (e.g. 4.99).
+        info.value = priceInfo.price;
         info.currency = priceInfo.currencyCode;
         info.transactionId = purchase.getOrderId();
 
@@ -130,6 +127,20 @@ public class IAPTrackMgr {
         ToolsLogUtils.i(TAG, "trackPurchaseInfo PurchaseInfo=" + info);
 
         trackPurchaseInfoImpl(info);
+    }
+
+    /**
+     * A subscription or non-consumable restored from the server's entitlements; price is in
+     * currency units. Firebase only: a restore is no new revenue.
+     */
+    public static void trackItemRestored(Purchase purchase, double price, String currency) {
+        Bundle bundle = new Bundle();
+        bundle.putString("sku", purchase.getProducts().get(0));
+        bundle.putString("transaction_id", purchase.getOrderId());
+        bundle.putDouble("price", price);
+        bundle.putString("currency", currency);
+        ToolsLogUtils.i(TAG, "trackItemRestored bundle=" + bundle);
+        FirebaseAnalyticsMgr.trackBundleEvent("iap_item_restored", bundle);
     }
 
     /**
