@@ -284,8 +284,8 @@ public class AdmobAdMgr {
             }
             // A route whose interstitial section has no value falls back to the legacy waterfall
             // config, while rewarded and banner still get the route.
-            if (route == null || route.interstitial.config.value == null
-                    || route.interstitial.config.value.isEmpty()) {
+            if (route == null || route.interstitial.primary.rawValue == null
+                    || route.interstitial.primary.rawValue.isEmpty()) {
                 AdmobWaterfallContainer.refreshLegacyConfig(mConfigCountry, trigger);
             } else {
                 AdmobWaterfallContainer.refreshRouteConfig(route.interstitial, route.flags, route.routeId, mConfigCountry, trigger);
@@ -294,7 +294,7 @@ public class AdmobAdMgr {
             // and show count as the interstitial waterfall.
             int fullAdGroupIndex = AdmobWaterfallContainer.getDay();
             int fullAdShowedCount = AdmobWaterfallContainer.getFullShowCount();
-            RewardedAdManager.applyCampaignRoute(route == null ? null : route.rewarded,
+            RewardedAdManager.updateConfig(route == null ? null : route.rewarded,
                     route == null ? null : route.flags, mConfigCountry, trigger,
                     fullAdGroupIndex, fullAdShowedCount);
             BannerAdMgr.applyCampaignRoute(route == null ? null : route.banner,
@@ -1128,7 +1128,7 @@ public class AdmobAdMgr {
             String configIndexGroup = mAdConfig == null ? "" : mAdConfig.fullAdIndexGroupSwitchRemoteConfigKey;
             // Each format is decided on its own: the route is used only when that format's section
             // isConfigured, otherwise the local config is used.
-            if (route == null || !route.interstitial.isConfigured()) {
+            if (route == null || !route.interstitial.hasPrimaryConfig()) {
                 AdmobWaterfallContainer.setIndexGroupConfigKeys(initIndexGroup, secondIndexGroup, configIndexGroup);
                 AdmobWaterfallContainer.init(mAppActivity, mFrameTarget, localFullAdStr, highFullAdStr,
                         lowFullAdStr, mFullAdTrackListener);
@@ -1138,7 +1138,7 @@ public class AdmobAdMgr {
             int fullAdGroupIndex = AdmobWaterfallContainer.getDay();
             int fullAdShowedCount = AdmobWaterfallContainer.getFullShowCount();
             // Logs a route that exists but whose interstitial section fell back to local config.
-            if (route != null && !route.interstitial.isConfigured()) {
+            if (route != null && !route.interstitial.hasPrimaryConfig()) {
                 logCampaignRoute("WaterfallAd", CampaignAdRouteLogs.createRouteLog(
                         new CampaignAdRouteLogs.RouteSection(route.routeId, "full", route.interstitial),
                         fullAdGroupIndex, fullAdShowedCount));
@@ -1148,28 +1148,28 @@ public class AdmobAdMgr {
             String localVideoAdStr = mAdConfig == null ? "" : mAdConfig.videoLocalConfigStr;
             String highVideoAdStr = mAdConfig == null ? "" : mAdConfig.highVideoAdStr;
             String lowVideoAdStr = mAdConfig == null ? "" : mAdConfig.lowVideoAdStr;
-            if (route == null || !route.rewarded.isConfigured()) {
-                RewardedAdManager.init(mAppActivity, localVideoAdStr, highVideoAdStr, lowVideoAdStr, mVideoAdTrackListener);
+            if (route == null || !route.rewarded.hasPrimaryConfig()) {
+                RewardedAdManager.initData(mAppActivity, localVideoAdStr, highVideoAdStr, lowVideoAdStr, mVideoAdTrackListener);
                 if (route != null) {
                     logCampaignRoute("VideoAd", CampaignAdRouteLogs.createRouteLog(
                             new CampaignAdRouteLogs.RouteSection(route.routeId, "rewarded", route.rewarded),
                             fullAdGroupIndex, fullAdShowedCount));
                 }
             } else {
-                RewardedAdManager.initWithRoute(mAppActivity, route.rewarded, route.flags, route.routeId,
+                RewardedAdManager.initCampaign(mAppActivity, route.rewarded, route.flags, route.routeId,
                         highVideoAdStr, lowVideoAdStr, fullAdGroupIndex, fullAdShowedCount, mVideoAdTrackListener);
             }
             // banner Ad Requests
             String localBannerAdStr = mAdConfig == null ? "" : mAdConfig.bannerLocalConfigStr;
-            if (route == null || !route.banner.isConfigured()) {
-                BannerAdMgr.init(mAppActivity, mFrameTarget, localBannerAdStr, mBannerAdTrackListener);
+            if (route == null || !route.banner.hasPrimaryConfig()) {
+                BannerAdMgr.initBannerAds(mAppActivity, mFrameTarget, localBannerAdStr, mBannerAdTrackListener);
                 if (route != null) {
                     logCampaignRoute("BannerAd", CampaignAdRouteLogs.createRouteLog(
                             new CampaignAdRouteLogs.RouteSection(route.routeId, "banner", route.banner),
                             fullAdGroupIndex, fullAdShowedCount));
                 }
             } else {
-                BannerAdMgr.initWithRoute(mAppActivity, mFrameTarget, route.banner, route.flags, route.routeId,
+                BannerAdMgr.startCampaignBanner(mAppActivity, mFrameTarget, route.banner, route.flags, route.routeId,
                         fullAdGroupIndex, fullAdShowedCount, mBannerAdTrackListener);
             }
 
@@ -1195,7 +1195,7 @@ public class AdmobAdMgr {
     }
 
     public static double getVideoAdPriority() {
-        return RewardedAdManager.getShowingEcpm();
+        return RewardedAdManager.getShowAdPriceValue();
     }
 
     /**
@@ -1549,7 +1549,7 @@ public class AdmobAdMgr {
     }
 
     public static boolean isBannerEnabled() {
-        return BannerAdMgr.isBannerEnabled();
+        return BannerAdMgr.isAdsEnabled();
     }
 
     /**
@@ -1572,18 +1572,18 @@ public class AdmobAdMgr {
      * admob video ads pause request
      */
     public static void pauseRequestRewardedAd() {
-        RewardedAdManager.pauseRequests();
+        RewardedAdManager.pauseRequestAd();
     }
 
     /**
      * admob video ads resume request
      */
     public static void resumeRequestRewardedAd() {
-        RewardedAdManager.resumeRequests();
+        RewardedAdManager.resumeRequestAd();
     }
 
     public static boolean isPauseRequestRewardedAd() {
-        return RewardedAdManager.isPauseRequest();
+        return RewardedAdManager.isPauseRequestAd();
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class AdmobAdMgr {
     }
 
     public static boolean isPauseRequestBannerAd() {
-        return BannerAdMgr.isPauseRequest();
+        return BannerAdMgr.isRequestPaused();
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class AdmobAdMgr {
         mConsentRequestGeneration.advance();
 
         // banner Ad destroy
-        BannerAdMgr.resetBannerAds();
+        BannerAdMgr.resetAll();
         // full Ad destroy
         AdmobWaterfallContainer.onDestroy();
         // video ad destroy
@@ -1678,7 +1678,7 @@ public class AdmobAdMgr {
 
     // 获取Banner的高度
     public static float getBannerHeight() {
-        return BannerAdMgr.getBannerHeight();
+        return BannerAdMgr.getNormalBannerHeight();
     }
 
     // 获取full ad是否loaded
@@ -1688,7 +1688,7 @@ public class AdmobAdMgr {
 
     // 获取video ad是否loaded
     public static boolean isRewardedAdLoaded() {
-        return RewardedAdManager.canShowRewardedAd();
+        return RewardedAdManager.isRewardedAdAvailable();
     }
 
     // 获取full ad是否显示
@@ -2067,7 +2067,7 @@ public class AdmobAdMgr {
      * Sets up state only. Both generations advance, invalidating callbacks from any earlier init.
      * Consent and SDK init wait for initializeMobileAdsUIThread.
      */
-    public static void init(Activity appActivity, FrameLayout frameTarget, AdmobMgrListener mediationMgrListener, AdmobAdConfig adConfig, AdmobAppOpenAdTrackListener mediationAppOpenAdListener
+    public static void setup(Activity appActivity, FrameLayout frameTarget, AdmobMgrListener mediationMgrListener, AdmobAdConfig adConfig, AdmobAppOpenAdTrackListener mediationAppOpenAdListener
             , AdmobBannerAdTrackListener mediationBannerAdListener, AdmobFullAdTrackListener mediationFullAdListener, AdmobVideoAdTrackListener mediationVideoAdListener) {
         mConsentRequestGeneration.advance();
         mAdConfigLifecycle.advance();

@@ -406,7 +406,7 @@ public class AdmobAppOpenAd {
             ToolsLogUtils.i(TAG, "native open ad showing");
         } else if (AdmobWaterfallContainer.isShowingAd() || RewardedAdManager.isShowingAd()) { // 展示其他广告的时候，不展示开屏
             ToolsLogUtils.i(TAG, "showing other ads");
-        } else if (BannerAdMgr.isJumpingFromBanner()) {
+        } else if (BannerAdMgr.isClickAdAndJump()) {
             // 用户点击Banner后跳转到其他应用，之后再回来的时候，不要显示开屏。
             ToolsLogUtils.i(TAG, "click banner and jump");
         } else {

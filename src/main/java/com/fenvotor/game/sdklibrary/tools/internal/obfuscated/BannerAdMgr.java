@@ -114,6 +114,20 @@ public abstract class BannerAdMgr {
     return mPauseRequestAd;
   }
 
+  // Item callbacks. An item passes null once destroyed, which counts as not current.
+  static boolean isCurrentItem(AdItem adItem) { return adItem != null && isCallbackCurrent(adItem); }
+  static boolean isItemActive(AdItem adItem) { return isCurrentItem(adItem); }
+  static void onBannerRequested(AdItem adItem) { if (adItem != null) onBannerAdItemRequest(adItem); }
+  static void afterAdRequest(AdItem adItem) { onBannerRequested(adItem); }
+  static void onBannerLoaded(AdItem adItem) { if (adItem != null) onBannerAdItemLoaded(adItem); }
+  static void commitAdItem(AdItem adItem) { onBannerLoaded(adItem); }
+  static void onBannerLoadFailed(AdItem adItem) { if (adItem != null) onBannerAdItemLoadFail(adItem); }
+  static void finishAdItem(AdItem adItem) { onBannerLoadFailed(adItem); }
+  static void onBannerLayoutReady(AdItem adItem) { if (adItem != null) onBannerAdViewInitCompleted(adItem); }
+  static void displayAdItem(AdItem adItem) { onBannerLayoutReady(adItem); }
+  static void onBannerShown(AdItem adItem) { if (adItem != null) onBannerAdItemShow(adItem); }
+  static void onAdItemShown(AdItem adItem) { onBannerShown(adItem); }
+
   public static void onBannerAdItemLoadFail(AdItem adItem) {
     if (!isCallbackCurrent(adItem)) {
       adItem.destroy();

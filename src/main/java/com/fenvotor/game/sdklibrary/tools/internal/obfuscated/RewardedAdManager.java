@@ -55,7 +55,6 @@ public abstract class RewardedAdManager {
 
     private static List<CachedRewardedAd> mVideoAdContainerList = new ArrayList<>();
 
-    private static long mLastLoadVideoAdTime = 0;
     /**
      * Minimum gap in ms between load attempts while an ad is cached.
      */
@@ -236,10 +235,10 @@ public abstract class RewardedAdManager {
         return mConfigGeneration;
     }
 
-    public static void placeholderInit() {
+    public static void onPause() {
     }
 
-    public static void placeholderRelease() {
+    public static void onResume() {
     }
 
     /**
@@ -420,7 +419,7 @@ public abstract class RewardedAdManager {
                 AdConfigSet secondaryConfig = formatPair.secondaryConfig;
                 mSecondarySelection = secondaryConfig == null
                         ? null
-                        : ParsedAdConfig.create(secondaryConfig, formatPair.secondary.source.equals("remote_config")
+                        : ParsedAdConfig.of(secondaryConfig, formatPair.secondary.source.equals("remote_config")
                                 ? RemoteConfigMgr.getSource(formatPair.secondary.displayValue)
                                 : formatPair.secondary.source, formatPair.secondary.displayValue, resolvedCountry);
                 mFrozenPrimaryConfigs = buildVideoConfigs(formatPair.primaryConfig, mGuaranteeConfig);
@@ -434,7 +433,7 @@ public abstract class RewardedAdManager {
 
             }
         } else if (!mFrozenPrimaryConfigs.isEmpty()) {
-            ParsedAdConfig parsedConfig = ParsedAdConfig.create(null, "remote", "rewarded", resolvedCountry);
+            ParsedAdConfig parsedConfig = ParsedAdConfig.of(null, "remote", "rewarded", resolvedCountry);
             AdCallbackHolder callbackHolder = getConfigState();
             AdEventLogger.logConfigDecision("rewarded", trigger, parsedConfig, callbackHolder.currentRequest().configId,
                     "rejected", callbackHolder.getRevision());
@@ -446,7 +445,7 @@ public abstract class RewardedAdManager {
             value = "rewarded_local";
         }
         mConfigTrigger = trigger;
-        mConfigSelection = ParsedAdConfig.create(configSet, source, value, resolvedCountry);
+        mConfigSelection = ParsedAdConfig.of(configSet, source, value, resolvedCountry);
         // A remote primary whose parsed set is null leaves the lists unchanged and is logged as
         // rejected.
         if (configSet == null) {
@@ -501,10 +500,10 @@ public abstract class RewardedAdManager {
         AdCallbackHolder callbackHolder = getConfigState();
         String requestSource = callbackHolder.currentRequest().configId;
         ParsedAdConfig selection = mConfigSelection == null
-                ? ParsedAdConfig.create(AdConfigSet.empty(), "campaign", "", "")
+                ? ParsedAdConfig.of(AdConfigSet.empty(), "campaign", "", "")
                 : mConfigSelection;
-        selection = selection.withConfigString(sourceStr);
-        boolean accepted = callbackHolder.applyConfig(sourceStr, selection.source, selection.configName);
+        selection = selection.withContentHash(ParsedAdConfig.hashPrefix(sourceStr));
+        boolean accepted = callbackHolder.applyConfig(sourceStr, selection.origin, selection.label);
         AdEventLogger.logConfigDecision("rewarded", mConfigTrigger, selection, requestSource,
                 accepted ? "applied" : "unchanged", callbackHolder.getRevision());
         if (!accepted) {
@@ -828,7 +827,7 @@ public abstract class RewardedAdManager {
         }
 
         // キャッシュがあり、前回読み込み要求から mLoadVideoAdInterval 未満の場合
-        if (hasRewardedAd() && (mLastLoadVideoAdTime + mLoadVideoAdInterval) > new Date().getTime()) {
+        if (hasRewardedAd() && (mLoadVideoAdTime + mLoadVideoAdInterval) > new Date().getTime()) {
             return;
         }
 
