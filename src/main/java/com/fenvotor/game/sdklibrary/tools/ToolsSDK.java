@@ -144,7 +144,7 @@ public class ToolsSDK {
         RemoteConfigMgr.fetch();
         IAPServiceMgr.init(activity, iapConfig, iapListener);
         // Ad setup runs last, after remote config fetch and IAP init have been started.
-        AdmobAdMgr.init(activity, adContainerLayout, listener, config, appOpenAdTrackListener, bannerAdTrackListeners, fullAdTrackListener, videoAdTrackListener);
+        AdmobAdMgr.setup(activity, adContainerLayout, listener, config, appOpenAdTrackListener, bannerAdTrackListeners, fullAdTrackListener, videoAdTrackListener);
         // The value logged here may differ from the one logged at entry if a call above changed
         // it.
         AdEventLogger.logEvent("sdk_init_return", "SDK 初始化入口已返回，异步流程继续执行",

@@ -1,0 +1,195 @@
+/*
+ * Stand-in for the Play Billing client. There is no Play Store here, so it answers unpaid: no
+ * owned purchases, and a started purchase flow ends as cancelled by the user. Product details
+ * exist for every product the caller queries (prices only where a test set one). Only test code
+ * adds a paid purchase (addTestPurchase). Results are delivered on the main looper.
+ */
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class BillingClient {
+    public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
+        public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ITEM_UNAVAILABLE = 4;
+        public static final int DEVELOPER_ERROR = 5;
+        public static final int ERROR = 6;
+    }
+
+    public static final class ProductType {
+        public static final String INAPP = "inapp";
+        public static final String SUBS = "subs";
+    }
+
+    private static final Object STORE_LOCK = new Object();
+    /** Owned purchases per product type; only test code adds to them. */
+    private static final Map<String, List<Purchase>> sOwned = new HashMap<>();
+    private static final Map<String, ProductDetails.PricingPhase> sPrices = new HashMap<>();
+    private static final Set<BillingClient> sConnected = new CopyOnWriteArraySet<>();
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    private volatile boolean connected;
+
+    private BillingClient(PurchasesUpdatedListener listener) {
+        purchasesUpdatedListener = listener;
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener listener;
+        private PendingPurchasesParams pendingPurchasesParams;
+
+        public Builder enablePendingPurchases(PendingPurchasesParams params) {
+            pendingPurchasesParams = params;
+            return this;
+        }
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public BillingClient build() {
+            if (listener == null) {
+                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            }
+            if (pendingPurchasesParams == null) {
+                throw new IllegalArgumentException("Pending purchases must be enabled.");
+            }
+            return new BillingClient(listener);
+        }
+    }
+
+    /** The price the store shows for a product (tests only). */
+    public static void setTestPrice(String productId, long priceMicros, String currencyCode) {
+        synchronized (STORE_LOCK) {
+            sPrices.put(productId, new ProductDetails.PricingPhase(priceMicros, currencyCode));
+        }
+    }
+
+    /**
+     * A paid purchase (tests only): it is owned from now on, and connected clients get it through
+     * onPurchasesUpdated as if the user had just bought it.
+     */
+    public static void addTestPurchase(String productType, final Purchase purchase) {
+        synchronized (STORE_LOCK) {
+            List<Purchase> owned = sOwned.get(productType);
+            if (owned == null) {
+                owned = new ArrayList<>();
+                sOwned.put(productType, owned);
+            }
+            owned.add(purchase);
+        }
+        for (final BillingClient client : sConnected) {
+            client.mainHandler.post(() -> {
+                List<Purchase> list = new ArrayList<>();
+                list.add(purchase);
+                client.purchasesUpdatedListener.onPurchasesUpdated(ok(), list);
+            });
+        }
+    }
+
+    /** Forgets every test price and purchase (tests only). */
+    public static void resetTestStore() {
+        synchronized (STORE_LOCK) {
+            sOwned.clear();
+            sPrices.clear();
+        }
+    }
+
+    private static BillingResult ok() {
+        return new BillingResult(BillingResponseCode.OK, "");
+    }
+
+    private static BillingResult disconnected() {
+        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service is not connected.");
+    }
+
+    public boolean isReady() {
+        return connected;
+    }
+
+    public void startConnection(final BillingClientStateListener listener) {
+        mainHandler.post(() -> {
+            connected = true;
+            sConnected.add(this);
+            listener.onBillingSetupFinished(ok());
+        });
+    }
+
+    public void endConnection() {
+        connected = false;
+        sConnected.remove(this);
+    }
+
+    public void queryProductDetailsAsync(QueryProductDetailsParams params,
+                                         final ProductDetailsResponseListener listener) {
+        final boolean ready = connected;
+        final List<ProductDetails> details = new ArrayList<>();
+        if (ready) {
+            synchronized (STORE_LOCK) {
+                for (QueryProductDetailsParams.Product product : params.productList) {
+                    details.add(new ProductDetails(product.productId, product.productType,
+                            sPrices.get(product.productId)));
+                }
+            }
+        }
+        mainHandler.post(() -> listener.onProductDetailsResponse(ready ? ok() : disconnected(), details));
+    }
+
+    public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
+        final boolean ready = connected;
+        final List<Purchase> purchases = ready ? owned(params.productType) : new ArrayList<>();
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(ready ? ok() : disconnected(), purchases));
+    }
+
+    public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params,
+                                          final PurchaseHistoryResponseListener listener) {
+        final boolean ready = connected;
+        final List<PurchaseHistoryRecord> records = new ArrayList<>();
+        if (ready) {
+            for (Purchase purchase : owned(params.productType)) {
+                records.add(new PurchaseHistoryRecord(purchase));
+            }
+        }
+        mainHandler.post(() -> listener.onPurchaseHistoryResponse(ready ? ok() : disconnected(), records));
+    }
+
+    /** The purchase sheet opens; with no store behind it, the user leaves it unpaid. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!connected) {
+            return disconnected();
+        }
+        if (params.productDetailsParamsList.isEmpty()) {
+            return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "No product to buy.");
+        }
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
+                new BillingResult(BillingResponseCode.USER_CANCELED, "The user left the purchase unpaid."), null));
+        return ok();
+    }
+
+    private static List<Purchase> owned(String productType) {
+        synchronized (STORE_LOCK) {
+            List<Purchase> owned = sOwned.get(productType);
+            return owned == null ? new ArrayList<>() : new ArrayList<>(owned);
+        }
+    }
+}
