@@ -56,6 +56,8 @@ public class FunctionMgr {
     }
 
     private static final String mCountryCodeByIpWhoKey = "country_code_by_ip_who";
+    /** System property that overrides the IP-country lookup URL (runs point it at this machine). */
+    public static final String IP_WHO_URL_PROPERTY = "tools.ipwho.url";
     /**
      * Raise this when the traffic bundle's contents change. reportAttribution then re-sends once
      * on every install whose stored version is lower.
@@ -575,8 +577,8 @@ public class FunctionMgr {
         // The flag is set before the request is sent, so a failed request is not retried within
         // this process.
         mHasRequestIpWho = true;
-        // https://ipwho.is/
-        String urlStr = "https://ipwho.is/";
+        // https://ipwho.is/ unless the system property points elsewhere
+        String urlStr = System.getProperty(IP_WHO_URL_PROPERTY, "https://ipwho.is/");
         Request request = new Request.Builder().url(urlStr).build();
 
         FirebasePerfOkHttpClient.enqueue(mOKHttpClient.newCall(request), new Callback() {

@@ -42,6 +42,8 @@ import org.json.JSONObject;
  */
 public class IAPServiceMgr {
     private static final String TAG = "IAPServiceMgr";
+    /** System property that overrides the configured GM3 base URL (runs point it at this machine). */
+    public static final String BASE_URL_PROPERTY = "gm3.iap.baseUrl";
 
     private static BillingClient mBillingClient;
 
@@ -858,7 +860,7 @@ public class IAPServiceMgr {
         mIsTestPlayPass = mConfig.isTestPlayPass;
         mSkuOnlyInPlayPass = mConfig.skuOnlyInPlayPass;
         mGm3AppCode = mConfig.gm3AppCode;
-        mGm3BaseUrl = mConfig.gm3BaseUrl;
+        mGm3BaseUrl = System.getProperty(BASE_URL_PROPERTY, mConfig.gm3BaseUrl);
         mGm3SecretKey = mConfig.gm3SecretKey;
         mAppActivity = appActivity;
 
