@@ -27,11 +27,6 @@ public final class RequestBuilder<T> {
         return this;
     }
 
-    /** The name downsample is called under in obfuscated callers. */
-    public RequestBuilder<T> f(DownsampleStrategy strategy) {
-        return downsample(strategy);
-    }
-
     public ImageView into(ImageView view) {
         if (mResourceId != null) {
             view.setImageDrawable(mContext.getDrawable(mResourceId));

@@ -1,5 +1,7 @@
 package com.fenvotor.game.sdklibrary.tools.internal.obfuscated;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Keeps the lifecycle and config revision of one ad manager. Each request takes a fresh
  * AdCallback token; an async result is handled only while its token still matches.
@@ -16,6 +18,9 @@ public final class AdCallbackHolder {
      * only its first terminal callback through.
      */
     public static final class AdCallback {
+        private static final AtomicLong sRequestIds = new AtomicLong();
+        /** Serial number of the token, for logs. */
+        public final long requestId = sRequestIds.incrementAndGet();
         public final int lifecycle;
         public final int revision;
         public final String configHash;

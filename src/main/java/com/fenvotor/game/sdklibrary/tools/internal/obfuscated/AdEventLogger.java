@@ -103,7 +103,7 @@ public final class AdEventLogger {
 
     private static String callbackFacts(AdCallbackHolder.AdCallback callback) {
         return callback == null ? "callback=null"
-                : "lifecycle=" + callback.lifecycle + ",revision=" + callback.revision + ",config=" + callback.configHash;
+                : "request=" + callback.requestId + ",lifecycle=" + callback.lifecycle + ",revision=" + callback.revision + ",config=" + callback.configHash;
     }
 
     private static String errorText(LoadAdError error) {
