@@ -1,4 +1,7 @@
-/* Stand-in for Google Mobile Ads: loads native ads; a fill goes to the native ad listener. */
+/*
+ * Stand-in for Google Mobile Ads: loads native ads; a fill goes to the native ad listener, then to
+ * the ad listener's onAdLoaded.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,6 +26,9 @@ public final class AdLoader {
             public void onLoaded(ResponseInfo responseInfo) {
                 if (nativeAdListener != null) {
                     nativeAdListener.onNativeAdLoaded(new NativeAd(adUnitId, adListener, responseInfo));
+                }
+                if (adListener != null) {
+                    adListener.onAdLoaded();
                 }
             }
 

@@ -4,17 +4,16 @@ import android.os.Bundle;
 
 import com.fenvotor.game.sdklibrary.tools.AdmobAdMgr;
 import com.fenvotor.game.sdklibrary.tools.DeviceMgr;
+import com.fenvotor.game.sdklibrary.tools.ErrorLogger;
 import com.fenvotor.game.sdklibrary.tools.FirebaseAnalyticsMgr;
 import com.fenvotor.game.sdklibrary.tools.FunctionMgr;
 import com.fenvotor.game.sdklibrary.tools.ToolsLogUtils;
+import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.IntLogUtil;
+import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.TimeUtil;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.perf.metrics.Trace;
-
-import utils.ExceptionLogHelper;
-import utils.IntLogHelper;
-import utils.TimeUtil;
 
 /**
  * Turns item callbacks into analytics events, game-side runnables and WaterfallAdManager calls. In
@@ -124,7 +123,7 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     String tag = WaterfallAdManager.getTag();
-                    ExceptionLogHelper.log(ex, new StringBuilder("onAdLoadErrorCommon fillAdInfoWithAdLoadFinish ex="), tag);
+                    ErrorLogger.log(ex, new StringBuilder("onAdLoadErrorCommon fillAdInfoWithAdLoadFinish ex="), tag);
                 }
             }
         }
@@ -138,7 +137,7 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     String tag = WaterfallAdManager.getTag();
-                    ExceptionLogHelper.log(ex, new StringBuilder("onAdLoadErrorCommon fillAdInfoWithRoundAdFinish ex="), tag);
+                    ErrorLogger.log(ex, new StringBuilder("onAdLoadErrorCommon fillAdInfoWithRoundAdFinish ex="), tag);
                 }
 
                 WaterfallAdManager.failReqAdRoundTrace(adTypeBeginStr);
@@ -215,7 +214,7 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
             // A waterfall load resets the waterfall position to getWaterfallIndex.
             WaterfallAdManager.setWaterfallAdsIndex(WaterfallAdManager.getWaterfallIndex());
             String tag = WaterfallAdManager.getTag();
-            IntLogHelper.log(new StringBuilder("resetIndex mWaterfallAdsIndex="), WaterfallAdManager.getWaterfallAdsIndex(), tag);
+            IntLogUtil.log(new StringBuilder("resetIndex mWaterfallAdsIndex="), WaterfallAdManager.getWaterfallAdsIndex(), tag);
 
             Trace reqAdRoundTrace = WaterfallAdManager.getReqAdRoundTrace();
 
@@ -245,7 +244,7 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     String tag = WaterfallAdManager.getTag();
-                    ExceptionLogHelper.log(ex, new StringBuilder("onAdLoadedCommon ex="), tag);
+                    ErrorLogger.log(ex, new StringBuilder("onAdLoadedCommon ex="), tag);
                 }
             }
         }
@@ -274,12 +273,19 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
         FunctionMgr.runOnGLThread(new AdRequestRunnable(item));
     }
 
-    /**
-     * Reward shows log scene and type from the revenue list. Other shows that are not app-open log
-     * only the scene, and inline banners send nothing. The manager is told last in every case.
-     */
     @Override
     public final void onAdShow(AdmobWaterfallAdBaseItem item) {
+        trackShow(item);
+        // The game callback is queued before the manager sees the show.
+        FunctionMgr.runOnGLThread(new AdShowRunnable(item));
+        WaterfallAdManager.onAdShow(item);
+    }
+
+    /**
+     * Reward shows log scene and type from the revenue list. Other shows that are not app-open log
+     * only the scene, and inline banners send nothing.
+     */
+    static void trackShow(AdmobWaterfallAdBaseItem item) {
         if (item.mShowAsRewardAd) {
             Bundle tempBundle = new Bundle();
             String triggerScene = "";
@@ -318,10 +324,6 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
                 }
             }
         }
-
-        // The game callback is queued before the manager sees the show.
-        FunctionMgr.runOnGLThread(new AdShowRunnable(item));
-        WaterfallAdManager.onAdShow(item);
     }
 
     /**
@@ -398,7 +400,7 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     String tag = WaterfallAdManager.getTag();
-                    ExceptionLogHelper.log(ex, new StringBuilder("onAdTryLoadErrorCommon fillAdInfoWithAdLoadFinish ex="), tag);
+                    ErrorLogger.log(ex, new StringBuilder("onAdTryLoadErrorCommon fillAdInfoWithAdLoadFinish ex="), tag);
                 }
             }
         }
@@ -410,7 +412,7 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     String tag = WaterfallAdManager.getTag();
-                    ExceptionLogHelper.log(ex, new StringBuilder("onAdTryLoadErrorCommon fillAdInfoWithRoundAdFinish ex="), tag);
+                    ErrorLogger.log(ex, new StringBuilder("onAdTryLoadErrorCommon fillAdInfoWithRoundAdFinish ex="), tag);
                 }
 
                 WaterfallAdManager.failReqAdRoundTrace(adTypeBeginStr);

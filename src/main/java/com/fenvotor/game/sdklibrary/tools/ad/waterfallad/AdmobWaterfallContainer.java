@@ -13,17 +13,22 @@ import android.widget.FrameLayout;
 
 import com.fenvotor.game.sdklibrary.tools.AdmobAdMgr;
 import com.fenvotor.game.sdklibrary.tools.DeviceMgr;
+import com.fenvotor.game.sdklibrary.tools.ErrorLogger;
 import com.fenvotor.game.sdklibrary.tools.FirebaseAnalyticsMgr;
 import com.fenvotor.game.sdklibrary.tools.FunctionMgr;
 import com.fenvotor.game.sdklibrary.tools.GameTimerMgr;
-import com.fenvotor.game.sdklibrary.tools.R;
+import com.fenvotor.game.sdklibrary.tools.ResourceIds;
 import com.fenvotor.game.sdklibrary.tools.RemoteConfigMgr;
 import com.fenvotor.game.sdklibrary.tools.ToolsLogUtils;
+import com.fenvotor.game.sdklibrary.tools.ad.config.AdConfigSet;
+import com.fenvotor.game.sdklibrary.tools.ad.config.CampaignAdRouteResolver;
 import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobFullAdTrackListener;
-import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.ExceptionLogUtil;
 import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.IntLogUtil;
 import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.StringLogUtil;
 import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.TimeUtil;
+import com.fenvotor.game.sdklibrary.tools.internal.obfuscated.AdCallbackHolder;
+import com.fenvotor.game.sdklibrary.tools.internal.obfuscated.SwitchCondition;
+import com.google.android.gms.ads.AdError;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
@@ -37,8 +42,65 @@ import java.util.concurrent.ScheduledFuture;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class WaterfallAdManager
+public abstract class AdmobWaterfallContainer
 {
+    /**
+     * 广告类型
+     */
+    public enum AdType {
+
+        /**
+         * Default value, as in a fresh WaterfallAdConfig.
+         */
+        Unknown,
+
+        // 插屏
+        FullAd,
+
+        // 原生
+        NativeAd,
+
+        // 激励广告
+        RewardAd,
+
+        // 横幅广告
+        InlineBannerAd;
+    }
+
+    /**
+     * One waterfall entry. isGam marks an entry loaded through Ad Manager.
+     */
+    public static final class WaterfallAdConfig implements Comparable  {
+        public AdType adType = AdType.Unknown;
+        public float priority = 9999.0f;
+        public String adUnitId = "";
+        public boolean isGam = false;
+
+        /**
+         * Orders by ascending priority with a 0.0001 tolerance, so 1.00005 and 1.0 compare equal. The
+         * default of 9999 sorts late.
+         */
+        @Override
+        public final int compareTo(Object o) {
+            WaterfallAdConfig converted = (WaterfallAdConfig) o;
+            double d = this.priority - converted.priority;
+
+            if (d >= 0.0001) {
+                return 1;
+            } else if (d <= -0.0001) {
+                return -1;
+            } else {
+                return 0;
+            }
+        }
+
+        @Override
+        public final String toString() {
+            return "[adType=" + adType.toString() + ", priority=" + priority + ", adUnitId=" + adUnitId
+                    + ", isGam=" + isGam + "]";
+        }
+    }
+
     private static final String RoundAdTraceKey = "req_round_water_fall_ad";            /** 一轮广告请求trace的key */
     private static final String mShowInfoLocalKey = "waterfall_ad_show_info";           /** 上次展示次数本地存储key，time;day;num */
     private static final int LOW_MEMORY_DEVICE_MB = 2048;                               /** 低内存设备，先发起后一半的请求 */
@@ -59,7 +121,7 @@ public abstract class WaterfallAdManager
     private static int mWaterfallAdsCount = 0;
     private static int mWaterfallAdsDeltaIndex = 4;
 
-    private static List<AdCandidate> mWaterfallAdsConfigs = new ArrayList<>();              /** 按优先级排序的瀑布流广告配置 */
+    private static List<WaterfallAdConfig> mWaterfallAdsConfigs = new ArrayList<>();              /** 按优先级排序的瀑布流广告配置 */
     private static int mFirstLoadSuccessNotRewardAdIndex = Integer.MAX_VALUE;
     private static boolean mEverLoadedNotRewardAdSuccess = false;
 
@@ -134,6 +196,11 @@ public abstract class WaterfallAdManager
     private static int mTodayShowNum = 0;                                               /** 当前天展示次数 */
 
     private static String mRevenueValueList = "";
+
+    private static boolean mOnlyRequestNativeAd = false;                                /** 单 worker 只请求native广告 */
+    private static final AdCallbackHolder mSingleWorkerState = new AdCallbackHolder();  /** 单 worker 的配置与生命周期 */
+    private static AdmobWaterfallAdBaseItem mSingleWorkerRequestItem = null;            /** 单 worker 当前请求的广告 */
+    private static String mRouteId = "";                                                /** 当前广告路由，空为legacy配置 */
 
     static Activity getAppActivity()
     {
@@ -280,7 +347,7 @@ public abstract class WaterfallAdManager
         cleanInvalidList();
     }
 
-    public static int getMaxAdCacheMaxNum()
+    public static int getMaxCacheNum()
     {
         return mMaxAdCacheMaxNum;
     }
@@ -289,14 +356,14 @@ public abstract class WaterfallAdManager
      * Returns the first loaded, unshown native item in list order, not the one with the best
      * priority.
      */
-    public static NativeWaterfallAdItem getNativeAdItem()
+    public static AdmobWaterfallNativeAdItem getNativeAdItem()
     {
         for (AdmobWaterfallAdBaseItem item : mAdItemList)
         {
             if ( item.getAdTypeStr().equals("nativeAd") && item.isAdLoaded()
                     && !item.hasShowed() )
             {
-                return (NativeWaterfallAdItem) item;
+                return (AdmobWaterfallNativeAdItem) item;
             }
         }
         return null;
@@ -364,7 +431,7 @@ public abstract class WaterfallAdManager
         return false;
     }
 
-    public static void setIndexGroupRemoteConfigKeys(String indexGroupRemoteConfigKey,
+    public static void setIndexGroupConfigKeys(String indexGroupRemoteConfigKey,
                                               String secondIndexGroupRemoteConfigKey,
                                               String indexGroupSwitchRemoteConfigKey)
     {
@@ -451,7 +518,7 @@ public abstract class WaterfallAdManager
             ToolsLogUtils.e(TAG, "fillAdInfoWithAdLoadFinish error mRoundAdInfo=" + mRoundAdInfo +
                     " index=" + index);
             Exception ex = new Exception("fillAdInfoWithAdLoadFinish fail");
-            ExceptionLogUtil.log(ex, new StringBuilder("ex="), TAG);
+            ErrorLogger.log(ex, new StringBuilder("ex="), TAG);
             // No matching start record is treated as an error. The checked exception is thrown
             // unchecked through rethrowUnchecked, and the throw form tells the compiler this
             // branch ends.
@@ -706,7 +773,7 @@ public abstract class WaterfallAdManager
         ToolsLogUtils.d(TAG, "increaseShowNum mTodayShowNum=" + mTodayShowNum);
         saveShowInfo();
 
-        if (!mIsIndexGroupSwitch && checkSwitchCondition())
+        if (mRouteId.isEmpty() && !mIsIndexGroupSwitch && checkSwitchCondition())
         {
             ToolsLogUtils.e(TAG, "increaseShowNum switch");
             mIsIndexGroupSwitch = true;
@@ -718,24 +785,31 @@ public abstract class WaterfallAdManager
                 ToolsLogUtils.e(TAG, "increaseShowNum switch bu newConfig is empty");
                 loadWaterfallConfig(mIndexGroupRemoteConfigKey);
             }
-            WaterfallAdConfigHelper.updateConfigs(mWaterfallAdsConfigs);
+            updateSingleWorkerConfigs();
         }
     }
 
     /**
-     * Both strings must parse through buildAdConfigItem, because a null result fails at toString.
-     * Type and priority come from the high entry only. The low entry contributes just its id.
+     * Type and priority come from the high entry only. The low entry contributes just its id. An
+     * entry that does not parse, such as the empty default, leaves the values it would set as they
+     * were.
      */
     private static void initGuaranteeAdsConfig(String configStrHighLevel, String configStrLowLevel)
     {
-        AdCandidate configItem1 = buildAdConfigItem(configStrHighLevel);
-        ToolsLogUtils.i(TAG, "initGuaranteeAdsConfig configItem1=" + configItem1.toString());
-        AdCandidate configItem2 = buildAdConfigItem(configStrLowLevel);
-        ToolsLogUtils.i(TAG, "initGuaranteeAdsConfig configItem2=" + configItem2.toString());
-        mGuaranteeAdType = configItem1.adType;
-        mGuaranteeAdPriority = configItem1.priority;
-        mHighGuaranteeAdId = configItem1.adId;
-        mLowGuaranteeAdId = configItem2.adId;
+        WaterfallAdConfig configItem1 = parseConfigItem(configStrHighLevel);
+        ToolsLogUtils.i(TAG, "initGuaranteeAdsConfig configItem1=" + configItem1);
+        WaterfallAdConfig configItem2 = parseConfigItem(configStrLowLevel);
+        ToolsLogUtils.i(TAG, "initGuaranteeAdsConfig configItem2=" + configItem2);
+        if (configItem1 != null)
+        {
+            mGuaranteeAdType = configItem1.adType;
+            mGuaranteeAdPriority = configItem1.priority;
+            mHighGuaranteeAdId = configItem1.adUnitId;
+        }
+        if (configItem2 != null)
+        {
+            mLowGuaranteeAdId = configItem2.adUnitId;
+        }
         ToolsLogUtils.i(TAG, "initGuaranteeAdsConfig mGuaranteeAdType=" + mGuaranteeAdType
                 + ", mGuaranteeAdPriority=" + mGuaranteeAdPriority
                 + ", mHighGuaranteeAdId" + mHighGuaranteeAdId
@@ -772,7 +846,7 @@ public abstract class WaterfallAdManager
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
-                    ExceptionLogUtil.log(ex, new StringBuilder("initNativeAdConfig get value ex="), TAG);
+                    ErrorLogger.log(ex, new StringBuilder("initNativeAdConfig get value ex="), TAG);
                 }
             }
         }
@@ -817,7 +891,7 @@ public abstract class WaterfallAdManager
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                ExceptionLogUtil.log(ex, new StringBuilder("initNativeStyleConfig get value ex="), TAG);
+                ErrorLogger.log(ex, new StringBuilder("initNativeStyleConfig get value ex="), TAG);
             }
         }
     }
@@ -903,7 +977,7 @@ public abstract class WaterfallAdManager
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                ExceptionLogUtil.log(ex, new StringBuilder("initSwitchConditions itemStr=").append(itemStr)
+                ErrorLogger.log(ex, new StringBuilder("initSwitchConditions itemStr=").append(itemStr)
                         .append(" get value ex="), TAG);
             }
         }
@@ -1020,7 +1094,7 @@ public abstract class WaterfallAdManager
         }
     }
 
-    public static boolean hasLoadedNativeAd()
+    public static boolean isNativeAdLoaded()
     {
         for (AdmobWaterfallAdBaseItem item : mAdItemList)
         {
@@ -1053,7 +1127,7 @@ public abstract class WaterfallAdManager
         resetFailRequestDelayIndex();
     }
 
-    public static boolean isPauseRequestAd()
+    public static boolean isPauseRequest()
     {
         return mPauseRequestAd;
     }
@@ -1086,11 +1160,13 @@ public abstract class WaterfallAdManager
         mAdItemList.clear();
     }
 
-    public static void release()
+    public static void onDestroy()
     {
         destroyAdItemList();
         ToolsLogUtils.d(TAG, "endAdsTimer");
         GameTimerMgr.cancelTimer(mAdsTimer);
+        SingleWaterfallAd.clearData();
+        mSingleWorkerState.endLifecycle();
     }
 
     /**
@@ -1110,7 +1186,7 @@ public abstract class WaterfallAdManager
     /**
      * Only ads already showing but not finished receive pause and resume.
      */
-    public static void pauseAds()
+    public static void onPause()
     {
         mIsPaused = true;
         for (AdmobWaterfallAdBaseItem adItem : mAdItemList)
@@ -1122,7 +1198,7 @@ public abstract class WaterfallAdManager
         }
     }
 
-    public static void resumeAds()
+    public static void onResume()
     {
         mIsPaused = false;
         for (AdmobWaterfallAdBaseItem adItem : mAdItemList)
@@ -1253,7 +1329,7 @@ public abstract class WaterfallAdManager
 
             if (adType == AdType.FullAd)
             {
-                FullAdItem adItem = new FullAdItem();
+                WaterfallFullAdItem adItem = new WaterfallFullAdItem();
                 // Because increaseIndex also runs after a guarantee request, the index stays at or
                 // past mWaterfallAdsCount. Later calls therefore keep resolving to the guarantee
                 // ad.
@@ -1281,11 +1357,11 @@ public abstract class WaterfallAdManager
                 {
                     index = mWaterfallAdsIndex;
                     priority = mWaterfallAdsConfigs.get(index).priority;
-                    adId = mWaterfallAdsConfigs.get(index).adId;
+                    adId = mWaterfallAdsConfigs.get(index).adUnitId;
                 }
                 AdmobWaterfallAdListener adListener = getAdListener();
                 adItem.setup(mAppActivity, isGuaranteeAd, index, priority, adId, adListener,
-                        mConcurrencyIndex, mCurRound);
+                        mConcurrencyIndex, mCurRound, !isGuaranteeAd && mWaterfallAdsConfigs.get(index).isGam);
                 // The item joins mAdItemList before its request is fired. Result handling that
                 // scans the list then already finds it.
                 mAdItemList.add(adItem);
@@ -1295,7 +1371,7 @@ public abstract class WaterfallAdManager
             }
             else if (adType == AdType.NativeAd)
             {
-                NativeWaterfallAdItem adItem = new NativeWaterfallAdItem();
+                AdmobWaterfallNativeAdItem adItem = new AdmobWaterfallNativeAdItem();
                 boolean isGuaranteeAd = isWaterfallAdsExhausted();
                 int index;
                 float priority;
@@ -1318,7 +1394,7 @@ public abstract class WaterfallAdManager
                 {
                     index = mWaterfallAdsIndex;
                     priority = mWaterfallAdsConfigs.get(index).priority;
-                    adId = mWaterfallAdsConfigs.get(index).adId;
+                    adId = mWaterfallAdsConfigs.get(index).adUnitId;
                 }
                 AdmobWaterfallAdListener adListener = getAdListener();
                 adItem.setup(mAppActivity, isGuaranteeAd, index, priority, adId, mFrameTarget,
@@ -1330,7 +1406,7 @@ public abstract class WaterfallAdManager
             }
             else if (adType == AdType.InlineBannerAd)
             {
-                InlineBannerAdItem adItem = new InlineBannerAdItem();
+                InlineBannerAd adItem = new InlineBannerAd();
                 boolean isGuaranteeAd = isWaterfallAdsExhausted();
                 int index;
                 float priority;
@@ -1353,17 +1429,23 @@ public abstract class WaterfallAdManager
                 {
                     index = mWaterfallAdsIndex;
                     priority = mWaterfallAdsConfigs.get(index).priority;
-                    adId = mWaterfallAdsConfigs.get(index).adId;
+                    adId = mWaterfallAdsConfigs.get(index).adUnitId;
                 }
                 AdmobWaterfallAdListener adListener = getAdListener();
                 adItem.setup(mAppActivity, isGuaranteeAd, index, priority, adId, mFrameTarget,
-                        adListener, mConcurrencyIndex, mCurRound);
+                        adListener, mConcurrencyIndex, mCurRound, !isGuaranteeAd && mWaterfallAdsConfigs.get(index).isGam);
                 mAdItemList.add(adItem);
                 adItem.requestAd();
 
-                // Any other type, including RewardAd and Unknown, creates no item and leaves the
-                // index where it was.
+                // Unknown, or a reward-type guarantee, creates no item and leaves the index where
+                // it was.
                 mWaterfallAdsIndex++;
+            }
+            else if (adType == AdType.RewardAd && !isWaterfallAdsExhausted())
+            {
+                // A reward entry has no interstitial item: it is skipped and the next entry asked.
+                increaseIndex();
+                return requestAd();
             }
             return true;
         }
@@ -1522,19 +1604,19 @@ public abstract class WaterfallAdManager
         catch (Exception e)
         {
             e.printStackTrace();
-            ExceptionLogUtil.log(e, new StringBuilder("getConfigGroupType config json parse fail. ex="), TAG);
+            ErrorLogger.log(e, new StringBuilder("getConfigGroupType config json parse fail. ex="), TAG);
             str = "";
         }
 
         rcStr = str;
         ToolsLogUtils.i(TAG, "resetWaterfallAdsConfig rcStr=" + rcStr);
-        List<AdCandidate> newWaterfallAdsConfigs = new ArrayList<>();
+        List<WaterfallAdConfig> newWaterfallAdsConfigs = new ArrayList<>();
         if (!(rcStr == null || rcStr.equals("") || rcStr.equals("0"))) {
             String[] midResult = rcStr.split(";");
             boolean hasConfigItemError = false;
             String errorConfigStr = "";
             for (int index = 0; index < midResult.length; index++) {
-                AdCandidate configItem = buildAdConfigItem(midResult[index]);
+                WaterfallAdConfig configItem = parseConfigItem(midResult[index]);
                 if (configItem == null) {
                     hasConfigItemError = true;
                     errorConfigStr = midResult[index];
@@ -1550,6 +1632,20 @@ public abstract class WaterfallAdManager
             if (hasConfigItemError) {
                 FirebaseAnalyticsMgr.trackMultiEvent("Event_Error", "type;value", "Ad_Config_Item_Error;" + errorConfigStr);
             }
+            applyWaterfallConfigs(newWaterfallAdsConfigs, false);
+        }
+        else
+        {
+            applyWaterfallConfigs(newWaterfallAdsConfigs, true);
+        }
+    }
+
+    /**
+     * Sorts and takes a parsed config list. isEmptyConfig marks a config string with no value.
+     */
+    private static void applyWaterfallConfigs(List<WaterfallAdConfig> newWaterfallAdsConfigs, boolean isEmptyConfig)
+    {
+        if (!isEmptyConfig) {
             Collections.sort(newWaterfallAdsConfigs);
             ToolsLogUtils.i(TAG, "resetWaterfallAdsConfig final newWaterfallAdsConfigs=" + newWaterfallAdsConfigs);
 
@@ -1632,7 +1728,7 @@ public abstract class WaterfallAdManager
         }
     }
 
-    public static boolean isAdLoaded() {
+    public static boolean isFullAdLoaded() {
         int canShowAdCount = getCanShowAdCount();
         boolean isAdLoaded = canShowAdCount > 0;
         ToolsLogUtils.i(TAG, "isAdLoaded=" + isAdLoaded);
@@ -1665,7 +1761,7 @@ public abstract class WaterfallAdManager
     /**
      * Lowers the current target when it is above the new cap, but never raises it.
      */
-    public static void setMaxAdCacheMaxNum(int maxAdCacheMaxNum)
+    public static void setMaxCacheNum(int maxAdCacheMaxNum)
     {
         mMaxAdCacheMaxNum = maxAdCacheMaxNum;
         mAdCacheMaxNum = Math.min(mAdCacheMaxNum, mMaxAdCacheMaxNum);
@@ -1717,7 +1813,7 @@ public abstract class WaterfallAdManager
         catch (Exception ex)
         {
             ex.printStackTrace();
-            ExceptionLogUtil.log(ex, new StringBuilder("initConcurrencyLevel ex="), TAG);
+            ErrorLogger.log(ex, new StringBuilder("initConcurrencyLevel ex="), TAG);
         }
 
         initShowInfo();
@@ -1735,7 +1831,8 @@ public abstract class WaterfallAdManager
         initNativeAdConfig();
         initNativeStyleConfig();
 
-        WaterfallAdConfigHelper.init(mAppActivity, mFrameTarget, mWaterfallAdsConfigs, mFullAdTrackListener);
+        mSingleWorkerState.startLifecycle();
+        SingleWaterfallAd.initData(mAppActivity, mFrameTarget, mWaterfallAdsConfigs, mFullAdTrackListener);
     }
 
     public static void addAdItem(AdmobWaterfallAdBaseItem adItem)
@@ -1743,7 +1840,7 @@ public abstract class WaterfallAdManager
         mAdItemList.add(adItem);
     }
 
-    public static void setDebugNativeStyleConfigStr(String str)
+    public static void setDebugNativeAdStyleConfig(String str)
     {
         mDebugNativeStyleConfigStr = str;
     }
@@ -1786,7 +1883,7 @@ public abstract class WaterfallAdManager
                         + "->" + (configAreaEnd + 1 ));
                 mWaterfallAdsIndex = configAreaEnd + 1;
             }
-            WaterfallAdConfigHelper.removeRepetition(configAreaStart, configAreaEnd, mCurRound);
+            SingleWaterfallAd.startRequest(configAreaStart, configAreaEnd, mCurRound);
         }
     }
 
@@ -1879,7 +1976,7 @@ public abstract class WaterfallAdManager
      * Every path that shows nothing calls the interstitial closed callback, so the caller is never
      * left waiting.
      */
-    public static void doShowAd(String revenueValueList, boolean isFixNativeAd, boolean isShowAsReward)
+    public static void showAd(String revenueValueList, boolean isFixNativeAd, boolean isShowAsReward)
     {
         mRevenueValueList = revenueValueList;
         if (mAppActivity == null)
@@ -1944,7 +2041,7 @@ public abstract class WaterfallAdManager
             mRevenueValueList = revenueValueList;
 
             LayoutInflater inflater = mAppActivity.getLayoutInflater();
-            View adsContainer = inflater.inflate(R.layout.ad_native_double, mFrameTarget, false);
+            View adsContainer = inflater.inflate(ResourceIds.layout.ad_native_double, mFrameTarget, false);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER;
@@ -1992,8 +2089,8 @@ public abstract class WaterfallAdManager
      * empty id. A non-numeric type or priority throws NumberFormatException instead of returning
      * null.
      */
-    public static AdCandidate buildAdConfigItem(String adConfigStr) {
-        AdCandidate configItem = new AdCandidate();
+    public static WaterfallAdConfig parseConfigItem(String adConfigStr) {
+        WaterfallAdConfig configItem = new WaterfallAdConfig();
         String adConfig = adConfigStr;
         if (adConfig == null || adConfig.length() < 3) {
             return null;
@@ -2040,16 +2137,296 @@ public abstract class WaterfallAdManager
             }
 
             configItem.priority = Float.valueOf(typeAndPriorityList[1]);
-            configItem.adId = adConfig.substring(firstIndex);
+            configItem.adUnitId = adConfig.substring(firstIndex);
         }
 
         if (configItem.adType == null || configItem.adType == AdType.Unknown || Float.isNaN(configItem.priority)
-                || configItem.adId == null || configItem.adId.equals(""))
+                || configItem.adUnitId == null || configItem.adUnitId.equals(""))
         {
             return null;
         }
 
         return configItem;
+    }
+
+    static boolean isGuaranteeAdRequestSuccess()
+    {
+        return mIsGuaranteeAdRequestSuccess;
+    }
+
+    /**
+     * Start index of a round after a guarantee success: near the end of the list, e.g. 8 of 12.
+     */
+    static int getIndexAfterGuaranteeSuccess()
+    {
+        return Math.max(0, mWaterfallAdsCount - mWaterfallAdsDeltaIndex);
+    }
+
+    public static void requestAds()
+    {
+        startAdsTimer(0);
+    }
+
+    public static void showAsRewardedAd(String revenueValueList)
+    {
+        showAd(revenueValueList, false, true);
+    }
+
+    public static AdmobWaterfallAdBaseItem getHighPriorityAdItem()
+    {
+        return getBestAdItem(false);
+    }
+
+    public static boolean hasReadyAd()
+    {
+        return getCanShowAdCount() > 0;
+    }
+
+    public static boolean isFullAdShow()
+    {
+        return isShowingAd();
+    }
+
+    /**
+     * Priority value of the best loaded ad, or Integer.MAX_VALUE when none is loaded.
+     */
+    public static double getAdPriority()
+    {
+        AdmobWaterfallAdBaseItem adItem = getBestAdItem(false);
+        return adItem == null ? Integer.MAX_VALUE : adItem.getPriority();
+    }
+
+    public static int getDay()
+    {
+        return mDayNum;
+    }
+
+    public static int getFullShowCount()
+    {
+        return mTodayShowNum;
+    }
+
+    public static boolean isLowMemoryDevice()
+    {
+        return DeviceMgr.getTotalMemory() <= LOW_MEMORY_DEVICE_MB;
+    }
+
+    public static boolean isOnlyRequestNativeAd()
+    {
+        return mOnlyRequestNativeAd;
+    }
+
+    public static void setOnlyRequestNativeAd(boolean onlyRequestNativeAd)
+    {
+        mOnlyRequestNativeAd = onlyRequestNativeAd;
+    }
+
+    /**
+     * Rewarded video may load while no waterfall request is in flight.
+     */
+    public static boolean canRequestVideoAd()
+    {
+        return getInFlightCount() == 0;
+    }
+
+    /**
+     * A rewarded video shown while waterfall ads stand in for it counts as a show of the day.
+     */
+    public static void onRewardedVideoShown()
+    {
+        increaseShowNum();
+    }
+
+    /**
+     * Writes configs as "type-priority-adUnitId;" entries (type + 10 for Ad Manager), which serves as
+     * the identity of a config list.
+     */
+    public static String toConfigString(List<WaterfallAdConfig> configs)
+    {
+        StringBuilder builder = new StringBuilder();
+        for (WaterfallAdConfig config : configs)
+        {
+            int type = config.adType == AdType.NativeAd ? 0 : config.adType == AdType.FullAd ? 1
+                    : config.adType == AdType.RewardAd ? 2 : 3;
+            builder.append(config.isGam ? type + 10 : type).append('-').append(config.priority)
+                    .append('-').append(config.adUnitId).append(';');
+        }
+        return builder.toString();
+    }
+
+    /**
+     * init with the waterfall list taken from a campaign route's interstitial section.
+     */
+    public static void initWithRoute(Activity activity, FrameLayout frameTarget,
+                                     CampaignAdRouteResolver.FormatPair pair, SwitchCondition flags,
+                                     String routeId, String configStrHighLevel, String configStrLowLevel,
+                                     AdmobFullAdTrackListener fullAdTrackListener)
+    {
+        init(activity, frameTarget, "", configStrHighLevel, configStrLowLevel, fullAdTrackListener);
+        refreshRouteConfig(pair, flags, routeId, "", "initial");
+    }
+
+    /**
+     * Reloads the legacy config of the current group. The route's switch flags are not used: like
+     * banner and rewarded, the waterfall does not follow a route's secondary list.
+     */
+    public static void refreshLegacyConfig(String country, String trigger)
+    {
+        String oldConfigStr = toConfigString(mWaterfallAdsConfigs);
+        int oldIndex = mWaterfallAdsIndex;
+        mRouteId = "";
+        loadWaterfallConfig(mIsIndexGroupSwitch ? mSecondIndexGroupRemoteConfigKey : mIndexGroupRemoteConfigKey);
+        finishConfigRefresh(oldConfigStr, oldIndex, "legacy", country, trigger);
+    }
+
+    /**
+     * Takes the waterfall list from the route's primary list. Entry types are 0 native, 1 full and
+     * 3 inline banner, plus 10 for Ad Manager; other types are skipped.
+     */
+    public static void refreshRouteConfig(CampaignAdRouteResolver.FormatPair pair, SwitchCondition flags,
+                                          String routeId, String country, String trigger)
+    {
+        List<WaterfallAdConfig> configs = new ArrayList<>();
+        if (pair != null && pair.primaryConfig != null)
+        {
+            for (AdConfigSet.AdListEntry entry : pair.primaryConfig.getEntries())
+            {
+                WaterfallAdConfig config = new WaterfallAdConfig();
+                int type = entry.type % 10;
+                config.adType = type == 0 ? AdType.NativeAd : type == 1 ? AdType.FullAd
+                        : type == 3 ? AdType.InlineBannerAd : AdType.Unknown;
+                config.isGam = entry.type >= 10;
+                config.priority = entry.priority;
+                config.adUnitId = entry.adId;
+                if (config.adType != AdType.Unknown)
+                {
+                    configs.add(config);
+                }
+            }
+        }
+        String oldConfigStr = toConfigString(mWaterfallAdsConfigs);
+        int oldIndex = mWaterfallAdsIndex;
+        mRouteId = routeId;
+        applyWaterfallConfigs(configs, configs.isEmpty());
+        finishConfigRefresh(oldConfigStr, oldIndex, "route " + routeId, country, trigger);
+    }
+
+    /**
+     * An unchanged list keeps the running round where it was; a changed one also goes to the
+     * single worker.
+     */
+    private static void finishConfigRefresh(String oldConfigStr, int oldIndex, String source,
+                                            String country, String trigger)
+    {
+        boolean changed = !oldConfigStr.equals(toConfigString(mWaterfallAdsConfigs));
+        if (changed)
+        {
+            updateSingleWorkerConfigs();
+        }
+        else
+        {
+            mWaterfallAdsIndex = oldIndex;
+        }
+        ToolsLogUtils.i(TAG, "refreshConfig source=" + source + ", country=" + country + ", trigger=" + trigger
+                + ", changed=" + changed + ", configs=" + mWaterfallAdsConfigs);
+    }
+
+    private static void updateSingleWorkerConfigs()
+    {
+        mSingleWorkerState.applyConfig(toConfigString(mWaterfallAdsConfigs), "waterfall", mRouteId);
+        SingleWaterfallAd.resetConfigs(mWaterfallAdsConfigs);
+    }
+
+    // 单 worker（SingleWaterfallAd）使用的请求与回调状态
+    static AdCallbackHolder.AdCallback getCurrentCallback()
+    {
+        return mSingleWorkerState.current();
+    }
+
+    static boolean isCallbackValid(AdCallbackHolder.AdCallback callback)
+    {
+        return mSingleWorkerState.isCurrentConfig(callback);
+    }
+
+    static int getCachedCount()
+    {
+        return getCanShowAdCount();
+    }
+
+    static int getInFlightCount()
+    {
+        int count = 0;
+        for (AdmobWaterfallAdBaseItem item : mAdItemList)
+        {
+            if (!item.hasResponse())
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * A slot is free while loading and loaded ads together stay below the cache target.
+     */
+    static boolean hasFreeLoadSlot()
+    {
+        return getCachedCount() + getInFlightCount() < mAdCacheMaxNum;
+    }
+
+    static void addRequestItem(AdmobWaterfallAdBaseItem adItem)
+    {
+        adItem.configRequest = getCurrentCallback();
+        mSingleWorkerRequestItem = adItem;
+        mAdItemList.add(adItem);
+    }
+
+    /**
+     * An item stays valid while the list holds it, until cleaned or destroyed.
+     */
+    static boolean isItemValid(AdmobWaterfallAdBaseItem adItem)
+    {
+        return mAdItemList.contains(adItem);
+    }
+
+    static boolean isItemRequestValid(AdmobWaterfallAdBaseItem adItem)
+    {
+        return isItemValid(adItem) && isCallbackValid(adItem.configRequest);
+    }
+
+    static boolean isCurrentRequest(AdmobWaterfallAdBaseItem adItem)
+    {
+        return adItem == mSingleWorkerRequestItem;
+    }
+
+    /**
+     * The single worker reports the show to the track listener itself, so only analytics and the
+     * container's handling run here.
+     */
+    static void onItemShow(AdmobWaterfallAdBaseItem adItem)
+    {
+        AdmobWaterfallAdEventHandler.trackShow(adItem);
+        onAdShow(adItem);
+    }
+
+    static void onItemTryShowFail(AdmobWaterfallAdBaseItem adItem)
+    {
+        getAdListener().onAdTryShowFail(adItem);
+    }
+
+    static void onItemShowFail(AdError adError, AdmobWaterfallAdBaseItem adItem)
+    {
+        getAdListener().onAdShowFail(adError, adItem);
+    }
+
+    static void onItemClick(AdmobWaterfallAdBaseItem adItem)
+    {
+        getAdListener().onAdClick(adItem);
+    }
+
+    static void onItemDismiss(AdmobWaterfallAdBaseItem adItem)
+    {
+        getAdListener().onAdDismiss(adItem);
     }
 
     /** 不声明受检异常而原样抛出 */

@@ -104,7 +104,7 @@ public class InlineBannerAd extends AdmobWaterfallAdBaseItem
 		return screenWidthDp;
 	}
 
-	public void configure(Activity activity, boolean isGuaranteeAd, int index, float priority, String adsUnitId, FrameLayout frameTarget, AdmobWaterfallAdListener l, long concurrencyIndex, int curRound, boolean useAdManagerRequest) {
+	public void setup(Activity activity, boolean isGuaranteeAd, int index, float priority, String adsUnitId, FrameLayout frameTarget, AdmobWaterfallAdListener l, long concurrencyIndex, int curRound, boolean useAdManagerRequest) {
         mAppActivity 										= activity;
         mIsGuaranteeAd										= isGuaranteeAd;
         mIndex                              				= index;
@@ -284,6 +284,11 @@ public class InlineBannerAd extends AdmobWaterfallAdBaseItem
 	@Override
 	public boolean isInlineBannerAd(){
 		return true;
+	}
+
+	@Override
+	public boolean isGam(){
+		return mUseAdManagerRequest;
 	}
 
 	//在有界面线程中运行
@@ -638,10 +643,10 @@ public class InlineBannerAd extends AdmobWaterfallAdBaseItem
 			ViewGroup.MarginLayoutParams buttonParams = (ViewGroup.MarginLayoutParams) mNativeReturnButton.getLayoutParams();
 			ViewGroup.MarginLayoutParams buttonBgParams = (ViewGroup.MarginLayoutParams) mNativeReturnButtonBg.getLayoutParams();
 
-			// The width from the layout is scaled by screen scale / 32. A scale of 32 keeps it
-			// unchanged, and 64 doubles it. The parent, button and background are all made that
+			// The width from the layout is scaled by the native close size / 32. A size of 32 keeps
+			// it unchanged, and 64 doubles it. The parent, button and background are all made that
 			// same square size.
-			int size = (int) (AdmobWaterfallContainer.getScreenScale() / 32.0f * buttonParams.width);
+			int size = (int) (AdmobWaterfallContainer.getNativeAdCloseSize() / 32.0f * buttonParams.width);
 			parentParams.width = size;
 			parentParams.height = size;
 

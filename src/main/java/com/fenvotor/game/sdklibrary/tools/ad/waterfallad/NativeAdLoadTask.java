@@ -1,14 +1,13 @@
 package com.fenvotor.game.sdklibrary.tools.ad.waterfallad;
 
 import com.fenvotor.game.sdklibrary.tools.ToolsLogUtils;
+import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.TimeUtil;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
-
-import utils.TimeUtil;
 
 /**
  * Builds and starts one native load for owner. The trace started here goes to NativeAdListener and

@@ -11,16 +11,16 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.fenvotor.game.sdklibrary.tools.GameTimerMgr;
-import com.fenvotor.game.sdklibrary.tools.R;
+import com.fenvotor.game.sdklibrary.tools.ResourceIds;
 import com.fenvotor.game.sdklibrary.tools.ToolsLogUtils;
+import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.StringLogUtil;
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
-
-import logging.DebugLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.concurrent.ScheduledFuture;
  * A native ad entry in the waterfall. It holds load state, views and three timers. The static
  * accessors let helper classes in the package reach its private state.
  */
-public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
+public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
     private Activity mAppActivity = null;
     private FrameLayout mFrameTarget = null;
     private long mLastLoadNativeAdTime = 0;
@@ -97,11 +97,11 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         item.addBannerView(nativeAdView);
     }
 
-    static int callGetNativeAdResId(NativeWaterfallAdItem item) {
+    static int peekNativeAdResId(NativeWaterfallAdItem item) {
         return item.getNativeAdResId();
     }
 
-    static boolean callIsCloseButtonOnLeft(NativeWaterfallAdItem item) {
+    static boolean peekCloseButtonOnLeft(NativeWaterfallAdItem item) {
         return item.isCloseButtonOnLeft();
     }
 
@@ -109,7 +109,7 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         item.populateNativeAdView(nativeAd, adView);
     }
 
-    static void callStartCountdown(NativeWaterfallAdItem item) {
+    static void startCountdownOf(NativeWaterfallAdItem item) {
         item.startCountdown();
     }
 
@@ -117,11 +117,11 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         item.startMaskTimer(delayMillis);
     }
 
-    static void callStartShowCloseTimer(NativeWaterfallAdItem item, int delayMillis) {
+    static void startShowCloseTimerOf(NativeWaterfallAdItem item, int delayMillis) {
         item.startShowCloseTimer(delayMillis);
     }
 
-    static String getTag(NativeWaterfallAdItem item) {
+    static String getLogTag(NativeWaterfallAdItem item) {
         return item.TAG;
     }
 
@@ -145,7 +145,7 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         return item.mFrameTarget;
     }
 
-    static boolean isDoubleAd(NativeWaterfallAdItem item) {
+    static boolean readIsDouble(NativeWaterfallAdItem item) {
         return item.mIsDouble;
     }
 
@@ -201,7 +201,7 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         item.mIsLoaded = isLoaded;
     }
 
-    static void setReturnNative(NativeWaterfallAdItem item, boolean isReturnNative) {
+    static void setIsReturnNative(NativeWaterfallAdItem item, boolean isReturnNative) {
         item.mIsReturnNative = isReturnNative;
     }
 
@@ -314,14 +314,14 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
      * appended to. Every call adds seven more entries, so calling setup twice doubles the list.
      */
     private void initStyleResIdList() {
-        this.mStyleResIdList.add(R.layout.ad_unified);
-        this.mStyleResIdList.add(R.layout.ad_native_full_new_1);
-        this.mStyleResIdList.add(R.layout.ad_native_full_new_2);
-        this.mStyleResIdList.add(R.layout.ad_native_full_new_3);
+        this.mStyleResIdList.add(ResourceIds.layout.ad_unified);
+        this.mStyleResIdList.add(ResourceIds.layout.ad_native_full_new_1);
+        this.mStyleResIdList.add(ResourceIds.layout.ad_native_full_new_2);
+        this.mStyleResIdList.add(ResourceIds.layout.ad_native_full_new_3);
 
-        this.mStyleResIdList.add(R.layout.ad_native_full_admob_1);
-        this.mStyleResIdList.add(R.layout.ad_native_full_admob_2);
-        this.mStyleResIdList.add(R.layout.ad_native_full_admob_3);
+        this.mStyleResIdList.add(ResourceIds.layout.ad_native_full_admob_1);
+        this.mStyleResIdList.add(ResourceIds.layout.ad_native_full_admob_2);
+        this.mStyleResIdList.add(ResourceIds.layout.ad_native_full_admob_3);
     }
 
     /**
@@ -329,11 +329,11 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
      * the close button on the left.
      */
     private boolean isCloseButtonOnLeft() {
-        return mStyleId == R.layout.ad_unified;
+        return mStyleId == ResourceIds.layout.ad_unified;
     }
 
     private boolean isStyleFullScreen() {
-        return mStyleId != R.layout.ad_unified;
+        return mStyleId != ResourceIds.layout.ad_unified;
     }
 
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
@@ -348,26 +348,26 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         // The double layout uses suffixed ids per slot, but both slots share ad_body.
         if (mIsDouble) {
             if (mDoubleIndex == 1) {
-                adMediaIconResId = R.id.ad_media_1;
-                adHeadlineResId = R.id.ad_headline_1;
-                adBodyResId = R.id.ad_body;
-                adCallToActionResId = R.id.ad_call_to_action_1;
-                adAppIconResId = R.id.ad_app_icon_1;
+                adMediaIconResId = ResourceIds.id.ad_media_1;
+                adHeadlineResId = ResourceIds.id.ad_headline_1;
+                adBodyResId = ResourceIds.id.ad_body;
+                adCallToActionResId = ResourceIds.id.ad_call_to_action_1;
+                adAppIconResId = ResourceIds.id.ad_app_icon_1;
             }
             else {
-                adMediaIconResId = R.id.ad_media_2;
-                adHeadlineResId = R.id.ad_headline_2;
-                adBodyResId = R.id.ad_body;
-                adCallToActionResId = R.id.ad_call_to_action_2;
-                adAppIconResId = R.id.ad_app_icon_2;
+                adMediaIconResId = ResourceIds.id.ad_media_2;
+                adHeadlineResId = ResourceIds.id.ad_headline_2;
+                adBodyResId = ResourceIds.id.ad_body;
+                adCallToActionResId = ResourceIds.id.ad_call_to_action_2;
+                adAppIconResId = ResourceIds.id.ad_app_icon_2;
             }
         }
         else {
-            adMediaIconResId = R.id.ad_media;
-            adHeadlineResId = R.id.ad_headline;
-            adBodyResId = R.id.ad_body;
-            adCallToActionResId = R.id.ad_call_to_action;
-            adAppIconResId = R.id.ad_app_icon;
+            adMediaIconResId = ResourceIds.id.ad_media;
+            adHeadlineResId = ResourceIds.id.ad_headline;
+            adBodyResId = ResourceIds.id.ad_body;
+            adCallToActionResId = ResourceIds.id.ad_call_to_action;
+            adAppIconResId = ResourceIds.id.ad_app_icon;
         }
 
         MediaView mediaView = (MediaView)adView.findViewById(adMediaIconResId);
@@ -384,20 +384,20 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         else {
             // When a layout has bottom_jump_mask, that whole area becomes the click target instead
             // of the button.
-            View bottomMask = adView.findViewById(R.id.bottom_jump_mask);
+            View bottomMask = adView.findViewById(ResourceIds.id.bottom_jump_mask);
             if (bottomMask != null) {
                 adView.setCallToActionView(bottomMask);
             }
             else {
-                adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+                adView.setCallToActionView(adView.findViewById(ResourceIds.id.ad_call_to_action));
             }
         }
 
         adView.setIconView(adView.findViewById(adAppIconResId));
-        adView.setPriceView(adView.findViewById(R.id.ad_price));
-        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
-        adView.setStoreView(adView.findViewById(R.id.ad_store));
-        adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
+        adView.setPriceView(adView.findViewById(ResourceIds.id.ad_price));
+        adView.setStarRatingView(adView.findViewById(ResourceIds.id.ad_stars));
+        adView.setStoreView(adView.findViewById(ResourceIds.id.ad_store));
+        adView.setAdvertiserView(adView.findViewById(ResourceIds.id.ad_advertiser));
         if (adView.getHeadlineView() != null) {
             ((TextView)Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.getHeadline());
             ((MediaView)Objects.requireNonNull(adView.getMediaView())).setMediaContent(nativeAd.getMediaContent());
@@ -429,7 +429,7 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
                     ((View)Objects.requireNonNull(adView.getCallToActionView())).setVisibility(View.VISIBLE);
                     // Some layouts put the text in a separate TextView inside the call-to-action
                     // container; otherwise the container itself is cast to Button.
-                    TextView callToActionView = (TextView)adView.findViewById(R.id.ad_call_to_action_text);
+                    TextView callToActionView = (TextView)adView.findViewById(ResourceIds.id.ad_call_to_action_text);
                     if (callToActionView != null) {
                         callToActionView.setText(nativeAd.getCallToAction());
                         // The parent is laid out again so the container resizes to the new text.
@@ -444,7 +444,7 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
 
         if (adView.getIconView() != null) {
             // 副图标
-            ImageView appIconFake = (ImageView)adView.findViewById(R.id.ad_app_icon_fake);
+            ImageView appIconFake = (ImageView)adView.findViewById(ResourceIds.id.ad_app_icon_fake);
 
             // A missing icon uses GONE, not INVISIBLE as the text fields do, so the icon space
             // collapses.
@@ -457,13 +457,13 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
             else {
                 ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(mAppActivity.getApplicationContext())
                         .load(nativeAd.getIcon().getDrawable())
-                        .f(v.n_2.d))
+                        .downsample(DownsampleStrategy.d))
                         .into((ImageView)Objects.requireNonNull(adView.getIconView()));
                 adView.getIconView().setVisibility(View.VISIBLE);
                 if (appIconFake != null) {
                     ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(mAppActivity.getApplicationContext())
                             .load(nativeAd.getIcon().getDrawable())
-                            .f(v.n_2.d))
+                            .downsample(DownsampleStrategy.d))
                             .into(appIconFake);
                     appIconFake.setVisibility(View.VISIBLE);
                 }
@@ -489,7 +489,7 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         }
 
         // Layouts with a store image show or hide it together with the store text
-        View storeImg = adView.findViewById(R.id.ad_storeimg);
+        View storeImg = adView.findViewById(ResourceIds.id.ad_storeimg);
         if (storeImg != null) {
             if (nativeAd.getStore() == null) {
                 ((View)Objects.requireNonNull(adView.getStoreView())).setVisibility(View.INVISIBLE);
@@ -594,9 +594,9 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         }
 
         if (isMainAd() && mParentAdView != null) {
-            NativeAdView nativeAdView1 = mParentAdView.findViewById(R.id.ad_view_1);
+            NativeAdView nativeAdView1 = mParentAdView.findViewById(ResourceIds.id.ad_view_1);
             nativeAdView1.destroy();
-            NativeAdView nativeAdView2 = mParentAdView.findViewById(R.id.ad_view_2);
+            NativeAdView nativeAdView2 = mParentAdView.findViewById(ResourceIds.id.ad_view_2);
             nativeAdView2.destroy();
             mParentAdView = null;
         }
@@ -618,13 +618,13 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
     /**
      * Does nothing before setup, when there is no activity.
      */
-    public final void dismissOnUiThread() {
+    public final void hideNative() {
         if (mAppActivity != null) {
             mAppActivity.runOnUiThread(new HideNativeAdRunnable(this));
         }
     }
 
-    public final NativeAd getLoadedAd() {
+    public final NativeAd getNativeAd() {
         return mNativeAd;
     }
 
@@ -660,12 +660,12 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         startCountdown();
     }
 
-    public final void reportShow() {
+    public final void onShowSuccess() {
         // Reports mAdItem, which setup sets to this item.
         mListener.onAdShow(mAdItem);
     }
 
-    public final void reportShowFail() {
+    public final void onShowFail() {
         mHasShowCompleted = true;
         mAdItem.mErrCode = "";
         mAdItem.mErrMsg = "nativeAdView init fail";
@@ -717,7 +717,7 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
             return;
         }
 
-        DebugLogger.log("doShowAd revenueValueList=", revenueValueList, TAG);
+        StringLogUtil.log("doShowAd revenueValueList=", revenueValueList, TAG);
         if (mAppActivity == null) {
             return;
         }
@@ -754,7 +754,7 @@ public final class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         initNativeAdView(mNativeAd, runnable);
     }
 
-    public final void attachNativeAdView(NativeAdView nativeAdView) {
+    public final void setAdView(NativeAdView nativeAdView) {
         mNativeAdView = nativeAdView;
     }
 }

@@ -3,8 +3,8 @@ package com.fenvotor.game.sdklibrary.tools.ad.waterfallad;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.fenvotor.game.sdklibrary.tools.ErrorLogger;
 import com.fenvotor.game.sdklibrary.tools.ToolsLogUtils;
-import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.ExceptionLogUtil;
 
 /**
  * Runnable that reveals the native ad's return button and its background, then marks the item as
@@ -37,7 +37,7 @@ public final class ShowCloseButtonTask implements Runnable {
       // Failures are logged, not rethrown, so no exception leaves run().
       e.printStackTrace();
       String logTag = NativeWaterfallAdItem.getLogTag(this.adItem);
-      ExceptionLogUtil.logException(e, new StringBuilder("startShowCloseTimer exec ex="), logTag);
+      ErrorLogger.log(e, new StringBuilder("startShowCloseTimer exec ex="), logTag);
     }
 
   }

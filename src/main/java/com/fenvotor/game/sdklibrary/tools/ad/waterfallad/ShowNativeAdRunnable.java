@@ -14,7 +14,7 @@ public final class ShowNativeAdRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // A missing view turns the show into reportShowFail. Only the main ad resets the return
+        // A missing view turns the show into onShowFail. Only the main ad resets the return
         // flag, starts the countdown and reports onAdShow. Other items are only made visible.
         View view = NativeWaterfallAdItem.getNativeAdView(owner);
 
@@ -31,7 +31,7 @@ public final class ShowNativeAdRunnable implements Runnable {
             }
         }
         else {
-            owner.reportShowFail();
+            owner.onShowFail();
         }
     }
 }

@@ -210,7 +210,7 @@ public abstract class SingleWaterfallAd
         // When native ads are preferred and a native entry exists at or after the current index,
         // the index jumps to the first one. Entries skipped this way are not requested in this
         // range.
-        if (AdmobWaterfallContainer.isNativeAdPreferred() && hasNativeAdInValidConfig())
+        if (AdmobWaterfallContainer.isOnlyRequestNativeAd() && hasNativeAdInValidConfig())
         {
             while (mCurIndex < mWaterfallAdsConfigs.size())
             {
@@ -271,11 +271,11 @@ public abstract class SingleWaterfallAd
         WaterfallFullAdItem fullAdItem = new WaterfallFullAdItem();
         int curIndex = mCurIndex;
         AdmobWaterfallContainer.WaterfallAdConfig waAdConfig = mWaterfallAdsConfigs.get(curIndex);
-        float configVersion = waAdConfig.configVersion;
+        float priority = waAdConfig.priority;
         String adUnitId = waAdConfig.adUnitId;
         AdmobWaterfallAdListener listener = getAdListener();
 
-        fullAdItem.init(mAppActivity, false, curIndex, configVersion, adUnitId, listener, 0, mCurRound, waAdConfig.extraConfig);
+        fullAdItem.setup(mAppActivity, false, curIndex, priority, adUnitId, listener, 0, mCurRound, waAdConfig.isGam);
         AdmobWaterfallContainer.addRequestItem(fullAdItem);
 
         AdEventLogger.logEvent("single_request", "\u5355 worker \u53d1\u51fa\u5e7f\u544a\u8bf7\u6c42",
@@ -298,11 +298,11 @@ public abstract class SingleWaterfallAd
         AdmobWaterfallNativeAdItem nativeAdItem = new AdmobWaterfallNativeAdItem();
         int curIndex = mCurIndex;
         AdmobWaterfallContainer.WaterfallAdConfig waAdConfig = mWaterfallAdsConfigs.get(curIndex);
-        float configVersion = waAdConfig.configVersion;
+        float priority = waAdConfig.priority;
         String adUnitId = waAdConfig.adUnitId;
         AdmobWaterfallAdListener listener = getAdListener();
 
-        nativeAdItem.init(mAppActivity, false, curIndex, configVersion, adUnitId, mFrameTarget, listener, 0, mCurRound, waAdConfig.extraConfig);
+        nativeAdItem.setup(mAppActivity, false, curIndex, priority, adUnitId, mFrameTarget, listener, 0, mCurRound);
         AdmobWaterfallContainer.addRequestItem(nativeAdItem);
 
         AdEventLogger.logEvent("single_request", "\u5355 worker \u53d1\u51fa\u5e7f\u544a\u8bf7\u6c42",
@@ -323,11 +323,11 @@ public abstract class SingleWaterfallAd
         InlineBannerAd inlineBannerAds = new InlineBannerAd();
         int curIndex = mCurIndex;
         AdmobWaterfallContainer.WaterfallAdConfig waAdConfig = mWaterfallAdsConfigs.get(curIndex);
-        float configVersion = waAdConfig.configVersion;
+        float priority = waAdConfig.priority;
         String adUnitId = waAdConfig.adUnitId;
         AdmobWaterfallAdListener listener = getAdListener();
 
-        inlineBannerAds.init(mAppActivity, false, curIndex, configVersion, adUnitId, mFrameTarget, listener, 0, mCurRound, waAdConfig.extraConfig);
+        inlineBannerAds.setup(mAppActivity, false, curIndex, priority, adUnitId, mFrameTarget, listener, 0, mCurRound, waAdConfig.isGam);
         AdmobWaterfallContainer.addRequestItem(inlineBannerAds);
 
         AdEventLogger.logEvent("single_request", "\u5355 worker \u53d1\u51fa\u5e7f\u544a\u8bf7\u6c42",

@@ -100,7 +100,7 @@ public class WaterfallFullAdItem extends AdmobWaterfallAdBaseItem {
      * Must run before requestAd or doShowAd. Until an activity is set, both return without doing
      * anything.
      */
-    public void configure(Activity activity, boolean isGuaranteeAd, int index, float priority, String adUnitID, AdmobWaterfallAdListener listener, long concurrencyIndex, int curRound, boolean useAdManagerRequest) {
+    public void setup(Activity activity, boolean isGuaranteeAd, int index, float priority, String adUnitID, AdmobWaterfallAdListener listener, long concurrencyIndex, int curRound, boolean useAdManagerRequest) {
         mAppActivity = activity;
         mIsGuaranteeAd = isGuaranteeAd;
         mIndex = index;
@@ -118,6 +118,11 @@ public class WaterfallFullAdItem extends AdmobWaterfallAdBaseItem {
 
     public boolean isLoaded(){
         return mIsLoaded;
+    }
+
+    @Override
+    public boolean isGam() {
+        return mUseAdManagerRequest;
     }
 
     public void showFullAd(final String revenueValueList) {
