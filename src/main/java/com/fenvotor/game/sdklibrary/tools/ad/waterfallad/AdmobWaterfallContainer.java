@@ -1165,6 +1165,7 @@ public abstract class AdmobWaterfallContainer
         destroyAdItemList();
         ToolsLogUtils.d(TAG, "endAdsTimer");
         GameTimerMgr.cancelTimer(mAdsTimer);
+        GameTimerMgr.cancelTimer(mRestartTimer);
         SingleWaterfallAd.clearData();
         mSingleWorkerState.endLifecycle();
     }
