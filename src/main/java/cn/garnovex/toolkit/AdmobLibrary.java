@@ -41,17 +41,18 @@ public class AdmobLibrary {
     public static void initConfig() {
         FenvoTorLog.i(TAG, "initConfig");
         AdmobAdMgr.AdmobAdConfig config = new AdmobAdMgr.AdmobAdConfig();
-        // Each entry is "type-priority-adUnitId;" (type 0 native, 1 full, 2 reward).
-        config.fullLocalConfigStr = "0-1-ca-app-pub-0000000000000000/0000000001;0-2-ca-app-pub-0000000000000000/0000000002;0-2.6-ca-app-pub-0000000000000000/0000000003;1-4-ca-app-pub-0000000000000000/0000000004;0-6-ca-app-pub-0000000000000000/0000000005;1-8-ca-app-pub-0000000000000000/0000000006;0-10-ca-app-pub-0000000000000000/0000000007;0-10.8-ca-app-pub-0000000000000000/0000000008;";
-        config.highFullAdStr = "1-12-ca-app-pub-0000000000000000/0000000000;";
-        config.lowFullAdStr = "1-12-ca-app-pub-0000000000000000/1111111111;";
-        config.fullAdIndexGroupRemoteConfigKey = "indexgroupa";
-        config.fullAdSecondIndexGroupRemoteConfigKey = "indexgroupb";
-        config.fullAdIndexGroupSwitchRemoteConfigKey = "indexgroupswitch";
-        config.videoLocalConfigStr = "2-1.5-ca-app-pub-0000000000000000/0000000001;2-3.5-ca-app-pub-0000000000000000/0000000002;2-4-ca-app-pub-0000000000000000/0000000004;";
-        config.highVideoAdStr = "2-12.5-ca-app-pub-0000000000000000/0000000003;";
-        config.lowVideoAdStr = "2-12.5-ca-app-pub-0000000000000000/0000000005;";
-        config.bannerLocalConfigStr = "YOUR_BANNER_AD_UNIT_ID_1;YOUR_BANNER_AD_UNIT_ID_2;YOUR_BANNER_AD_UNIT_ID_3;";
+        // Each entry is "type-priority-adUnitId;" (type 0 native, 1 full, 2 reward, 3 banner); the
+        // waterfall's list is a country JSON whose "X" list serves every country.
+        config.fullLocalConfigStr = "{\"A\":[],\"B\":[],\"X\":\"0-1-ca-app-pub-0000000000000000/0000000001;0-2-ca-app-pub-0000000000000000/0000000002;0-2.6-ca-app-pub-0000000000000000/0000000003;1-4-ca-app-pub-0000000000000000/0000000004;0-6-ca-app-pub-0000000000000000/0000000005;1-8-ca-app-pub-0000000000000000/0000000006;0-10-ca-app-pub-0000000000000000/0000000007;0-10.8-ca-app-pub-0000000000000000/0000000008;\"}";
+        config.highFullAdStr = "1-12-ca-app-pub-0000000000000000/0000000000";
+        config.lowFullAdStr = "1-12-ca-app-pub-0000000000000000/1111111111";
+        config.fullAdIndexGroupRemoteConfigKey = "indexgroup";
+        config.fullAdSecondIndexGroupRemoteConfigKey = "indexgroup_secondary";
+        config.fullAdIndexGroupSwitchRemoteConfigKey = "indexgroup_switch";
+        config.videoLocalConfigStr = "2-1.5-ca-app-pub-0000000000000000/0000000011;2-3.5-ca-app-pub-0000000000000000/0000000012;2-4-ca-app-pub-0000000000000000/0000000014;";
+        config.highVideoAdStr = "2-12.5-ca-app-pub-0000000000000000/0000000013;";
+        config.lowVideoAdStr = "2-12.5-ca-app-pub-0000000000000000/0000000015;";
+        config.bannerLocalConfigStr = "3-ca-app-pub-0000000000000000/0000000021;0-ca-app-pub-0000000000000000/0000000022;3-ca-app-pub-0000000000000000/0000000023;";
         mAdConfig = config;
         mAdCallbackListener = new AdmobMgrListener() {
             @Override
