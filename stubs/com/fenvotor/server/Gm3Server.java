@@ -1,12 +1,18 @@
 /*
  * Stand-in for the game server's GM3 API (the login SDK's calls): players and their linked
  * third-party accounts, standard leaderboards, events, leaderboard settlement records and the server
- * time, all kept in memory. A plain JDK HTTP server on 127.0.0.1. Every request must carry a valid
- * x-gm3 v2 signature made with the app's secret; replies are {"code":..,"message":..,"data":..}
- * (code 0 = success). Subclasses add paths with route() (e.g. the IAP and device-register calls).
+ * time, all kept in memory; and the tools SDK's calls: IAP orders (verify, finalize, sync, query,
+ * migrate), device registration and the ad adapter version report. A plain JDK HTTP server on
+ * 127.0.0.1. Every request must carry a valid x-gm3 v2 signature made with its app's secret (one
+ * game may use several app codes, see addApp); replies are {"code":..,"message":..,"data":..}
+ * (code 0 = success). Subclasses add paths with route().
+ * The server cannot ask Google Play about a purchase, so it finds none valid (verify answers
+ * status 3) unless test code says otherwise (setPlayPurchasesValid).
  *
- * Run: java com.fenvotor.server.Gm3Server [port] [seed.json] [appCode appSecret]
- * The seed file holds "players", "leaderboardRecords", "events" and "settlementRecords" arrays.
+ * Run: java com.fenvotor.server.Gm3Server [port] [seed.json] [appCode appSecret]... (default: the
+ * login app YOUR_APP_CODE and the IAP app YOUR_GM3_APP_CODE with their placeholder secrets)
+ * The seed file holds "players", "leaderboardRecords", "events", "settlementRecords" and "iapOrders"
+ * ({token, productId, productType, finalized, expiresAt (ms, 0 = none)}) arrays.
  */
 package com.fenvotor.server;
 
@@ -46,6 +52,11 @@ public class Gm3Server {
     public static final int PLAYER_NOT_FOUND = 5;
     public static final int ACCOUNT_OF_OTHER_PLAYER = 6;
     public static final int BAD_REQUEST = 400;
+    public static final int ORDER_NOT_FOUND = 7;
+    /** iap/verify's data.status: valid, finalize it; already finalized; not valid. */
+    public static final int PURCHASE_VALID = 1;
+    public static final int PURCHASE_FINALIZED = 2;
+    public static final int PURCHASE_INVALID = 3;
 
     /** A call that fails: the reply carries this code and message. */
     public static class Fail extends RuntimeException {
@@ -102,7 +113,8 @@ public class Gm3Server {
 
     protected final Gson gson = new Gson();
     private final String appCode;
-    private final String appSecret;
+    /** appCode → secret of every app served; all share this server's data and paths. */
+    private final Map<String, String> appSecrets = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
 
@@ -112,10 +124,15 @@ public class Gm3Server {
     private final List<JsonObject> leaderboardRecords = new ArrayList<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final Map<String, JsonObject> settlementRecords = new LinkedHashMap<>();
+    /** IAP orders by purchase token. */
+    private final Map<String, JsonObject> iapOrders = new LinkedHashMap<>();
+    private final Map<String, JsonObject> devices = new HashMap<>();
+    private final Map<String, JsonObject> adapterReports = new HashMap<>();
+    private boolean playPurchasesValid;
 
     public Gm3Server(String appCode, String appSecret) {
         this.appCode = appCode;
-        this.appSecret = appSecret;
+        appSecrets.put(appCode, appSecret);
         routeRaw("GET", "/api/system/time", call -> {
             JsonObject reply = new JsonObject();
             reply.addProperty("unixTimeMilliseconds", System.currentTimeMillis());
@@ -179,6 +196,110 @@ public class Gm3Server {
             }
             return result;
         });
+        route("POST", "iap/verify", call -> {
+            String token = call.param("platformCredential");
+            JsonObject data = new JsonObject();
+            if (!playPurchasesValid) {
+                data.addProperty("status", PURCHASE_INVALID);
+                return data;
+            }
+            JsonObject order = iapOrders.get(token);
+            if (order == null) {
+                order = new JsonObject();
+                order.addProperty("orderNo", UUID.randomUUID().toString().replace("-", ""));
+                order.addProperty("token", token);
+                order.addProperty("productId", call.param("productId"));
+                order.addProperty("productType", Integer.parseInt(call.param("productType")));
+                order.addProperty("userId", call.body.get("userId").getAsString());
+                order.addProperty("finalized", false);
+                order.addProperty("expiresAt", 0L);
+                iapOrders.put(token, order);
+            }
+            data.addProperty("status", order.get("finalized").getAsBoolean() ? PURCHASE_FINALIZED : PURCHASE_VALID);
+            data.addProperty("orderNo", order.get("orderNo").getAsString());
+            return data;
+        });
+        route("POST", "iap/finalize", call -> {
+            JsonObject order = order(call.param("platformCredential"));
+            order.addProperty("finalized", true);
+            return order;
+        });
+        route("POST", "iap/sync", call -> {
+            JsonArray entitlements = new JsonArray();
+            JsonArray validatedOrders = new JsonArray();
+            for (JsonElement token : array(call.body, "platformCredentials")) {
+                JsonObject order = iapOrders.get(token.getAsString());
+                if (order == null) {
+                    continue;
+                }
+                int type = order.get("productType").getAsInt();
+                long expiresAt = order.get("expiresAt").getAsLong();
+                boolean expired = expiresAt > 0 && expiresAt <= System.currentTimeMillis();
+                if (type != 1) {
+                    JsonObject entitlement = new JsonObject();
+                    entitlement.add("productId", order.get("productId"));
+                    entitlement.addProperty("isExpired", expired);
+                    entitlement.addProperty("isActive", !expired && order.get("finalized").getAsBoolean());
+                    entitlements.add(entitlement);
+                }
+                JsonObject validated = new JsonObject();
+                validated.add("productId", order.get("productId"));
+                validated.add("token", order.get("token"));
+                validated.addProperty("isEntitlementOrder", type != 1);
+                validated.addProperty("isValidOrder", true);
+                validated.addProperty("productType", type);
+                validated.addProperty("requiresFinalize", !order.get("finalized").getAsBoolean());
+                validatedOrders.add(validated);
+            }
+            JsonObject data = new JsonObject();
+            data.add("entitlements", entitlements);
+            data.add("validatedOrders", validatedOrders);
+            return data;
+        });
+        route("POST", "iap/order/query", call -> {
+            for (JsonObject order : iapOrders.values()) {
+                if (order.get("orderNo").getAsString().equals(call.param("orderNo"))
+                        && order.get("userId").getAsString().equals(call.param("userId"))) {
+                    return order;
+                }
+            }
+            throw new Fail(ORDER_NOT_FOUND, "no such order");
+        });
+        route("POST", "iap/migrate", call -> {
+            List<JsonObject> moved = new ArrayList<>();
+            for (JsonElement token : array(call.body, "platformCredentials")) {
+                JsonObject order = order(token.getAsString());
+                order.addProperty("userId", call.param("userId"));
+                moved.add(order);
+            }
+            return moved;
+        });
+        route("POST", "player/device/register", call -> {
+            player(call.param("userId"));
+            devices.put(call.param("deviceId"), call.body);
+            return call.body;
+        });
+        route("POST", "sdk/adapter/version", call -> {
+            adapterReports.put(call.param("deviceId"), call.body);
+            return call.body;
+        });
+    }
+
+    /** Another app code of the game, signing with its own secret. */
+    public synchronized Gm3Server addApp(String code, String secret) {
+        appSecrets.put(code, secret);
+        return this;
+    }
+
+    /** Test switch: Google Play's answer for every purchase verified from now on. */
+    public synchronized void setPlayPurchasesValid(boolean valid) {
+        playPurchasesValid = valid;
+    }
+
+    /** A copy of the IAP order of a purchase token, or null. */
+    public synchronized JsonObject getIapOrder(String token) {
+        JsonObject order = iapOrders.get(token);
+        return order == null ? null : order.deepCopy();
     }
 
     public String getAppCode() {
@@ -243,6 +364,19 @@ public class Gm3Server {
             }
             settlementRecords.put(record.get("id").getAsString(), record);
         }
+        for (JsonElement each : array(seed, "iapOrders")) {
+            JsonObject order = each.getAsJsonObject().deepCopy();
+            if (!order.has("orderNo")) {
+                order.addProperty("orderNo", UUID.randomUUID().toString().replace("-", ""));
+            }
+            if (!order.has("userId")) {
+                order.addProperty("userId", "");
+            }
+            if (!order.has("expiresAt")) {
+                order.addProperty("expiresAt", 0L);
+            }
+            iapOrders.put(order.get("token").getAsString(), order);
+        }
     }
 
     /** A copy of the stored player, or null. */
@@ -262,6 +396,14 @@ public class Gm3Server {
 
     private static JsonArray array(JsonObject object, String name) {
         return object.has(name) ? object.getAsJsonArray(name) : new JsonArray();
+    }
+
+    private JsonObject order(String token) {
+        JsonObject order = iapOrders.get(token);
+        if (order == null) {
+            throw new Fail(ORDER_NOT_FOUND, "no order for this purchase");
+        }
+        return order;
     }
 
     private JsonObject player(String userId) {
@@ -359,8 +501,11 @@ public class Gm3Server {
 
     private synchronized JsonObject dispatch(HttpExchange exchange, byte[] body) throws Exception {
         URI uri = exchange.getRequestURI();
+        String prefix = "/api/" + exchange.getRequestHeaders().getFirst("appCode") + "/";
+        String path = uri.getPath().startsWith(prefix)
+                ? "/api/" + appCode + "/" + uri.getPath().substring(prefix.length()) : uri.getPath();
         for (Route route : routes) {
-            Matcher m = route.path.matcher(uri.getPath());
+            Matcher m = route.path.matcher(path);
             if (!route.method.equals(exchange.getRequestMethod()) || !m.matches()) {
                 continue;
             }
@@ -409,8 +554,10 @@ public class Gm3Server {
         String timestamp = h.getFirst("x-gm3-timestamp");
         String nonce = h.getFirst("x-gm3-nonce");
         String signature = h.getFirst("x-gm3-signature");
+        String code = h.getFirst("appCode");
+        String secret = code == null ? null : appSecrets.get(code);
         if (timestamp == null || nonce == null || signature == null
-                || !"v2".equals(h.getFirst("x-gm3-sign-version")) || !appCode.equals(h.getFirst("appCode"))) {
+                || !"v2".equals(h.getFirst("x-gm3-sign-version")) || secret == null) {
             return false;
         }
         URI uri = exchange.getRequestURI();
@@ -432,10 +579,10 @@ public class Gm3Server {
                 + "host:" + h.getFirst("Host") + "\n" + "x-gm3-nonce:" + nonce + "\n"
                 + "x-gm3-sign-version:v2\n" + "x-gm3-timestamp:" + timestamp + "\n"
                 + "\n" + "host;x-gm3-nonce;x-gm3-sign-version;x-gm3-timestamp" + "\n" + sha256Hex(body);
-        String stringToSign = "GM3-HMAC-SHA256\n" + appCode + "\n" + nonce + "\n" + timestamp + "\n"
+        String stringToSign = "GM3-HMAC-SHA256\n" + code + "\n" + nonce + "\n" + timestamp + "\n"
                 + sha256Hex(canonical.getBytes(StandardCharsets.UTF_8));
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(appSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return hex(mac.doFinal(stringToSign.getBytes(StandardCharsets.UTF_8))).equals(signature);
     }
 
@@ -487,7 +634,10 @@ public class Gm3Server {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         Gm3Server server = args.length > 3 ? new Gm3Server(args[2], args[3])
-                : new Gm3Server("YOUR_APP_CODE", "YOUR_APP_SECRET");
+                : new Gm3Server("YOUR_APP_CODE", "YOUR_APP_SECRET").addApp("YOUR_GM3_APP_CODE", "YOUR_GM3_SECRET_KEY");
+        for (int i = 4; i + 1 < args.length; i += 2) {
+            server.addApp(args[i], args[i + 1]);
+        }
         if (args.length > 1) {
             server.load(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(args[1])),
                     StandardCharsets.UTF_8)).getAsJsonObject());

@@ -2,7 +2,8 @@
  * Stand-in for the Play Billing client. There is no Play Store here, so it answers unpaid: no
  * owned purchases, and a started purchase flow ends as cancelled by the user. Product details
  * exist for every product the caller queries (prices only where a test set one). Only test code
- * adds a paid purchase (addTestPurchase). Results are delivered on the main looper.
+ * adds a paid purchase (addTestPurchase, payNextPurchaseFlow) or makes the connection fail
+ * (setTestSetupResponse). Results are delivered on the main looper.
  */
 package com.android.billingclient.api;
 
@@ -40,6 +41,8 @@ public class BillingClient {
     private static final Map<String, List<Purchase>> sOwned = new HashMap<>();
     private static final Map<String, ProductDetails.PricingPhase> sPrices = new HashMap<>();
     private static final Set<BillingClient> sConnected = new CopyOnWriteArraySet<>();
+    private static int sSetupResponse = BillingResponseCode.OK;
+    private static String sNextPaidToken;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -107,12 +110,24 @@ public class BillingClient {
         }
     }
 
-    /** Forgets every test price and purchase (tests only). */
+    /** The answer to connections from now on (tests only), e.g. BILLING_UNAVAILABLE. */
+    public static void setTestSetupResponse(int responseCode) {
+        sSetupResponse = responseCode;
+    }
+
+    /** The next purchase sheet ends paid (tests only): its product is bought with this token. */
+    public static void payNextPurchaseFlow(String purchaseToken) {
+        sNextPaidToken = purchaseToken;
+    }
+
+    /** Forgets every test price, purchase and answer (tests only). */
     public static void resetTestStore() {
         synchronized (STORE_LOCK) {
             sOwned.clear();
             sPrices.clear();
         }
+        sSetupResponse = BillingResponseCode.OK;
+        sNextPaidToken = null;
     }
 
     private static BillingResult ok() {
@@ -128,10 +143,13 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
+        final int response = sSetupResponse;
         mainHandler.post(() -> {
-            connected = true;
-            sConnected.add(this);
-            listener.onBillingSetupFinished(ok());
+            connected = response == BillingResponseCode.OK;
+            if (connected) {
+                sConnected.add(this);
+            }
+            listener.onBillingSetupFinished(new BillingResult(response, ""));
         });
     }
 
@@ -180,6 +198,19 @@ public class BillingClient {
         }
         if (params.productDetailsParamsList.isEmpty()) {
             return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "No product to buy.");
+        }
+        String token = sNextPaidToken;
+        if (token != null) {
+            sNextPaidToken = null;
+            ProductDetails product = params.productDetailsParamsList.get(0).productDetails;
+            try {
+                addTestPurchase(product.getProductType(), new Purchase("{\"orderId\":\"GPA." + token
+                        + "\",\"productIds\":[\"" + product.getProductId() + "\"],\"purchaseToken\":\"" + token
+                        + "\",\"purchaseState\":" + Purchase.PurchaseState.PURCHASED + ",\"acknowledged\":false}", ""));
+            } catch (org.json.JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return ok();
         }
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                 new BillingResult(BillingResponseCode.USER_CANCELED, "The user left the purchase unpaid."), null));

@@ -51,7 +51,7 @@ public class AppStartRun {
 
     @Test
     public void run() throws Exception {
-        Gm3Server server = new Gm3Server("YOUR_APP_CODE", "YOUR_APP_SECRET").start(0);
+        Gm3Server server = new Gm3Server("YOUR_APP_CODE", "YOUR_APP_SECRET").addApp("YOUR_GM3_APP_CODE", "YOUR_GM3_SECRET_KEY").start(0);
         System.setProperty("gm3.api.baseUrl", server.getBaseUrl());
         System.setProperty("gm3.iap.baseUrl", server.getBaseUrl());
         try {
