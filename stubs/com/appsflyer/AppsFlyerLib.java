@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AppsFlyer SDK: no attribution server is reachable, so start() reports this
- * install as organic (first launch kept in prefs) unless a test set conversion data first.
- * Events and ad revenue are kept in memory and logged, nothing is sent. Callbacks run on the main
- * looper.
+ * install as organic (first launch kept in prefs) unless a test set conversion data first; the
+ * conversion data comes a second after start, as a server's answer would. Events and ad revenue
+ * are kept in memory and logged, nothing is sent. Callbacks run on the main looper.
  */
 package com.appsflyer;
 
@@ -24,6 +24,7 @@ import java.util.Map;
 public class AppsFlyerLib {
     private static final String TAG = "AppsFlyer";
     private static final int ERROR_NOT_INITIALIZED = 41;
+    private static final long CONVERSION_DELAY_MS = 1000;
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
 
     public interface SessionReadyListener {
@@ -90,7 +91,7 @@ public class AppsFlyerLib {
                 data = conversionData != null ? new HashMap<>(conversionData) : organicConversion();
             }
             if (target != null) {
-                target.onConversionDataSuccess(data);
+                mainHandler.postDelayed(() -> target.onConversionDataSuccess(data), CONVERSION_DELAY_MS);
             }
         });
     }

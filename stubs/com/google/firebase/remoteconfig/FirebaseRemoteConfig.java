@@ -1,9 +1,10 @@
 /*
  * Stand-in for Firebase Remote Config. Defaults come from the xml resource given to
  * setDefaultsAsync (<defaultsMap><entry><key/><value/></entry>...). The Remote Config server is
- * the in-memory map set with setServerValues (tests only; empty by default): fetch copies it,
- * unless the last fetch is younger than the interval, and activate makes the fetched values
- * active. Tasks complete at once; their listeners run on the main looper.
+ * the in-memory map set with setServerValues (tests only; empty by default, null when the server
+ * can't be reached): fetch copies it, unless the last fetch is younger than the interval, and
+ * activate makes the fetched values active. One instance per process (application). Tasks
+ * complete at once; their listeners run on the main looper.
  */
 package com.google.firebase.remoteconfig;
 
@@ -15,6 +16,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -30,8 +32,10 @@ public class FirebaseRemoteConfig {
     public static final int LAST_FETCH_STATUS_FAILURE = 1;
 
     private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
-    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+    private static FirebaseRemoteConfig sInstance;
+    private static Object sInstanceApp;
     private static final Map<String, String> sServerValues = new HashMap<>();
+    private static boolean sServerReachable = true;
 
     private final Map<String, String> defaults = new HashMap<>();
     private Map<String, String> fetched = null;
@@ -39,15 +43,23 @@ public class FirebaseRemoteConfig {
     private long fetchTimeMillis = -1;
     private int lastFetchStatus = LAST_FETCH_STATUS_NO_FETCH_YET;
 
-    public static FirebaseRemoteConfig getInstance() {
-        return INSTANCE;
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        Object app = currentApplication();
+        if (sInstance == null || sInstanceApp != app) {
+            sInstance = new FirebaseRemoteConfig();
+            sInstanceApp = app;
+        }
+        return sInstance;
     }
 
-    /** What the Remote Config server holds for this app (tests only). */
+    /** What the Remote Config server holds for this app; null: unreachable (tests only). */
     public static void setServerValues(Map<String, String> values) {
         synchronized (sServerValues) {
             sServerValues.clear();
-            sServerValues.putAll(values);
+            sServerReachable = values != null;
+            if (values != null) {
+                sServerValues.putAll(values);
+            }
         }
     }
 
@@ -99,6 +111,10 @@ public class FirebaseRemoteConfig {
                 return Tasks.forResult(null);
             }
             synchronized (sServerValues) {
+                if (!sServerReachable) {
+                    lastFetchStatus = LAST_FETCH_STATUS_FAILURE;
+                    return Tasks.forException(new IOException("Remote Config server unreachable"));
+                }
                 fetched = new HashMap<>(sServerValues);
             }
             fetchTimeMillis = now;
@@ -173,6 +189,14 @@ public class FirebaseRemoteConfig {
         // The real SDK gets the context from FirebaseApp, set up by a content provider.
         return (Context) Class.forName("android.app.ActivityThread")
                 .getMethod("currentApplication").invoke(null);
+    }
+
+    private static Object currentApplication() {
+        try {
+            return applicationContext();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static final class Value implements FirebaseRemoteConfigValue {

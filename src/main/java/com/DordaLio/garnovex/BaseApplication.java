@@ -147,7 +147,7 @@ public class BaseApplication extends MainApplication{
         adjustThirdPartySharing.addGranularOption(google_dma, ad_personalization, "1");
         adjustThirdPartySharing.addGranularOption(google_dma, ad_user_data, "1");
         adjustThirdPartySharing.addGranularOption(google_dma, npa, "0");
-        ToolsSDK.onCreate(this,adjustThirdPartySharing,"YOUR_ADJUST_APP_TOKEN");
+        ToolsSDK.onCreate(this,adjustThirdPartySharing,"YOUR_ADJUST_APP_TOKEN","YOUR_APPSFLYER_DEV_KEY");
         // Callbacks are registered after ToolsSDK.onCreate, so AdjustMgr is set up before the
         // first activity resume reaches it.
         registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());

@@ -45,11 +45,12 @@ public class ToolsSDK {
 
     /**
      * Starts Adjust with its app token and third-party sharing options, then does what
-     * onCreate(Context, String) does. No AppsFlyer dev key is given here, so AppsFlyer stays off.
+     * onCreate(Context, String) does with the AppsFlyer dev key (a blank key leaves AppsFlyer off).
      */
-    public static void onCreate(Context application, AdjustThirdPartySharing thirdPartySharing, String adjustAppToken) {
+    public static void onCreate(Context application, AdjustThirdPartySharing thirdPartySharing, String adjustAppToken,
+                                String appsFlyerDevKey) {
         AdjustMgr.onCreate(application, thirdPartySharing, adjustAppToken);
-        onCreate(application, "");
+        onCreate(application, appsFlyerDevKey);
     }
 
     public static void onResume() {

@@ -78,7 +78,7 @@ public class ToolsSdkStartTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
-        ToolsSDK.onCreate(app, new AdjustThirdPartySharing(null), "test_adjust_token");
+        ToolsSDK.onCreate(app, new AdjustThirdPartySharing(null), "test_adjust_token", "");
         Cocos2dxActivity activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
         FrameLayout frame = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
