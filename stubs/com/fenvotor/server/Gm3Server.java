@@ -302,6 +302,15 @@ public class Gm3Server {
         return order == null ? null : order.deepCopy();
     }
 
+    /** Copies of the registered devices' requests. */
+    public synchronized List<JsonObject> getDevices() {
+        List<JsonObject> copies = new ArrayList<>();
+        for (JsonObject device : devices.values()) {
+            copies.add(device.deepCopy());
+        }
+        return copies;
+    }
+
     public String getAppCode() {
         return appCode;
     }

@@ -56,7 +56,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -228,28 +227,18 @@ public class AppJobsTest {
 
     @Test
     public void deviceIsRegisteredOnGameServerOncePlayerAndPushTokenAreKnown() throws Exception {
-        List<JsonObject> devices = new CopyOnWriteArrayList<>();
-        Gm3Server iapServer = new Gm3Server("YOUR_GM3_APP_CODE", "YOUR_GM3_SECRET_KEY") {
-            {
-                route("POST", "player/device/register", call -> {
-                    devices.add(call.body);
-                    return call.body;
-                });
-            }
-        }.start(0);
-        try {
-            System.setProperty("gm3.iap.baseUrl", iapServer.getBaseUrl());
-            storedPlayer("p1");
-            start();
-            GamemamaClientLibrary.initData();
-            awaitCall("onInitDataSuccess");
-            AppStartTest.await(() -> !devices.isEmpty());
-            assertEquals("p1", devices.get(0).get("userId").getAsString());
-            assertEquals(FirebaseAnalyticsMgr.getFcmToken(), devices.get(0).get("token").getAsString());
-            assertFalse(devices.get(0).get("deviceId").getAsString().isEmpty());
-        } finally {
-            iapServer.stop();
-        }
+        // The IAP and device calls sign as the game's IAP app on the same server.
+        server.addApp("YOUR_GM3_APP_CODE", "YOUR_GM3_SECRET_KEY");
+        System.setProperty("gm3.iap.baseUrl", server.getBaseUrl());
+        storedPlayer("p1");
+        start();
+        GamemamaClientLibrary.initData();
+        awaitCall("onInitDataSuccess");
+        AppStartTest.await(() -> !server.getDevices().isEmpty());
+        JsonObject device = server.getDevices().get(0);
+        assertEquals("p1", device.get("userId").getAsString());
+        assertEquals(FirebaseAnalyticsMgr.getFcmToken(), device.get("token").getAsString());
+        assertFalse(device.get("deviceId").getAsString().isEmpty());
     }
 
     // ==== remote config ====
