@@ -64,6 +64,12 @@ public class ConsentInformation {
         return privacyOptionsStatus;
     }
 
+    /** Forgets the consent state, as after a fresh install (tests). */
+    public void reset() {
+        consentStatus = UNKNOWN;
+        privacyOptionsStatus = PrivacyOptionsRequirementStatus.UNKNOWN;
+    }
+
     int getConsentStatus() {
         return consentStatus;
     }

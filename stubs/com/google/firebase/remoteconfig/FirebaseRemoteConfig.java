@@ -43,11 +43,14 @@ public class FirebaseRemoteConfig {
         return INSTANCE;
     }
 
-    /** What the Remote Config server holds for this app (tests only). */
+    /** What the Remote Config server holds for this app (tests only); the next fetch gets it. */
     public static void setServerValues(Map<String, String> values) {
         synchronized (sServerValues) {
             sServerValues.clear();
             sServerValues.putAll(values);
+        }
+        synchronized (INSTANCE) {
+            INSTANCE.fetched = null;
         }
     }
 

@@ -25,6 +25,8 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.ump.UserMessagingPlatform;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,21 @@ public class ToolsSdkStartTest {
         public void onPaidEvent(AdValue adValue, String adFormat, String adSource, ResponseInfo responseInfo) {
             calls.add("paid:" + adFormat);
         }
+    }
+
+    /**
+     * The ad manager's state is static: each test starts and leaves it clean, resumed as the
+     * app's activity resumes it.
+     */
+    @Before
+    public void resetAds() {
+        AdmobAdMgr.onDestroy();
+        AdmobAdMgr.onResume();
+    }
+
+    @After
+    public void stopAds() {
+        AdmobAdMgr.onDestroy();
     }
 
     @Test

@@ -1168,6 +1168,9 @@ public abstract class AdmobWaterfallContainer
         GameTimerMgr.cancelTimer(mRestartTimer);
         SingleWaterfallAd.clearData();
         mSingleWorkerState.endLifecycle();
+        // An ad still on screen went with its items, as rewarded and app-open ads clear theirs.
+        mIsShowingAd = false;
+        mIsRealShowingAd = false;
     }
 
     /**
@@ -2086,9 +2089,8 @@ public abstract class AdmobWaterfallContainer
     /**
      * Parses one waterfall entry of the form type-priority-id, where the id starts at the first
      * 'c'. Example: "1-5-cX" gives FullAd, priority 5 and id "cX". Returns null for null input,
-     * input shorter than 3 chars, no 'c' after position 0, an Unknown type, a NaN priority or an
-     * empty id. A non-numeric type or priority throws NumberFormatException instead of returning
-     * null.
+     * input shorter than 3 chars, no 'c' after position 0, a non-numeric or Unknown type, a
+     * non-numeric or NaN priority or an empty id.
      */
     public static WaterfallAdConfig parseConfigItem(String adConfigStr) {
         WaterfallAdConfig configItem = new WaterfallAdConfig();
@@ -2117,7 +2119,16 @@ public abstract class AdmobWaterfallContainer
         {
             // Type codes are 0 native, 1 full, 2 reward and 3 inline banner. Any other code
             // becomes Unknown and the entry is rejected below.
-            int adType = Integer.valueOf(typeAndPriorityList[0]);
+            int adType;
+            try
+            {
+                adType = Integer.valueOf(typeAndPriorityList[0]);
+                configItem.priority = Float.valueOf(typeAndPriorityList[1]);
+            }
+            catch (NumberFormatException e)
+            {
+                return null;
+            }
             switch (adType)
             {
                 case 0:
@@ -2137,7 +2148,6 @@ public abstract class AdmobWaterfallContainer
                     break;
             }
 
-            configItem.priority = Float.valueOf(typeAndPriorityList[1]);
             configItem.adUnitId = adConfig.substring(firstIndex);
         }
 

@@ -528,7 +528,7 @@ public abstract class BannerAdMgr {
   }
 
   public static boolean isFullscreenAdShowing() {
-    return AdmobWaterfallContainer.isShowingAd()
+    return AdmobWaterfallContainer.isRealShowingAd()
         || RewardedAdManager.isRealShowingAd()
         || AdmobAppOpenAd.isShowingNativeOpenAd()
         || AdmobAdMgr.isIIGImmersiveDisplayPopupAdShow();
@@ -627,8 +627,11 @@ public abstract class BannerAdMgr {
             "code_local",
             "banner_local");
 
-    // Because the argument equals mEnabled, this never schedules a request; it only refreshes
-    // visibility.
+    // Banners the game enabled before this init get their first request here, since
+    // setBannerEnabled schedules only on a false-to-true change.
+    if (mEnabled) {
+      scheduleAdsRequest(0);
+    }
     setBannerEnabled(mEnabled);
   }
 
@@ -722,6 +725,9 @@ public abstract class BannerAdMgr {
         )
     );
 
+    if (mEnabled) {
+      scheduleAdsRequest(0);
+    }
     setBannerEnabled(mEnabled);
   }
 

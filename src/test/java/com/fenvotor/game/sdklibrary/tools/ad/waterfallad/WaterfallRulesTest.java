@@ -111,6 +111,8 @@ public class WaterfallRulesTest {
     public void startAds() {
         // A clean ad manager, whatever an earlier test left behind.
         AdmobAdMgr.onDestroy();
+        // No banner loads to take the failed loads meant for the waterfall.
+        AdmobAdMgr.setBannerEnabled(false);
         StandInAds.failNextLoads = 0;
         Application app = RuntimeEnvironment.getApplication();
         // A stored country keeps the IP country lookup off the network.
