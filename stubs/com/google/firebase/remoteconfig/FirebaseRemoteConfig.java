@@ -52,7 +52,10 @@ public class FirebaseRemoteConfig {
         return sInstance;
     }
 
-    /** What the Remote Config server holds for this app; null: unreachable (tests only). */
+    /**
+     * What the Remote Config server holds for this app; null: unreachable (tests only). The next
+     * fetch gets it.
+     */
     public static void setServerValues(Map<String, String> values) {
         synchronized (sServerValues) {
             sServerValues.clear();
@@ -60,6 +63,10 @@ public class FirebaseRemoteConfig {
             if (values != null) {
                 sServerValues.putAll(values);
             }
+        }
+        FirebaseRemoteConfig instance = getInstance();
+        synchronized (instance) {
+            instance.fetched = null;
         }
     }
 
