@@ -311,10 +311,6 @@ public class Gm3Server {
         return copies;
     }
 
-    public String getAppCode() {
-        return appCode;
-    }
-
     /**
      * A path without a leading '/' is taken under /api/{appCode}/; groups in it are passed on.
      */

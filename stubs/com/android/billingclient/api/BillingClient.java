@@ -24,11 +24,8 @@ public class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
         public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
     }
 
     public static final class ProductType {
@@ -136,10 +133,6 @@ public class BillingClient {
 
     private static BillingResult disconnected() {
         return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service is not connected.");
-    }
-
-    public boolean isReady() {
-        return connected;
     }
 
     public void startConnection(final BillingClientStateListener listener) {
