@@ -620,8 +620,8 @@ public abstract class BannerAdMgr {
     initShowTime();
     initAdsConfig();
 
-    // The local list is registered directly instead of through applyAdsConfig, so no request timer
-    // is scheduled here.
+    // The local list is registered directly instead of through applyAdsConfig, so registering it
+    // schedules no request timer.
     configState.applyConfig(
             configFingerprint(mAdsConfigs),
             "code_local",
