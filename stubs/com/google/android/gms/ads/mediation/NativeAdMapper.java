@@ -76,24 +76,12 @@ public class NativeAdMapper {
         this.hasVideoContent = hasVideoContent;
     }
 
-    public View getAdChoicesContent() {
-        return adChoicesContent;
-    }
-
     public void setAdChoicesContent(View adChoicesContent) {
         this.adChoicesContent = adChoicesContent;
     }
 
-    public boolean getOverrideClickHandling() {
-        return overrideClickHandling;
-    }
-
     public void setOverrideClickHandling(boolean overrideClickHandling) {
         this.overrideClickHandling = overrideClickHandling;
-    }
-
-    public boolean getOverrideImpressionRecording() {
-        return overrideImpressionRecording;
     }
 
     public void setOverrideImpressionRecording(boolean overrideImpressionRecording) {
