@@ -8,6 +8,7 @@ import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 import jp.co.privonia.gnadsdk.rewardvideo.GNSRewardVideoAd;
 import jp.co.privonia.gnadsdk.rewardvideo.GNSRewardVideoAdListener;
@@ -79,7 +80,7 @@ public class RewardedAdLoader implements MediationRewardedAd, GNSRewardVideoAdLi
         Log.i(logTag, "reward " + (rewardData != null ? rewardData.type + " " + rewardData.amount : ""));
         if (adCallback != null) {
             adCallback.onVideoComplete();
-            adCallback.onUserEarnedReward();
+            adCallback.onUserEarnedReward(new RewardItem(rewardData.type, (int) rewardData.amount));
         }
     }
 }

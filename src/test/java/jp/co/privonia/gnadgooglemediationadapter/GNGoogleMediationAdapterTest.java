@@ -256,15 +256,36 @@ public class GNGoogleMediationAdapterTest {
         assertEquals(2, server.requests().size());
     }
 
-    @Test
-    public void rewardedLoadEndsInItsFailureCallbackWithoutARewardAdapter() throws Exception {
-        server.putZone("3001", zone("3001", 9,
-                source("GNSAdapterUnityAdsRewardVideoAd", "301", "GAME1", "REWARD1", server.impUrl("r"))).put("reward_type", "coin").put("reward_amount", 10));
-        final GNTestHost.Load<MediationRewardedAd, MediationRewardedAdCallback> load =
+    private GNTestHost.Load<MediationRewardedAd, MediationRewardedAdCallback> loadRewarded(String zoneId, JSONObject source) throws Exception {
+        server.putZone(zoneId, zone(zoneId, 9, source).put("reward_type", "coin").put("reward_amount", 10));
+        GNTestHost.Load<MediationRewardedAd, MediationRewardedAdCallback> load =
                 new GNTestHost.Load<>("rewarded", MediationRewardedAdCallback.class);
-        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, serverParameters("3001"), null), load);
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, serverParameters(zoneId), null), load);
+        return load;
+    }
+
+    @Test
+    public void rewardedLoadsThroughTheUnityAdsAdapterShowsRewardsAndCloses() throws Exception {
+        final GNTestHost.Load<MediationRewardedAd, MediationRewardedAdCallback> load =
+                loadRewarded("3001", source("GNSAdapterUnityAdsRewardVideoAd", "301", "GAME1", "REWARD1", server.impUrl("r")));
+        waitFor(() -> load.has("onSuccess"));
+
+        load.ad.showAd(activity);
+        waitFor(() -> load.has("reportAdImpression"));
+        assertTrue(load.has("onAdOpened"));
+        waitFor(() -> server.requests().contains("GET /imp?n=r"));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        waitFor(() -> load.has("onAdClosed"));
+        assertEquals(java.util.Arrays.asList("onVideoComplete", "onUserEarnedReward 10 coin", "onAdClosed"),
+                load.events.subList(load.events.indexOf("onVideoComplete"), load.events.size()));
+    }
+
+    @Test
+    public void rewardedSourceWithoutAnAdapterInTheAppFails() throws Exception {
+        final GNTestHost.Load<MediationRewardedAd, MediationRewardedAdCallback> load =
+                loadRewarded("3002", source("GNSAdapterVungleRewardVideoAd", "302", "VAPP", "VPLACE", server.impUrl("v")));
         waitFor(() -> !load.events.isEmpty());
-        // the reward adapter package is absent: the source fails as unsupported
         assertEquals("onFailure 81011", load.events.get(0));
     }
 

@@ -127,7 +127,14 @@ public class GNHostExample {
                     new GNTestHost.Load<>("rewarded", MediationRewardedAdCallback.class);
             adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, serverParameters("3001"), null), rewarded);
             waitFor(() -> !rewarded.events.isEmpty());
-            print("rewarded: no reward adapter in this app, so the load ends in its failure callback");
+            if (rewarded.ad != null) {
+                rewarded.ad.showAd(activity);
+                waitFor(() -> rewarded.has("onAdOpened"));
+                ViewGroup ad = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+                print("rewarded: showing \"" + ((TextView) ad.getChildAt(0)).getText() + "\"; user watches to the end and taps Close");
+                ad.getChildAt(1).performClick();
+                waitFor(() -> rewarded.has("onAdClosed"));
+            }
         } finally {
             server.stop();
             printing = false;

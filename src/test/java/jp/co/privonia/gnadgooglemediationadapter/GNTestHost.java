@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.mediation.Adapter;
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -118,7 +119,9 @@ final class GNTestHost {
                                 return method.getName().equals("equals") ? proxy == args[0]
                                         : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : name;
                             }
-                            record(method.getName() + (args != null && args[0] instanceof AdError ? " " + ((AdError) args[0]).getCode() : ""));
+                            Object arg = args != null ? args[0] : null;
+                            record(method.getName() + (arg instanceof AdError ? " " + ((AdError) arg).getCode()
+                                    : arg instanceof RewardItem ? " " + ((RewardItem) arg).getAmount() + " " + ((RewardItem) arg).getType() : ""));
                             return null;
                         }
                     }));
