@@ -10,8 +10,11 @@ import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobAppOpenAdTrackLi
 import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobBannerAdTrackListener;
 import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobFullAdTrackListener;
 import com.fenvotor.game.sdklibrary.tools.ad.tracklistener.AdmobVideoAdTrackListener;
+import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.AdmobWaterfallAdBaseItem;
 import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 /**
  * The app's ads facade over AdmobAdMgr: initConfig builds the ad config and the listener that
@@ -23,6 +26,8 @@ public class AdmobLibrary {
 
     private static AdmobAdMgr.AdmobAdConfig mAdConfig = null;
     private static AdmobMgrListener mAdCallbackListener = null;
+    private static AdmobFullAdTrackListener mFullAdTrackListener = null;
+    private static AdmobVideoAdTrackListener mVideoAdTrackListener = null;
 
     public static native void onAdmobInitFinish();
     public static native void onInterstitialClosed();
@@ -127,6 +132,68 @@ public class AdmobLibrary {
                         + ", valueMicros=" + adValue.getValueMicros());
             }
         };
+        // The ad events the game tracks, sent at the points where the older toolkit sent them.
+        mFullAdTrackListener = new AdmobFullAdTrackListener() {
+            @Override
+            public void onAdRequest(AdmobWaterfallAdBaseItem item) {
+                trackFullAdEvent(item, "request", null);
+            }
+
+            @Override
+            public void onAdLoaded(AdmobWaterfallAdBaseItem item) {
+                trackFullAdEvent(item, "request_success", null);
+            }
+
+            @Override
+            public void onAdFailedToLoad(AdmobWaterfallAdBaseItem item, LoadAdError error) {
+                trackFullAdEvent(item, "request_fail", error);
+            }
+
+            @Override
+            public void onAdShow(AdmobWaterfallAdBaseItem item) {
+                trackFullAdEvent(item, "show_success", null);
+            }
+        };
+        mVideoAdTrackListener = new AdmobVideoAdTrackListener() {
+            @Override
+            public void onAdRequest() {
+                ThinkingAnalyticsLibrary.trackEventByName("ad_reward_request");
+            }
+
+            @Override
+            public void onAdLoaded() {
+                ThinkingAnalyticsLibrary.trackEventByName("ad_reward_request_success");
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError error) {
+                ThinkingAnalyticsLibrary.trackEventByNameAndList("ad_reward_request_fail", "error_message", error.getMessage());
+            }
+
+            @Override
+            public void onAdShow(String eventName) {
+                ThinkingAnalyticsLibrary.trackEventByName("ad_reward_show_success");
+            }
+
+            @Override
+            public void onUserEarnedReward(RewardItem rewardItem, String eventName) {
+                // the game tracks no event for the reward itself
+            }
+        };
+    }
+
+    /** Interstitial items send ad_inter_ events, native items ad_native_ ones, other items none. */
+    private static void trackFullAdEvent(AdmobWaterfallAdBaseItem item, String event, LoadAdError error) {
+        String prefix = "fullAd".equals(item.getAdTypeStr()) ? "ad_inter_"
+                : "nativeAd".equals(item.getAdTypeStr()) ? "ad_native_" : null;
+        if (prefix == null) {
+            return;
+        }
+        if (error != null) {
+            ThinkingAnalyticsLibrary.trackEventByNameAndList(prefix + event, "error_message", error.getMessage());
+        } else {
+            ThinkingAnalyticsLibrary.trackEventByName(prefix + event);
+        }
     }
 
     public static AdmobMgrListener getAdCallbackListener() {
@@ -137,7 +204,10 @@ public class AdmobLibrary {
         return mAdConfig;
     }
 
-    /** The SDK null-checks its track listeners; the app tracks nothing beyond the SDK's own events. */
+    /**
+     * The game tracks no app-open or banner events (the older toolkit names none), so these stay
+     * null; the SDK null-checks its track listeners.
+     */
     public static AdmobAppOpenAdTrackListener getAppOpenAdTrackListener() {
         return null;
     }
@@ -147,11 +217,11 @@ public class AdmobLibrary {
     }
 
     public static AdmobFullAdTrackListener getFullAdTrackListener() {
-        return null;
+        return mFullAdTrackListener;
     }
 
     public static AdmobVideoAdTrackListener getVideoAdTrackListener() {
-        return null;
+        return mVideoAdTrackListener;
     }
 
     /**

@@ -258,6 +258,28 @@ public class AdmobLibraryTest {
     }
 
     @Test
+    public void appTrackListenersSendTheGamesAdEvents() {
+        // A waterfall of two interstitial units, the first without fill, both below every video.
+        serverValues("indexgroup", "{\"A\":[],\"B\":[],\"X\":\"1-20-" + UNIT + "41;1-21-" + UNIT + "42;\"}");
+        startApp();
+        StandInAds.failNextLoads = 1;
+        AdmobAdMgr.requestFullAds();
+        await(AdmobAdMgr::isFullAdLoaded);
+        AdmobAdMgr.doShowFullAd("level_end");
+        AdmobAdMgr.requestRewardedAds();
+        await(() -> GameNatives.calls.contains("onRewardedAdLoadedFinish()") && hasEvent("ad_inter_show_success"));
+        AdmobAdMgr.showRewardedAd("shop", "shop;coin;7");
+        await(() -> hasEvent("ad_reward_show_success"));
+
+        assertEquals("No fill.", lastEvent("ad_inter_request_fail").getString("error_message"));
+        for (String event : new String[]{"ad_inter_request", "ad_inter_request_success", "ad_reward_request",
+                "ad_reward_request_success"}) {
+            assertTrue(event, hasEvent(event));
+        }
+        assertFalse(hasEvent("ad_native_request"));
+    }
+
+    @Test
     public void hotStartAppOpenShowsNativeAdWithAppIconAndNameAndClosesOnReturn() {
         startApp();
         // With app-open ads off, the game is told at once that the app-open step is over.

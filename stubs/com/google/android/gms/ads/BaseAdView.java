@@ -1,12 +1,16 @@
 /*
  * Stand-in for Google Mobile Ads: a banner view. A load completes on the main looper; a fill
- * is followed by the impression and its paid event.
+ * shows a plain placeholder (its ad unit id, white on blue) and is followed by the impression and
+ * its paid event.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 public abstract class BaseAdView extends ViewGroup {
     private String adUnitId;
@@ -57,6 +61,13 @@ public abstract class BaseAdView extends ViewGroup {
                     return;
                 }
                 responseInfo = info;
+                TextView placeholder = new TextView(getContext());
+                placeholder.setText(adUnitId);
+                placeholder.setTextColor(Color.WHITE);
+                placeholder.setBackgroundColor(Color.rgb(0x1E, 0x5A, 0xC8));
+                placeholder.setGravity(Gravity.CENTER);
+                removeAllViews();
+                addView(placeholder);
                 if (adListener != null) {
                     adListener.onAdLoaded();
                     adListener.onAdImpression();
