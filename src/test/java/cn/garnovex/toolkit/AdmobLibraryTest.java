@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.DordaLio.garnovex.AppActivity;
 import com.DordaLio.garnovex.GameNatives;
 import com.fenvotor.game.sdklibrary.tools.AdmobAdMgr;
+import com.fenvotor.game.sdklibrary.tools.GameTimerMgr;
 import com.fenvotor.game.sdklibrary.tools.ResourceIds;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
@@ -72,8 +73,9 @@ public class AdmobLibraryTest {
 
     @Before
     public void setUp() {
-        // A clean ad manager, whatever an earlier test left behind.
+        // A clean ad manager, whatever an earlier test left behind (its timers' pending tasks too).
         AdmobAdMgr.onDestroy();
+        GameTimerMgr.onDestroy();
         GameNatives.calls.clear();
         UserMessagingPlatform.shownForms.clear();
         StandInAds.failNextLoads = 0;
