@@ -125,7 +125,7 @@ class AdPhaseParams(
             return AdPhaseParams(
                 index,
                 mediaParams,
-                color,
+                null,
                 ads,
                 controls,
                 methodParams,
