@@ -23,14 +23,15 @@ public class BidMachineGamAdapter extends BaseAdapter {
     }
 
     /**
-     * Any exception while reading the field reports false.
+     * Any throwable while reading the field reports false, including the NoClassDefFoundError
+     * thrown when the GAM SDK classes are absent.
      */
     private boolean hasGamSdk() {
         try {
             // Reading a field of AdManagerAdView checks that the GAM SDK classes are available.
             int i = AdManagerAdView.a;
             return true;
-        } catch (Exception unused) {
+        } catch (Throwable unused) {
             return false;
         }
     }
