@@ -38,7 +38,7 @@ import java.util.TimerTask;
  */
 public class AdmobAppOpenAd {
     private static String TAG = "WaterfallAdOpen";
-    private static boolean mIsRequesting = false;
+    private static volatile boolean mIsRequesting = false;
     private static boolean mIsLoaded = false;
 
     private static String mAdUnitId = "";
@@ -295,8 +295,8 @@ public class AdmobAppOpenAd {
             // Captured so paid events report the unit this view was built for.
             String curAdsUnitID = mAdUnitId;
 
-            // Assigned before populating. If a later step throws, mNativeAdView is still set even
-            // though it may not be in the container.
+            // Assigned before populating. If a later step throws, the catch below removes and
+            // clears it again.
             mNativeAdView = bannerView;
             ad.setOnPaidEventListener(new OnPaidEventListener() {
                 @Override
@@ -325,6 +325,11 @@ public class AdmobAppOpenAd {
         {
             FenvoTorLog.i(TAG, "onNativeAdLoaded layout exception=" + e.getMessage());
             e.printStackTrace();
+            if (mNativeAdView != null) {
+                mFrameTarget.removeView(mNativeAdView);
+                mNativeAdView.destroy();
+                mNativeAdView = null;
+            }
         }
     }
 
@@ -403,7 +408,7 @@ public class AdmobAppOpenAd {
     }
 
 
-    public static void requestAd() {
+    public static synchronized void requestAd() {
         if (mAppActivity == null) {
             return;
         }
@@ -472,8 +477,8 @@ public class AdmobAppOpenAd {
                 }
                 else
                 {
-                    // Reached only if inflation failed. Clearing the flag lets a later showNative
-                    // try again.
+                    // Reached only if building the view failed. Clearing the flag lets a later
+                    // showNative try again.
                     mShowingNativeAd = false;
                     return;
                 }
