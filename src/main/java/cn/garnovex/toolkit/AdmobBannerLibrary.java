@@ -335,6 +335,10 @@ public class AdmobBannerLibrary {
     public static void onResume() {
         if (mBannerAdView != null) {
             mBannerAdView.resume();
+
+            if (mBannerVisible && mIsBannerLoaded) {
+                mBannerAdView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -367,6 +371,7 @@ public class AdmobBannerLibrary {
                 @Override
                 public void run() {
                     impRequestBannerAd();
+                    startTimer.cancel();
                 }
             }, 500);
         }
