@@ -24,11 +24,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdmobVideoLibrary {
     private static final String TAG = "VideoAd";
 
-    private static List<VideoAdContainer> mVideoAdContainerList = new ArrayList<>();
+    private static List<VideoAdContainer> mVideoAdContainerList = new CopyOnWriteArrayList<>();
     private static long mLastLoadVideoAdTime = 0L;
     private static int mLoadVideoAdInterval = 3000;
     private static int mShowedVideoAdIndex = -1;
@@ -56,7 +57,7 @@ public class AdmobVideoLibrary {
     private static boolean mIsPaused = false;
     private static boolean mIsRewardVideoAdsWatched = false;
     // 是否在请求视频广告加载
-    private static boolean mIsRequestVideoAdsLoad = false;
+    private static volatile boolean mIsRequestVideoAdsLoad = false;
     // 请求id加载次数
     private static int mIndexLoadTimes = 0;
     // 是否在显示全屏广告中
@@ -227,7 +228,7 @@ public class AdmobVideoLibrary {
         requestRewardedAds(false);
     }
 
-    static public void requestRewardedAds(boolean isForceRequest) {
+    static public synchronized void requestRewardedAds(boolean isForceRequest) {
         FenvoTorLog.i(TAG, "admob requestRewardedAds");
         if (mAppActivity == null) {
             return;
@@ -254,9 +255,11 @@ public class AdmobVideoLibrary {
         // outcome (loaded, failed, exception) clears it again.
         mIsRequestVideoAdsLoad = true;
 
-        new Timer().schedule(new TimerTask() {
+        final Timer requestTimer = new Timer();
+        requestTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                requestTimer.cancel();
                 tmpRequestRewardedAds();
             }
         }, 750);
@@ -459,9 +462,11 @@ public class AdmobVideoLibrary {
      * isShowingAd keeps returning true for 1000 ms after the ad closes or fails to show.
      */
     static private void delayResetIsShowingAd() {
-        new Timer().schedule(new TimerTask() {
+        final Timer resetTimer = new Timer();
+        resetTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                resetTimer.cancel();
                 mIsShowingAd = false;
             }
         }, 1000);
@@ -512,7 +517,7 @@ public class AdmobVideoLibrary {
                     // the check above and this UI-thread run.
                     VideoAdContainer curVideoAdContainer = getShowVideoAdContainer();
                     int showIndex = mVideoAdContainerList.indexOf(curVideoAdContainer);
-                    RewardedAd rewardVideoAds = curVideoAdContainer.mRewardVideoAds;
+                    RewardedAd rewardVideoAds = curVideoAdContainer != null ? curVideoAdContainer.mRewardVideoAds : null;
                     mIsRewardVideoAdsWatched = false;
                     if (rewardVideoAds != null) {
                         try {
