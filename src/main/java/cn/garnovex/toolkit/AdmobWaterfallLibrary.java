@@ -260,9 +260,10 @@ public class AdmobWaterfallLibrary {
     }
 
     /**
-     * Exact match on the ad unit id. An id missing from the list yields -1. Such containers are
-     * not treated as guarantee ads, and they rank ahead of every configured entry when the lowest
-     * index is picked for showing.
+     * Exact match on the ad unit id. An id missing from the list (the guarantee unit) yields -1.
+     * The interstitial load callback flags such containers as guarantee ads and keeps them out of
+     * the step-back anchor; they rank ahead of every configured entry when the lowest index is
+     * picked for showing.
      */
     private static int getIndexByAdUnitId(String adUnitId) {
         for (int i = 0; i < mWaterfallFullAdsConfigs.size(); ++i) {
@@ -445,7 +446,7 @@ public class AdmobWaterfallLibrary {
                                     container.mInterstitialAd = ad;
                                     container.mIndex = index;
                                     container.mAdId = ad.getAdUnitId();
-                                    container.mIsGuaranteeAd = isGuaranteeAd(index);
+                                    container.mIsGuaranteeAd = index < 0 || isGuaranteeAd(index);
                                     mFullAdContainerList.add(container);
 
                                     FenvoTorLog.i(TAG, "loaded full container=" + container + ", ad=" + container.mInterstitialAd + ", index=" + container.mIndex + ", adUnitId=" + container.mInterstitialAd.getAdUnitId() + ", isGuaranteeAd=" + isGuaranteeAd(index));
@@ -454,7 +455,7 @@ public class AdmobWaterfallLibrary {
 
                                     // Guarantee loads move neither the step-back anchor nor the
                                     // first-success index.
-                                    if (!isGuaranteeAd(index)) {
+                                    if (index >= 0 && !isGuaranteeAd(index)) {
                                         mWaterfallFullAdsCurLoadIndex = index;
                                         mEverLoadedNotRewardAdSuccess = true;
                                         mFirstLoadSuccessNotRewardAdIndex = Math.min(mFirstLoadSuccessNotRewardAdIndex, index);
@@ -572,7 +573,7 @@ public class AdmobWaterfallLibrary {
                                             // Guarantee ad shown: restart the waterfall from the
                                             // top. Otherwise step back from the last loaded index.
                                             // In both cases requestAd then refills the cache.
-                                            if (isGuaranteeAd(container.mIndex)) {
+                                            if (container.mIsGuaranteeAd) {
                                                 mWaterfallFullAdsIndex = 0;
                                             } else {
                                                 resetIndex();
@@ -1227,6 +1228,7 @@ public class AdmobWaterfallLibrary {
                             } else {
                                 mRamDarkLayoutInfo.gravity = Gravity.TOP | Gravity.CENTER;
                             }
+                            nativeView.setLayoutParams(mRamDarkLayoutInfo);
                         }
                     }
                 }
@@ -1336,7 +1338,7 @@ public class AdmobWaterfallLibrary {
         adView.setNativeAd(nativeAd);
 
         // Get the video controller for the ad.
-        VideoController vc = nativeAd.getMediaContent().getVideoController();
+        VideoController vc = nativeAd.getMediaContent() != null ? nativeAd.getMediaContent().getVideoController() : null;
 
         if (nativeAd.getMediaContent() != null && nativeAd.getMediaContent().hasVideoContent()) {
             vc.setVideoLifecycleCallbacks(
