@@ -114,6 +114,9 @@ public class WXRVideo extends Adapter implements MediationRewardedAd {
         }
 
         this.initializationCallback = initializationCompleteCallback;
+        if (!configuredAdUnits.isEmpty()) {
+            initializationCompleteCallback.onInitializationSucceeded();
+        }
     }
 
     // 加载视频
@@ -193,6 +196,7 @@ public class WXRVideo extends Adapter implements MediationRewardedAd {
         @Override
         public void onRewardedAdFailedToShow(AdError adError) {
             Log.e("Hello CustomRewarded","On Rewarded Video Ad Failed To Show");
+            mediationRewardedAdCallback.onAdFailedToShow(adError);
         }
     };
 
