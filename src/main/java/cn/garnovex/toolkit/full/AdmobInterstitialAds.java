@@ -97,8 +97,8 @@ public class AdmobInterstitialAds implements IInterstitialAds {
 
                     // Branch order picks the unit: secondary once flagged; else first, unless
                     // middle is flagged; else middle; else secondary when no first or middle id is
-                    // set. Example: first id empty and middle id set gives a middle load with no
-                    // flags set.
+                    // set. Example: first id empty and middle id set gives a middle load that sets
+                    // the middle flag.
                     if (m_isSecondaryFullUsed && m_secondaryFullId != null && !m_secondaryFullId.isEmpty()) {
                         Log.i(Tag, "m_SecondaryFullAdUnit");
                         // Each unit is created once and reused. The listener is attached again on
@@ -125,6 +125,7 @@ public class AdmobInterstitialAds implements IInterstitialAds {
                     else if( !m_isSecondaryFullUsed&& m_MiddleUnitFullId !=null&&!m_MiddleUnitFullId.isEmpty())
                     {
                         Log.i(Tag, "m_isSecondaryFullUsed");
+                        m_isMiddleFullUsed = true;
                         if(null == m_MiddleUnitAdUnit)
                         {
                             m_MiddleUnitAdUnit= new InterstitialAd(mActivity);
@@ -135,6 +136,7 @@ public class AdmobInterstitialAds implements IInterstitialAds {
                     }
                     else if (m_secondaryFullId!=null&&!m_secondaryFullId.isEmpty()) {
                         Log.i(Tag, "m_secondaryFullId");
+                        m_isSecondaryFullUsed = true;
                         if (null == m_SecondaryFullAdUnit) {
 
                             m_SecondaryFullAdUnit = new InterstitialAd(mActivity);
@@ -263,8 +265,8 @@ public class AdmobInterstitialAds implements IInterstitialAds {
 
         // 广告加载失败。将会收到以下错误消息中的一个： ERROR_CODE_INTERNAL_ERROR, ERROR_CODE_INVALID_REQUEST,ERROR_CODE_NETWORK_ERROR, 或 ERROR_CODE_NO_FILL
         public void onAdFailedToLoad(int error) {
-            // The failed unit's listener is detached. The busy mark is cleared only when the
-            // secondary unit fails, so requestAds stays blocked while a fallback is pending.
+            // The failed unit's listener is detached. The busy mark stays set while a fallback
+            // is pending, so requestAds stays blocked, and is cleared once the chain stops.
             m_isFullAdFinished = false;
 
 
@@ -321,6 +323,9 @@ public class AdmobInterstitialAds implements IInterstitialAds {
                 m_isSecondaryFullUsed = true;
                 Log.i(Tag, "change to secondary full unit ...");
                 DelayRequestFullAd();
+            }
+            else {
+                m_isFullAdRequesting = false;
             }
         }
 
