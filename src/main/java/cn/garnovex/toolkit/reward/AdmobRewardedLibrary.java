@@ -165,7 +165,7 @@ public class AdmobRewardedLibrary implements IRewardedVideo
             mIsRewardedVideoWatched = true;
         }
 
-        // Only logs. The flags and the listener are left as they are.
+        // Reports a cancel, resets the per-view flags and schedules a reload.
         @Override
         public void onRewardedAdFailedToShow(int errorCode) {
             if (mTypeAdmob == 0) {
@@ -176,6 +176,14 @@ public class AdmobRewardedLibrary implements IRewardedVideo
                 Log.i(Tag2, "Rewarded Ads[Admob] onRewardedAdFailedToShow!");
             }
 
+            if (mRewardListener != null) {
+                mRewardListener.onAdCanceled();
+            }
+
+            mIsRewardedVideoWatched = false;
+            mIsRewardedVideoWatching = false;
+
+            DelayRequestHandler();
         }
     };
 
@@ -268,11 +276,11 @@ public class AdmobRewardedLibrary implements IRewardedVideo
     }
 
     /**
-     * Does nothing while a loaded ad is held. Otherwise it builds a fresh RewardedAd and replaces
+     * Does nothing while a loaded ad is held or a load is pending. Otherwise it builds a fresh RewardedAd and replaces
      * the previous one.
      */
     public void loadAdmobRewardedAd() {
-        if (mAdmobVideoAd != null && mIsRewardedVideoLoaded) {
+        if (mAdmobVideoAd != null && (mIsRewardedVideoLoaded || mIsRewardedVideoLoading)) {
         } else {
             // Set before loadAd so that requestAds calls made during the load are ignored.
             mIsRewardedVideoLoading = true;
@@ -295,7 +303,7 @@ public class AdmobRewardedLibrary implements IRewardedVideo
     /**
      * Reloads after 1500 ms. The Timer fires on its own thread, so the load is posted back to the
      * UI thread. This path calls loadAdmobRewardedAd directly, which skips only when an ad is
-     * already loaded.
+     * already loaded or still loading.
      */
     private void DelayRequestHandler()
     {
