@@ -21,15 +21,22 @@ public class AdmobWaterfallAdBaseItem implements Comparable<AdmobWaterfallAdBase
     protected boolean mShowAsRewardAd = false;
 
     /**
-     * A lower priority value sorts first. This never returns 0, so equal priorities still count as
-     * distinct entries in a TreeSet.
+     * A lower priority value sorts first. Equal priorities are ordered by index and then identity,
+     * so distinct items still count as distinct entries in a TreeSet.
      */
     public int compareTo(AdmobWaterfallAdBaseItem another) {
-        float subPriority = mPriority - another.getPriority();
-        if(subPriority < 0){
-            return -1;
+        if(this == another){
+            return 0;
         }
-        return 1;
+        int result = Float.compare(mPriority, another.getPriority());
+        if(result != 0){
+            return result;
+        }
+        result = Integer.compare(mIndex, another.getIndex());
+        if(result != 0){
+            return result;
+        }
+        return Integer.compare(System.identityHashCode(this), System.identityHashCode(another));
     }
 
     public boolean IsShowAsRewardAd(){
