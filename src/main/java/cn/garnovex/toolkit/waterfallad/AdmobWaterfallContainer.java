@@ -57,7 +57,7 @@ public class AdmobWaterfallContainer {
     private boolean mIsGuaranteeAdRequestSuccess = false;
     private boolean mIsGuaranteeAdNoFill = false;
     private String mLocalAdSuccessIndexKey = "local_ad_success_index";
-    private int mLocalAdSuccessIndex = 0;
+    private int mLocalAdSuccessIndex = -1;
     private final int mLowMemoryDeviceInitAdIndex = 10;
     private int mInitAdIndex = 0;
     private RoundAdInfo mRoundAdInfo = null;
@@ -305,10 +305,10 @@ public class AdmobWaterfallContainer {
         mWaterfallAdsCurLoadIndex = index;
         if(index >= 0){
             // Keeps the lowest configured index that has ever loaded, persisted per container,
-            // with 0 standing for none recorded. The guarantee item's negative index is never
+            // with -1 standing for none recorded. The guarantee item's negative index is never
             // stored.
-            final boolean isEnoughHasIndex = index < mLocalAdSuccessIndex && mLocalAdSuccessIndex > 0;
-            final boolean isBeginHasIndex = mLocalAdSuccessIndex == 0;
+            final boolean isEnoughHasIndex = index < mLocalAdSuccessIndex && mLocalAdSuccessIndex >= 0;
+            final boolean isBeginHasIndex = mLocalAdSuccessIndex < 0;
             if(isEnoughHasIndex || isBeginHasIndex){
                 mLocalAdSuccessIndex = index;
                 FunctionLibrary.setIntegerForKey(mLocalAdSuccessIndexKey, index);
@@ -564,7 +564,7 @@ public class AdmobWaterfallContainer {
                 mWaterfallAdsCurLoadIndex = 0;
                 mWaterfallAdsCount = mWaterfallAdsConfigs.size();
                 FenvoTorLog.i(TAG,"initWaterfallAdsConfig mWaterfallAdsCount=" + mWaterfallAdsCount);
-                mLocalAdSuccessIndex = FunctionLibrary.getIntegerForKey(mLocalAdSuccessIndexKey, 0);
+                mLocalAdSuccessIndex = FunctionLibrary.getIntegerForKey(mLocalAdSuccessIndexKey, -1);
             	FenvoTorLog.i(TAG,"initWaterfallAdsConfig mLocalAdSuccessIndex=" + mLocalAdSuccessIndex);
 
                 // The start index is the saved success index minus 3. On low-memory devices it is
@@ -968,14 +968,26 @@ public class AdmobWaterfallContainer {
     public void startAdsTimer(int delay, final boolean isForce){
         // Only one timer is pending per container; an earlier one is cancelled.
         endAdsTimer();
-        mAdsTimer = new Timer();
-        mAdsTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        mAdsTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer's own thread, not the GL thread. The timer is dropped
+                // The Timer's own thread hands the work to the main thread. The timer is dropped
                 // first so the request can install a fresh one.
-                endAdsTimer();
-                requestAd(isForce);
+                final AppActivity activity = mAppActivity;
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if(mAdsTimer != timer){
+                            return;
+                        }
+                        endAdsTimer();
+                        requestAd(isForce);
+                    }
+                });
             }
         }, delay);
     }
