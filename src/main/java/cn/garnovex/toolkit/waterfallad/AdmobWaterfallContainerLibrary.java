@@ -35,7 +35,8 @@ public class AdmobWaterfallContainerLibrary {
     private static String mLocalConfigStr2 = "0-1.2-ca-app-pub-0000000000000000/0000000009;1-2.5-ca-app-pub-0000000000000000/0000000010;0-3-ca-app-pub-0000000000000000/0000000011;0-5-ca-app-pub-0000000000000000/0000000012;1-7-ca-app-pub-0000000000000000/0000000013;0-9-ca-app-pub-0000000000000000/0000000014;1-10.2-ca-app-pub-0000000000000000/0000000015;0-11-ca-app-pub-0000000000000000/0000000016;";
     private static List<AdmobWaterfallAdBaseItem> mAdItemList = new ArrayList<AdmobWaterfallAdBaseItem>();
     private static TreeSet<AdmobWaterfallAdBaseItem> mAdItemSet = new TreeSet<>();
-    private static boolean mIsShowingAd = false;
+    private static volatile boolean mIsShowingAd = false;
+    private static volatile int mShowAdSeq = 0;
     /**
      * Keeps only loaded, unshown items. A new list is built instead of removing in place, so no
      * ConcurrentModificationException can occur while iterating.
@@ -57,8 +58,8 @@ public class AdmobWaterfallContainerLibrary {
         AdmobWaterfallAdBaseItem item = getHighPriorityAdItem();
         if (item != null) {
             // Set before the show call so isShowingAd is already true. It is cleared only by
-            // afterShowAd, one second later.
-            mIsShowingAd = true;
+            // afterShowAd, one second later, unless another show began in that second.
+            setShowingAd();
             item.doShowAd();
             // Compares against the type string set by the item's subclass.
             if(item.getAdTypeStr().equals("nativeAd")){
@@ -141,7 +142,7 @@ public class AdmobWaterfallContainerLibrary {
             return;
         }
         if (item.isAdLoaded() && !item.hasShowed()) {
-            mIsShowingAd = true;
+            setShowingAd();
             item.setIsShowAsRewardAd(true);
             item.doShowAd();
         }
@@ -162,18 +163,28 @@ public class AdmobWaterfallContainerLibrary {
     public static void afterShowAd(){
         delayResetIsShowingAd();
     }
+    private static synchronized void setShowingAd(){
+        mShowAdSeq++;
+        mIsShowingAd = true;
+    }
     /**
-     * A new Timer is created on every call. The flag is reset after 1000 ms on that timer's
-     * thread, not on the UI thread.
+     * A new Timer is created on every call and cancelled once it has run. The flag is reset after
+     * 1000 ms on that timer's thread, not on the UI thread, unless another show began meanwhile.
      */
     private static void delayResetIsShowingAd()
     {
-        Timer timer2 = new Timer();
+        final int showAdSeq = mShowAdSeq;
+        final Timer timer2 = new Timer();
         timer2.schedule(new TimerTask()
         {
             public void run()
             {
-                mIsShowingAd = false;
+                synchronized (AdmobWaterfallContainerLibrary.class) {
+                    if (showAdSeq == mShowAdSeq) {
+                        mIsShowingAd = false;
+                    }
+                }
+                timer2.cancel();
             }
         },1000);
     }
