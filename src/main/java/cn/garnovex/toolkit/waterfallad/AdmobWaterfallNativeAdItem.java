@@ -258,7 +258,6 @@ public class AdmobWaterfallNativeAdItem extends AdmobWaterfallAdBaseItem {
             // addBannerView adds it with params that carry the chosen gravity.
             NativeAdView adView = (NativeAdView) mAppActivity.getLayoutInflater().inflate(R.layout.layout_native_admob, mFrameTarget, false);
             String curAdsUnitID = mAdUnitId;
-            mNativeAdView = adView;
 
             nativeAd.setOnPaidEventListener(new OnPaidEventListener() {
                 @Override
@@ -269,8 +268,9 @@ public class AdmobWaterfallNativeAdItem extends AdmobWaterfallAdBaseItem {
                     AdmobLibrary.onMyPaidEvent(adValue, "full native", curAdsUnitID, mNativeAd.getResponseInfo());
                 }
             });
-            populateNativeAdView(nativeAd, mNativeAdView);
-            addBannerView(mNativeAdView);
+            populateNativeAdView(nativeAd, adView);
+            addBannerView(adView);
+            mNativeAdView = adView;
 
             mNativeCountdownText = mNativeAdView.findViewById(R.id.native_returnAnim_text);
             mNativeReturnButtonBg = mNativeAdView.findViewById(R.id.native_returnButton_bg);
@@ -514,6 +514,7 @@ public class AdmobWaterfallNativeAdItem extends AdmobWaterfallAdBaseItem {
                         } else {
                             fl.gravity = Gravity.TOP | Gravity.CENTER;
                         }
+                        nativeAdView.setLayoutParams(fl);
                     }
                 }
             });
