@@ -322,14 +322,18 @@ public static void doALYAnalysisByKey_Map(final String key,final Map initials)
 		try {
 			URL url = new URL(toDownload);
 			InputStream input = url.openStream();
-			OutputStream output = new FileOutputStream(file);
-
-			while ((read = input.read(buffer)) != -1) {
-				output.write(buffer, 0, read);
+			try {
+				OutputStream output = new FileOutputStream(file);
+				try {
+					while ((read = input.read(buffer)) != -1) {
+						output.write(buffer, 0, read);
+					}
+				} finally {
+					output.close();
+				}
+			} finally {
+				input.close();
 			}
-
-			output.close();
-			input.close();
 
 		} catch (MalformedURLException e) {
 			targetFileName = "0";
@@ -376,14 +380,19 @@ public static void doALYAnalysisByKey_Map(final String key,final Map initials)
 
 			if (oldfile.exists()) {
 				InputStream inStream = new FileInputStream(targetFile);
-				FileOutputStream fs = new FileOutputStream(targetPath + fileName);
-				byte[] buffer = new byte[inStream.available()];
-				int byteread = inStream.read(buffer);
+				try {
+					FileOutputStream fs = new FileOutputStream(targetPath + fileName);
+					try {
+						byte[] buffer = new byte[inStream.available()];
+						int byteread = inStream.read(buffer);
 
-				fs.write(buffer, 0, byteread);
-
-				inStream.close();
-				fs.close();
+						fs.write(buffer, 0, byteread);
+					} finally {
+						fs.close();
+					}
+				} finally {
+					inStream.close();
+				}
 
 				// Below API 19 the scan is requested by broadcast. From API 19 on,
 				// MediaScannerConnection is used.
@@ -577,16 +586,22 @@ public static void doALYAnalysisByKey_Map(final String key,final Map initials)
 
 			try {
 				FileInputStream inputStream = new FileInputStream(imagePath);
-				FileOutputStream outputStream = new FileOutputStream(tempFile);
-				byte[] buf = new byte[1024];
-				int read;
-				while ((read = inputStream.read(buf, 0, 1024)) != -1) {
-					outputStream.write(buf, 0, read);
-				}
+				try {
+					FileOutputStream outputStream = new FileOutputStream(tempFile);
+					try {
+						byte[] buf = new byte[1024];
+						int read;
+						while ((read = inputStream.read(buf, 0, 1024)) != -1) {
+							outputStream.write(buf, 0, read);
+						}
 
-				outputStream.flush();
-				inputStream.close();
-				outputStream.close();
+						outputStream.flush();
+					} finally {
+						outputStream.close();
+					}
+				} finally {
+					inputStream.close();
+				}
 			} catch (Exception e) {
 				Log.e("ERROR", String.valueOf(e.getMessage()));
 			}
