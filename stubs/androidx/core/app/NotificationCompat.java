@@ -1,7 +1,6 @@
 /*
- * Stand-in for androidx.core's NotificationCompat (an AAR): the Builder members are called under
- * their obfuscated names (B small icon, m title, l text, k content intent, c build) and hand on to
- * the platform's Notification.Builder.
+ * Stand-in for androidx.core's NotificationCompat (an AAR): the Builder members the app calls hand
+ * on to the platform's Notification.Builder.
  */
 package androidx.core.app;
 
@@ -18,22 +17,22 @@ public class NotificationCompat {
             mBuilder = new Notification.Builder(context, channelId);
         }
 
-        public Builder B(int icon) {
+        public Builder setSmallIcon(int icon) {
             mBuilder.setSmallIcon(icon);
             return this;
         }
 
-        public Builder m(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             mBuilder.setContentTitle(title);
             return this;
         }
 
-        public Builder l(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             mBuilder.setContentText(text);
             return this;
         }
 
-        public Builder k(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             mBuilder.setContentIntent(intent);
             return this;
         }
@@ -43,7 +42,7 @@ public class NotificationCompat {
             return this;
         }
 
-        public Notification c() {
+        public Notification build() {
             return mBuilder.build();
         }
     }

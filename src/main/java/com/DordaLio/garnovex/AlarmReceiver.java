@@ -43,12 +43,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Notification notification;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id)
-                .B(R.mipmap.ic_launcher)
-                .m(context.getText(R.string.app_name))
-                .l(context.getText(R.string.local_reminder_content))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(context.getText(R.string.app_name))
+                .setContentText(context.getText(R.string.local_reminder_content))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .k(pendingIntent);//设置点击之后的意图
-        notification = builder.c();
+                .setContentIntent(pendingIntent);//设置点击之后的意图
+        notification = builder.build();
 
         //设置通知的默认效果
         notification.defaults |= Notification.DEFAULT_SOUND;
