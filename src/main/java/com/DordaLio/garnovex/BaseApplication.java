@@ -99,7 +99,7 @@ public class BaseApplication extends MainApplication{
         // match the two-letter codes below.
         boolean ppsExitsInEEA = new HashSet<String>() {
             {
-                //EEA (29):
+                //EEA (30):
                 add("AT");  // Austria
                 add("BE");  // Belgium
                 add("BG");  // Bulgaria
@@ -131,6 +131,7 @@ public class BaseApplication extends MainApplication{
                 //The European Economic Area (EEA):
                 add("NO");  // Norway
                 add("IS");  // Iceland
+                add("LI");  // Liechtenstein
             }
         }.contains(BaseApplication.this.getResources().getConfiguration().locale.getCountry().toUpperCase());
 
