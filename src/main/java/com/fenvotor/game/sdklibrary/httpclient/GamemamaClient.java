@@ -94,6 +94,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticPost(strUrl, requestJsonStr, nonce,String.valueOf(timestamp));
             LogUtils.i(TAG,"bindThirdSdkAccount statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"bindThirdSdkAccount body=" + response.getBody());
@@ -165,6 +166,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticPost(strUrl, requestJsonStr, nonce,String.valueOf(timestamp));
             LogUtils.i(TAG,"deleteById statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"deleteById body=" + response.getBody());
@@ -216,6 +218,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticGet(strUrl, nonce,String.valueOf(timestamp), headersMap,null);
             LogUtils.i(TAG,"getActivityInfo statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"getActivityInfo body=" + response.getBody());
@@ -281,6 +284,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticGet(strUrl, nonce,String.valueOf(timestamp), headersMap, null);
             LogUtils.i(TAG,"getById statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"getById body=" + response.getBody());
@@ -340,6 +344,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticGet(strUrl, nonce,String.valueOf(timestamp), headersMap, null);
             LogUtils.i(TAG,"getByOpenId statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"getByOpenId body=" + response.getBody());
@@ -394,6 +399,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticGet(strUrl, nonce,String.valueOf(timestamp), headersMap,null);
             LogUtils.i(TAG,"getServerTime statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"getServerTime body=" + response.getBody());
@@ -457,6 +463,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticGet(strUrl, nonce,String.valueOf(timestamp), headersMap,null);
             LogUtils.i(TAG,"getStandardLeaderboard statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"getStandardLeaderboard body=" + response.getBody());
@@ -515,6 +522,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticPost(strUrl, requestJsonStr, nonce,String.valueOf(timestamp));
             LogUtils.i(TAG,"savePlayer statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"savePlayer body=" + response.getBody());
@@ -580,6 +588,7 @@ public class GamemamaClient {
         int errCode;
         String errMsg;
         try {
+            Gm3JavaSdkClient.createInstance(baseUrl,appCode,appSecretKey,15*1000,15*1000,true);
             Gm3JavaSdkClient.ApiResponse response = Gm3JavaSdkClient.staticPost(strUrl, requestJsonStr, nonce,String.valueOf(timestamp));
             LogUtils.i(TAG,"unbindThirdSdkAccount statusCode=" + response.getStatusCode());
             LogUtils.i(TAG,"unbindThirdSdkAccount body=" + response.getBody());
