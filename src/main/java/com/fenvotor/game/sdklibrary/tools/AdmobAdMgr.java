@@ -531,13 +531,13 @@ public class AdmobAdMgr {
     }
 
     private static void trackAdmobAdapterInfo(final InitializationStatus p_adStatus) {
-        // Scanning runs on a new thread. The shared list is cleared and refilled in place, and
-        // Gm3Sdk is told when it is done.
+        // Scanning runs on a new thread. A new list is filled and then replaces the shared one,
+        // and Gm3Sdk is told when it is done.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<AdmobAdapterScanner.AdapterInfoItem> adapterList = AdmobAdapterScanner.getAdapterList();
-                mAdapterInfoList.clear();
+                List<AdmobAdapterScanner.AdapterInfoItem> adapterInfoList = new ArrayList<AdmobAdapterScanner.AdapterInfoItem>();
                 Bundle bundle = new Bundle();
                 ToolsLogUtils.i(TAG, "trackAdmobAdapterInfo ad adapter list===============");
                 for (AdmobAdapterScanner.AdapterInfoItem adAdapterInfo : adapterList) {
@@ -545,9 +545,10 @@ public class AdmobAdMgr {
                     ToolsLogUtils.i(TAG, "trackAdmobAdapterInfo ad adapter version=" + adAdapterInfo.adapterVersion);
                     ToolsLogUtils.i(TAG, "trackAdmobAdapterInfo ad adapter SDKVersion=" + adAdapterInfo.sdkVersion);
                     ToolsLogUtils.i(TAG, "---------------------------");
-                    mAdapterInfoList.add(adAdapterInfo);
+                    adapterInfoList.add(adAdapterInfo);
                     bundle.putString(adAdapterInfo.adapterName, adAdapterInfo.adapterVersion + ";" + adAdapterInfo.sdkVersion);
                 }
+                mAdapterInfoList = adapterInfoList;
                 onTrackAdmobAdapterInfoCompleted();
             }
         }).start();
@@ -2061,7 +2062,7 @@ public class AdmobAdMgr {
     }
 
     // adapter list
-    private static List<AdmobAdapterScanner.AdapterInfoItem> mAdapterInfoList = new ArrayList<AdmobAdapterScanner.AdapterInfoItem>();
+    private static volatile List<AdmobAdapterScanner.AdapterInfoItem> mAdapterInfoList = new ArrayList<AdmobAdapterScanner.AdapterInfoItem>();
 
     /**
      * Sets up state only. Both generations advance, invalidating callbacks from any earlier init.
