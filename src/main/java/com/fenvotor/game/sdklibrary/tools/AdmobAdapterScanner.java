@@ -19,7 +19,7 @@ public final class AdmobAdapterScanner {
      * Cached scan result. An empty list means "not scanned yet", so a scan that finds no adapters
      * runs again on every call. Callers get this same list and the same item instances.
      */
-    private static ArrayList<AdapterInfoItem> mAdapterList = new ArrayList<>();
+    private static volatile ArrayList<AdapterInfoItem> mAdapterList = new ArrayList<>();
 
     private AdmobAdapterScanner() {
     }
