@@ -362,8 +362,12 @@ public class AppsFlyerMgr {
             //Activity是空，缓存此事件
             ToolsLogUtils.e("AppsFlyerMgr", "trackEvent, AppsFlyer not init eventName=" + eventName);
             synchronized (mEventLock) {
-                mPendingEventList.add(new PendingEvent(eventName, safeEventParameters));
+                if (currentActivity == null) {
+                    mPendingEventList.add(new PendingEvent(eventName, safeEventParameters));
+                    return;
+                }
             }
+            trackEvent(eventName, safeEventParameters);
         } else {
             final Context appContext = finalCtx.getApplicationContext();
             //Activity非空，可以追踪事件
