@@ -353,7 +353,7 @@ public class FunctionMgr {
         }
     }
 
-    public static Map<String, String> getAppsFlyerConversion() {
+    public static synchronized Map<String, String> getAppsFlyerConversion() {
         // The cache is filled from prefs only while it is empty. With nothing stored it stays
         // empty, and prefs are re-read on every call.
         if(mAfConversionMap.isEmpty()) {
@@ -375,7 +375,7 @@ public class FunctionMgr {
             }
         }
         ToolsLogUtils.d(TAG, "getAppsFlyerConversion mAfConversionMap=" + mAfConversionMap);
-        return mAfConversionMap;
+        return new HashMap<String, String>(mAfConversionMap);
     }
 
     public static String getCountryCodeByIpWho() {
@@ -593,6 +593,7 @@ public class FunctionMgr {
                 ToolsLogUtils.i(TAG, "requestCountryCodeByIpWhoImpl response="+response);
                 if(!response.isSuccessful()) {
                     ToolsLogUtils.e(TAG, "requestCountryCodeByIpWhoImpl onResponse not successful: " + response.message());
+                    response.close();
                     return;
                 }
                 String jsonStr = response.body() != null ? response.body().string() : null;
