@@ -6,6 +6,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +38,7 @@ public class GameTimerMgr {
                 + interval + ", outputTag=" + outputTag);
         final AtomicLong remainingMs = new AtomicLong(totalTime);
         final AtomicReference<ScheduledFuture<?>> selfRef = new AtomicReference<>();
+        final AtomicBoolean finished = new AtomicBoolean(false);
 
         // Fixed delay: each run starts interval ms after the previous one ends, so timing drifts
         // by the run time. An interval <= 0 makes the executor throw IllegalArgumentException.
@@ -45,18 +47,23 @@ public class GameTimerMgr {
                 // The decrement happens before the tick, so the first onTick already reports
                 // totalTime - interval. Example: total 3000 and interval 1000 give ticks of 2000,
                 // 1000 and 0, then onFinish.
+                if (finished.get()) {
+                    return;
+                }
                 long left = remainingMs.addAndGet(-interval);
                 // Posted to the UI thread; onFinish is posted after the last tick, so it arrives
                 // after it. If no Activity is bound, both callbacks are dropped.
                 runOnMainThread(() -> onCountDownTickListener.onTick(left));
-                if (left <= 0) {
+                if (left <= 0 && finished.compareAndSet(false, true)) {
                     // The task reaches its own future through selfRef because the future only
                     // exists after scheduleWithFixedDelay returns.
                     ScheduledFuture<?> tick = selfRef.get();
-                    if (tick != null && !tick.isCancelled()) {
+                    if (tick == null || !tick.isCancelled()) {
                         // Cancelling from inside the task lets the current run finish; no further
                         // runs follow.
-                        tick.cancel(false);
+                        if (tick != null) {
+                            tick.cancel(false);
+                        }
                         runOnMainThread(() -> onCountDownTickListener.onFinish());
                     }
                 }
@@ -69,6 +76,9 @@ public class GameTimerMgr {
 
         // Filled after scheduling; the running task reads it only when the countdown reaches zero.
         selfRef.set(future);
+        if (finished.get()) {
+            future.cancel(false);
+        }
         return future;
     }
 
@@ -86,14 +96,18 @@ public class GameTimerMgr {
         final TimeUnit unit = TimeUnit.MILLISECONDS;
         final AtomicInteger runCount = new AtomicInteger(0);
         final AtomicReference<ScheduledFuture<?>> selfRef = new AtomicReference<>();
+        final AtomicBoolean done = new AtomicBoolean(false);
 
         ScheduledFuture<?> future = ensureTimerPool().scheduleWithFixedDelay(() -> {
             try {
                 // Counted before r runs, so a run that throws still counts. With timesToRun <= 0,
                 // r still runs once before the task cancels.
+                if (done.get()) {
+                    return;
+                }
                 int n = runCount.incrementAndGet();
                 r.run();
-                if (n >= timesToRun) {
+                if (n >= timesToRun && done.compareAndSet(false, true)) {
                     ScheduledFuture<?> timer = selfRef.get();
                     if (timer != null && !timer.isCancelled()) {
                         timer.cancel(false);
@@ -108,6 +122,9 @@ public class GameTimerMgr {
         }, delayimmediately, interval, unit);
 
         selfRef.set(future);
+        if (done.get()) {
+            future.cancel(false);
+        }
         return future;
     }
 
