@@ -158,7 +158,7 @@ public final class Gm3JavaSdkClient {
     public static ApiResponse staticGet(final String path,
                                         final String appKey,
                                         final String userSessionId,
-                                        Map<String, String> extraHeaders, Map<String, String> extraQuery) throws IOException {
+                                        Map<String, String> extraQuery, Map<String, String> extraHeaders) throws IOException {
         // Read once into a local so a concurrent destroyInstance cannot null it mid-call. Without
         // createInstance, calls fail with IOException.
         final Gm3JavaSdkClient instance = mInstance;
@@ -171,7 +171,7 @@ public final class Gm3JavaSdkClient {
         if (extraQuery == null) {
             extraQuery = Collections.emptyMap();
         }
-        return instance.get(path, appKey, userSessionId, extraHeaders, extraQuery);
+        return instance.get(path, appKey, userSessionId, extraQuery, extraHeaders);
     }
 
     public static ApiResponse staticPost(final String path, final String jsonBody,
