@@ -278,6 +278,15 @@ public class AdmobBannerLibrary {
         return cnt;
     }
 
+    private static boolean hasNormalBannerContainer(AdView view) {
+        for (BannerAdContainer item : mBannerAdContainerList) {
+            if (item.mNormalAdView == view) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static int getNativeBannerCacheCount() {
         int cnt = 0;
         for (BannerAdContainer item : mBannerAdContainerList) {
@@ -490,6 +499,9 @@ public class AdmobBannerLibrary {
                                         // normal view is kept hidden as a replacement and is shown
                                         // immediately only when nothing is marked as shown.
                                         mBannerAdView.setVisibility(View.GONE);
+                                        if (hasNormalBannerContainer(mBannerAdView)) {
+                                            return;
+                                        }
                                         BannerAdContainer newBannerAdContainer = buildNormalBannerContainer();
                                         if (curBannerAdContainer == null) {
                                             //判断是否是第一次加载广告，启动显示
@@ -705,8 +717,12 @@ public class AdmobBannerLibrary {
             endNativeUpdateTimer();
             return;
         }
+        boolean wasVisible = container.mNativeAdView.getVisibility() == View.VISIBLE;
         container.mNativeAdView.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
+            if (wasVisible && container.mLastDisplayTime > 0) {
+                container.mDisplayTime += a_2.a() - container.mLastDisplayTime;
+            }
             container.mLastDisplayTime = a_2.a();
             // Waits only for the remaining display time. For example, 9000 ms already shown gives
             // a 6000 ms countdown, and 18000 ms gives 0.
@@ -900,7 +916,7 @@ public class AdmobBannerLibrary {
     private static Timer mAdsTimer = null;
     /**
      * Replaces any pending request timer, so at most one is scheduled. The task runs on a Timer
-     * thread, and requestBannerAds posts the actual load to the UI thread.
+     * thread and posts requestBannerAds to the UI thread.
      */
     public static void startAdTimer(int delay) {
         try {
@@ -917,7 +933,15 @@ public class AdmobBannerLibrary {
                         ToolsLogUtils.i(TAG, "startAdTimer no network");
                         startAdTimer(AdmobAdMgr.getNoNetworkDelayTime());
                     } else {
-                        requestBannerAds();
+                        Activity activity = mAppActivity;
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    requestBannerAds();
+                                }
+                            });
+                        }
                     }
                 }
             }, delay);
@@ -1016,7 +1040,7 @@ public class AdmobBannerLibrary {
                                         AdmobAdMgr.onMyPaidEvent(adValue,
                                                 "banner",
                                                 curAdsUnitID,
-                                                mNativeAds.getResponseInfo(),
+                                                nativeAd.getResponseInfo(),
                                                 mRevenueKeyList,
                                                 mRevenueValueList);
                                     }
@@ -1045,6 +1069,7 @@ public class AdmobBannerLibrary {
                                                 curBannerAdContainer.mAdType == BannerAdType.Normal
                                                 && curBannerAdContainer.mIsDisused)
                                         {
+                                            destroyBannerContainer(curBannerAdContainer);
                                             mBannerAdContainerList.remove(curBannerAdContainer);
                                             initNativeBannerContainer(addNativeContainer);
                                         } else if (curBannerAdContainer == null) {
@@ -1255,6 +1280,17 @@ public class AdmobBannerLibrary {
      * makes the next request rebuild it.
      */
     public static void onDestroy() {
+        endAdTimer();
+        endNativeUpdateTimer();
+        if (mBannerAdView != null) {
+            mBannerAdView.setAdListener(null);
+            mBannerAdView.setOnPaidEventListener(null);
+            mFrameTarget.removeView(mBannerAdView);
+            mBannerAdView.destroy();
+            mBannerAdView = null;
+            mIsRequestBanner = false;
+            mIsNormalBannerFirstRequestLoaded = false;
+        }
         for(BannerAdContainer container : mBannerAdContainerList) {
             destroyBannerContainer(container);
         }
