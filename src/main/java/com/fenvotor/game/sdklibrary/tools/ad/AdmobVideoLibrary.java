@@ -30,11 +30,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdmobVideoLibrary {
     private static final String TAG = "VideoAd";
 
-    private static List<VideoAdContainer> mVideoAdContainerList = new ArrayList<>();
+    private static List<VideoAdContainer> mVideoAdContainerList = new CopyOnWriteArrayList<>();
     public static class VideoAdContainer {
         public RewardedAd mRewardVideoAds = null;
 
@@ -718,6 +719,7 @@ public class AdmobVideoLibrary {
                                     // every cached ad with the first unit's priority.
                                     videoAdContainer.mPriority = getCurVideoAdPriority();
                                     getVideoAdContainerList().add(videoAdContainer);
+                                    mLastLoadVideoAdTime = TimeUtils.getCurrentTimeMillis();
                                     setAdUnitIdIndex(0);
 
                                     ToolsLogUtils.e(TAG, "Rewarded Video Load Finish!  Time = " + (TimeUtils.getCurrentTimeMillis() - getLoadVideoAdTime()) / 1000.0f);
