@@ -298,7 +298,7 @@ public class AdmobNativeBannerLibrary
                                             // curAdsUnitID is captured when the request is built,
                                             // so a later change of mAdsIndex does not alter the
                                             // unit reported with the revenue.
-                                            AdmobAdMgr.onMyPaidEvent(adValue, "native", "banner", curAdsUnitID, getNativeAds().getResponseInfo(), getRevenueValueList());
+                                            AdmobAdMgr.onMyPaidEvent(adValue, "native", "banner", curAdsUnitID, nativeAd.getResponseInfo(), getRevenueValueList());
                                         }
                                     });
 
@@ -677,6 +677,10 @@ public class AdmobNativeBannerLibrary
 
     public static void onDestroy()
     {
+        endAdTimer();
+        endNativeUpdateTimer();
+        mHasStartRequest = false;
+
         for(AdmobBannerLibrary.BannerAdContainer container:mBannerAdContainerList)
         {
             destroyBannerContainer(container);
