@@ -278,7 +278,7 @@ public final class CampaignAdRouteResolver {
             return null;
         }
         // The routeId after trim must be 1 to 64 letters, digits, '_' or '-'.
-        String routeId = item.optString("routeId", "").trim();
+        String routeId = optTrimmed(item, "routeId");
         if (!ROUTE_ID_PATTERN.matcher(routeId).matches()) {
             return null;
         }
@@ -316,9 +316,9 @@ public final class CampaignAdRouteResolver {
             }
             patterns.add(buildPattern(glob, i));
         }
-        String interstitial = item.optString("interstitialKey", "").trim();
-        String rewarded = item.optString("rewardedKey", "").trim();
-        String banner = item.optString("bannerKey", "").trim();
+        String interstitial = optTrimmed(item, "interstitialKey");
+        String rewarded = optTrimmed(item, "rewardedKey");
+        String banner = optTrimmed(item, "bannerKey");
         // A route needs at least one non-blank primary key; secondary keys alone are not enough.
         if (isBlank(interstitial) && isBlank(rewarded) && isBlank(banner)) {
             return null;
@@ -329,12 +329,12 @@ public final class CampaignAdRouteResolver {
         route.index = index;
         route.campaignPatterns = patterns;
         route.interstitialKey = interstitial;
-        route.interstitialSecondaryKey = item.optString("interstitialSecondaryKey", "").trim();
+        route.interstitialSecondaryKey = optTrimmed(item, "interstitialSecondaryKey");
         route.rewardedKey = rewarded;
-        route.rewardedSecondaryKey = item.optString("rewardedSecondaryKey", "").trim();
+        route.rewardedSecondaryKey = optTrimmed(item, "rewardedSecondaryKey");
         route.bannerKey = banner;
-        route.bannerSecondaryKey = item.optString("bannerSecondaryKey", "").trim();
-        route.switchConditionKey = item.optString("switchConditionKey", "").trim();
+        route.bannerSecondaryKey = optTrimmed(item, "bannerSecondaryKey");
+        route.switchConditionKey = optTrimmed(item, "switchConditionKey");
         return route;
     }
 
@@ -443,6 +443,10 @@ public final class CampaignAdRouteResolver {
             matched = next;
         }
         return matched[value.length()];
+    }
+
+    private static String optTrimmed(JSONObject object, String key) {
+        return object.isNull(key) ? "" : object.optString(key, "").trim();
     }
 
     private static boolean hasOnlyStringValues(JSONObject object, String... keys) {
