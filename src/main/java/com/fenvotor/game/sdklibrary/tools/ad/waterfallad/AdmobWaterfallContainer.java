@@ -1148,7 +1148,7 @@ public abstract class AdmobWaterfallContainer
      */
     private static void resetFailRequestDelayIndex()
     {
-        mFailRequestDelayIndex = 0;
+        mFailRequestDelayIndex = -1;
     }
 
     private static void destroyAdItemList()
@@ -1649,12 +1649,11 @@ public abstract class AdmobWaterfallContainer
      */
     private static void applyWaterfallConfigs(List<WaterfallAdConfig> newWaterfallAdsConfigs, boolean isEmptyConfig)
     {
-        if (!isEmptyConfig) {
+        if (!isEmptyConfig && !newWaterfallAdsConfigs.isEmpty()) {
             Collections.sort(newWaterfallAdsConfigs);
             ToolsLogUtils.i(TAG, "resetWaterfallAdsConfig final newWaterfallAdsConfigs=" + newWaterfallAdsConfigs);
 
-            // If every entry was invalid, the count, index and init flag keep their previous
-            // values while the list itself is replaced.
+            // A list whose entries were all invalid is handled as an empty config.
             if (newWaterfallAdsConfigs.size() > 0)
             {
                 mIsWaterfallAdsConfigInit = true;
