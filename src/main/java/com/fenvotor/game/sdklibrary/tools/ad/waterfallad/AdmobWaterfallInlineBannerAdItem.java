@@ -359,6 +359,7 @@ public class AdmobWaterfallInlineBannerAdItem extends AdmobWaterfallAdBaseItem {
             e.printStackTrace();
             mIsLoaded = false;
             destroy();
+            throw new RuntimeException(e);
         }
 
     }
@@ -530,6 +531,8 @@ public class AdmobWaterfallInlineBannerAdItem extends AdmobWaterfallAdBaseItem {
      * afterwards. Once the AdView is null, further calls do nothing.
      */
     @Override public void destroy() {
+        endCountdown();
+        endShowCloseTimer();
         if (mLoadAdView != null) {
             mLoadAdView.setAdListener(null);
             mLoadAdView.setOnPaidEventListener(null);
