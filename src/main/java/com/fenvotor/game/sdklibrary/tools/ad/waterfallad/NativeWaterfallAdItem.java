@@ -524,8 +524,8 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         // final views.
         adView.setNativeAd(nativeAd);
         ToolsLogUtils.i(TAG, "populateNativeAdView setNativeAd");
-        VideoController vc = ((MediaContent)Objects.requireNonNull(nativeAd.getMediaContent())).getVideoController();
         if (nativeAd.getMediaContent() != null && nativeAd.getMediaContent().hasVideoContent()) {
+            VideoController vc = ((MediaContent)nativeAd.getMediaContent()).getVideoController();
             ToolsLogUtils.i(TAG, "populateNativeAdView hasVideoContent");
             // The video listener is attached only when the media has video; image-only ads get no
             // lifecycle callbacks.
