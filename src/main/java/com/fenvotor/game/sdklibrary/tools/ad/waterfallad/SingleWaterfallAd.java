@@ -240,6 +240,14 @@ public abstract class SingleWaterfallAd
             requestNativeAd();
         } else if (waType == AdmobWaterfallContainer.AdType.InlineBannerAd) {
             requestInlineBannerAd();
+        } else if (waType == AdmobWaterfallContainer.AdType.RewardAd) {
+            // A reward entry has no item here: it is skipped and the next entry asked.
+            increaseIndex();
+            return requestAd();
+        } else {
+            mIsRequesting = false;
+            ToolsLogUtils.i(TAG, "requestAd waType=" + waType + ", stop and return");
+            return false;
         }
         return true;
     }

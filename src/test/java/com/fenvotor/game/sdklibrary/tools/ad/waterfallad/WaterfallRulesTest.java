@@ -188,6 +188,18 @@ public class WaterfallRulesTest {
         assertTrue("restart after " + delay + " ms", delay >= 9500 && delay < 12000);
     }
 
+    @Test
+    public void theClickFollowUpWorkerSkipsARewardEntryAndAsksTheNext() {
+        SingleWaterfallAd.resetConfigs(Arrays.asList(
+                AdmobWaterfallContainer.parseConfigItem("1-1-" + UNIT + "101"),
+                AdmobWaterfallContainer.parseConfigItem("2-2-" + UNIT + "102"),
+                AdmobWaterfallContainer.parseConfigItem("1-3-" + UNIT + "103")));
+        StandInAds.failNextLoads = 1;
+        SingleWaterfallAd.startRequest(0, 2, 0);
+        await(() -> recorder.units("loaded").contains("103"));
+        assertEquals(Arrays.asList("101", "103"), recorder.units("request"));
+    }
+
     private int count(String event) {
         int n = 0;
         for (String e : recorder.events()) {
