@@ -178,9 +178,10 @@ public abstract class BannerAdMgr {
         delayMS = Math.min(multNum * 5, 60) * 1000;
         mNextRequestTime = curTime + delayMS;
       }
-      // The failed item is dropped but not destroyed here, and the next attempt uses whatever
+      // The failed item is dropped and destroyed here, and the next attempt uses whatever
       // mAdIndex now points to.
       mBannerAdItemList.remove(adItem);
+      adItem.destroy();
       scheduleAdsRequest(delayMS);
     }
   }
