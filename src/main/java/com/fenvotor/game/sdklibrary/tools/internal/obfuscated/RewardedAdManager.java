@@ -1323,7 +1323,9 @@ public abstract class RewardedAdManager {
 
                                         // 展示异常时移除该广告并重新加载
                                         setRewardVideoAdsWatched(false);
-                                        setRequestVideoAdsLoad(false);
+                                        if (mActiveRequest == null) {
+                                            setRequestVideoAdsLoad(false);
+                                        }
                                         detachCallbacks(rewardedAd);
                                         getVideoAdContainerList().remove(adContainer);
                                         // The failed ad is removed from the cache before a new
@@ -1337,7 +1339,9 @@ public abstract class RewardedAdManager {
 
                                     FirebaseAnalyticsMgr.trackSingleEvent("AD_ERROR", "type", "AD_EMPTY", true);
 
-                                    setRequestVideoAdsLoad(false);
+                                    if (mActiveRequest == null) {
+                                        setRequestVideoAdsLoad(false);
+                                    }
                                     AdmobAdMgr.onRewardedAdCanceledCallback();
                                     scheduleLoad(0);
                                 }
@@ -1349,7 +1353,9 @@ public abstract class RewardedAdManager {
 
             // 广告表示失败
             mIsRewardVideoAdsWatched = false;
-            mIsRequestVideoAdsLoad = false;
+            if (mActiveRequest == null) {
+                mIsRequestVideoAdsLoad = false;
+            }
             AdmobAdMgr.onRewardedAdCanceledCallback();
             scheduleLoad(0);
         }
