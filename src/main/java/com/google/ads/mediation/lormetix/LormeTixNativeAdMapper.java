@@ -173,7 +173,7 @@ public class LormeTixNativeAdMapper extends NativeAdMapper {
         List<View> clickableViews = new ArrayList<>(clickableAssetViews.values());
         nativeAd.registerViewForInteraction(adapterNativeAdView, clickableViews);
 
-        if (adViewAdded) {
+        if (adViewAdded && adapterNativeAdView.getParent() == null) {
             // The NativeAdView is attached after binding and registration, and MATCH_PARENT makes
             // it fill the GMA view.
             gmaParentView.addView(adapterNativeAdView, new ViewGroup.LayoutParams(

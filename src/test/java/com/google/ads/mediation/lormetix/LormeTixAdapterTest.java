@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 
 import com.google.android.gms.ads.AdSize;
@@ -30,6 +32,7 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 import com.google.android.gms.ads.mediation.NativeAdMapper;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import mediationhost.MediationHost;
@@ -137,6 +140,12 @@ public class LormeTixAdapterTest {
         assertEquals(list("onSuccess LormeTixNativeAdMapper", "shown | headline=LormeTix ad n1 | callToAction=Open",
                 "reportAdImpression", "reportAdClicked"), host.eventsOf("native"));
         assertEquals("lormetix://ad/n1/icon", mapper.getIcon().getUri().toString());
+
+        // Tracking the same GMA view again keeps the one SDK view the first call put there.
+        ViewGroup content = host.activity.findViewById(android.R.id.content);
+        ViewGroup container = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        mapper.trackViews(container, Collections.<String, View>emptyMap(), Collections.<String, View>emptyMap());
+        assertEquals(1, container.getChildCount());
     }
 
     @Test
