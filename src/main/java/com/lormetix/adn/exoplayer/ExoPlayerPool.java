@@ -128,10 +128,15 @@ public abstract class ExoPlayerPool {
                                 long start = SystemClock.elapsedRealtime();
                                 ExoPlayer player = createPlayer(ctx);
                                 long elapsed = SystemClock.elapsedRealtime() - start;
-                                int size = deque.size();
-                                if (FeatureFlags.isPlayerPoolEnabled()) {
-                                    deque.offerLast(player);
-                                } else {
+                                boolean pooled = false;
+                                synchronized (ExoPlayerPool.class) {
+                                    int size = deque.size();
+                                    if (FeatureFlags.isPlayerPoolEnabled() && deque.isEmpty()) {
+                                        deque.offerLast(player);
+                                        pooled = true;
+                                    }
+                                }
+                                if (!pooled) {
                                     releasePlayer(player);
                                 }
                             } catch (Throwable err) {
