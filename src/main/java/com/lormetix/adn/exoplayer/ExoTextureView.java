@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.TextureView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -101,7 +102,11 @@ public class ExoTextureView extends TextureView implements Player2, Player.Liste
 
     @Override
     public int getDuration() {
-        return this.player == null ? 0 : clampToInt(this.player.getDuration());
+        if (this.player == null) {
+            return 0;
+        }
+        long duration = this.player.getDuration();
+        return duration == C.TIME_UNSET ? 0 : clampToInt(duration);
     }
 
     /**
@@ -267,6 +272,7 @@ public class ExoTextureView extends TextureView implements Player2, Player.Liste
 
     @Override
     public void pause() {
+        this.playRequested = false;
         if (this.player == null) {
             return;
         }
