@@ -137,9 +137,9 @@ public abstract class PreloadCache {
             }
 
             // Counts only bytes inside the first bytesToPreload. For example, 300 KB cached of 500
-            // KB requested still proceeds.
+            // KB requested still proceeds, unless those 300 KB are the whole content.
             long startBytes = cache.getCachedBytes(sourceUri, 0L, bytesToPreload);
-            if (startBytes >= bytesToPreload) {
+            if (startBytes >= bytesToPreload || isFullyCached(sourceUri)) {
                 if (listener != null) {
                     listener.onAlreadyCached(sourceUri, startBytes);
                 }
@@ -178,9 +178,9 @@ public abstract class PreloadCache {
             }
 
             long totalElapsed = SystemClock.elapsedRealtime() - startTime;
-            // Assumes the whole requested range was written. For example, 500 requested with 200
-            // already cached gives 300.
-            long newBytes = bytesToPreload - startBytes;
+            // Counts bytes now cached in the requested range minus those cached before. For
+            // example, 500 requested with 200 already cached and all written gives 300.
+            long newBytes = cache.getCachedBytes(sourceUri, 0L, bytesToPreload) - startBytes;
             if (listener != null) {
                 listener.onCompleted(sourceUri, bytesToPreload, newBytes, totalElapsed);
             }
