@@ -124,6 +124,8 @@ class GNAdLoader {
                             }
                         }
                     });
+                    // This load's looper thread ends once its result is handed on.
+                    Looper.myLooper().quit();
                 }
             });
 
@@ -347,7 +349,7 @@ class GNAdLoader {
         bAdLoading = true;
 
         // Callbacks go to the main looper. callAPI runs on this new HandlerThread's looper, and
-        // each loadAd call starts a fresh one.
+        // each loadAd call starts a fresh one, which quits when its load is done.
         uiHandler = new Handler(Looper.getMainLooper());
         HandlerThread thread = new HandlerThread("GNAdLoader");
         thread.start();
