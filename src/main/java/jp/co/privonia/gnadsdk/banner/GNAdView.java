@@ -47,6 +47,8 @@ public class GNAdView extends FrameLayout {
     private GNAdEventListener mListener;
     private boolean mLoopRunning = false;
     private int mBannerIndex = 0;
+    private boolean mLoadDeferred = false;
+    private boolean mDetached = false;
     private GNBanner mCurrentBanner;
     private View mContent;
     private GNAdCustomEventBanner mCustomEvent;
@@ -125,6 +127,11 @@ public class GNAdView extends FrameLayout {
                 if (!mLoopRunning) {
                     return;
                 }
+                if (mDetached) {
+                    // taken off screen meanwhile: load again once the view is attached again
+                    mLoadDeferred = true;
+                    return;
+                }
                 if (tags.isEmpty()) {
                     loadFailed();
                     return;
@@ -140,7 +147,7 @@ public class GNAdView extends FrameLayout {
                 mLog.w(TAG, "banner load failed zoneId=" + mAppId);
                 if (mListener != null) mListener.onFailedToReceiveAd(GNAdView.this);
                 // a shown banner keeps rotating
-                if (mLoopRunning && mCurrentBanner != null) {
+                if (mLoopRunning && !mDetached && mCurrentBanner != null) {
                     scheduleNext(mCurrentBanner);
                 }
             }
@@ -307,7 +314,13 @@ public class GNAdView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (mCurrentBanner != null) {
+        mDetached = false;
+        if (mLoadDeferred) {
+            mLoadDeferred = false;
+            if (mLoopRunning) {
+                loadAd();
+            }
+        } else if (mCurrentBanner != null) {
             scheduleNext(mCurrentBanner);
         }
     }
@@ -318,6 +331,7 @@ public class GNAdView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mDetached = true;
         mHandler.removeCallbacks(mCycleTask);
     }
 }
