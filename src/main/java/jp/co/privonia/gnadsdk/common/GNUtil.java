@@ -131,7 +131,9 @@ public final class GNUtil {
             // its late result is ignored.
             thread.join(timeout * 1000);
             ret = httpRunnable.getResponse();
-        }catch (InterruptedException e){}
+        }catch (InterruptedException e){
+            Thread.currentThread().interrupt();
+        }
 
 
         return ret;
