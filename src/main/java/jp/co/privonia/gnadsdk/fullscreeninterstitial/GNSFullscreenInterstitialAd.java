@@ -139,6 +139,7 @@ public class GNSFullscreenInterstitialAd {
         // The given zone ID is used only when this ad has none.
         if (zoneId != null && ! zoneId.isEmpty() && (mZoneId == null || mZoneId.isEmpty())) {
             this.mZoneId = zoneId;
+            if (mMediator != null) mMediator.setZoneId(mZoneId);
         }
         // Inspector用のWaterfallInfo抽出
         GNSAdInspector.launchInspector(activity,
