@@ -36,6 +36,7 @@ public class GNSFullscreenInterstitialMediator extends GNSAdMediator {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     mLog.i("Mediator", "Fullscreen interstitial load success Successful application side notification adNetwork="+e.getAdnetworkName());
+                    if (mFullscreenInterstitialListener == null) return;
                     mFullscreenInterstitialListener.fullscreenInterstitialAdDidReceiveAd(e.getAdnetworkName());
                 }
             });
@@ -43,6 +44,7 @@ public class GNSFullscreenInterstitialMediator extends GNSAdMediator {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     mLog.i("Mediator", "Fullscreen interstitial load success Successful application side notification");
+                    if (mFullscreenInterstitialListener == null) return;
                     mFullscreenInterstitialListener.didFailToLoadWithError(e);
                 }
             });
