@@ -125,8 +125,10 @@ public class GNSWaterfallView extends ScrollView {
 
         if (!info.isFetchSuccess()) {
             // The error card takes the place of the zone header and the entry cards. buildSummary
-            // is not reached on this path, so the summary is not rebuilt here.
+            // is not reached on this path, so an earlier summary is cleared and hidden here.
             addErrorCard(info.getFetchError());
+            summaryLayout.removeAllViews();
+            summaryLayout.setVisibility(GONE);
             // エラー時でもカスタムエントリは表示
             refreshCustomEntries();
             return;
