@@ -19,8 +19,8 @@ class GNSConnectionManager {
     private GNAdLogger mLogger;
     private GNSPreference mStoredLogs;
 
-    private int failures = 0;
-    private boolean breakflag = false;
+    private volatile int failures = 0;
+    private volatile boolean breakflag = false;
     final int FAILURE_LIMIT = 5;
     final int INTERVAL_MS = 5000;
 
@@ -115,7 +115,9 @@ class GNSConnectionManager {
                         }
 
                         if (responseCode != HttpURLConnection.HTTP_OK) {
-                            failures++;
+                            synchronized (GNSConnectionManager.this) {
+                                failures++;
+                            }
                         }
 
                         return;
