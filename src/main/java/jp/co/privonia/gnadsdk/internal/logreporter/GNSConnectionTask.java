@@ -70,6 +70,7 @@ public class GNSConnectionTask implements Runnable {
                             // With an empty URL or log, no request is made and the callback is not
                             // called.
                             if (destinationUrl.equals("") || logString.equals("")) {
+                                mHandler.getLooper().quit();
                                 return;
                             }
                             try {
@@ -106,6 +107,8 @@ public class GNSConnectionTask implements Runnable {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return;
+                            } finally {
+                                mHandler.getLooper().quit();
                             }
                         }
                     }
