@@ -141,8 +141,8 @@ public class GNSAdMediator {
                 if (needTaskStop() == false) {
                     mLog.i(TAG, "Start re-acquiring ZoneInfo");
                     mZoneInfoRetryCount++;
-                    // The delay grows with the shared retry count, which loadRequest also bumps: a
-                    // first failure after one load moves the count from 1 to 2 and waits 2000 ms.
+                    // The delay grows with the retry count, which loadRequest sets to 1: the
+                    // first failure of each load moves the count from 1 to 2 and waits 2000 ms.
                     // Once the count passes 5, the load is reported as failed with 1101.
                     mHandler.postDelayed(mZoneInfoRetryTask, 1000 * mZoneInfoRetryCount);
                 }
@@ -359,6 +359,8 @@ public class GNSAdMediator {
         } catch (Exception e) {
             mLog.debug_w(TAG, e.getMessage());
         }
+        mHandler.removeCallbacks(mZoneInfoRetryTask);
+        mHandler.getLooper().quit();
     }
 
     /**
@@ -440,7 +442,7 @@ public class GNSAdMediator {
 
             mNotifiedAsid = null;
             clearWorkerMediatorList();
-            mZoneInfoRetryCount++;
+            mZoneInfoRetryCount = 1;
 
             chooseExecMediator();
         } catch (GNSException e) {
