@@ -163,6 +163,7 @@ public abstract class GNSAdaptee {
                 }
             }
         };
+        mTimeoutHandler.removeCallbacksAndMessages(null);
         mTimeoutHandler.postDelayed(runnableTO, TIMEOUT_MS);
     }
 
@@ -382,6 +383,7 @@ public abstract class GNSAdaptee {
      * アダプタのリソースを開放
      */
     public void destroy() {
+        mTimeoutHandler.removeCallbacksAndMessages(null);
     }
 
     public void setAdapterWorkerListener(GNSAdapteeListener listener) {
