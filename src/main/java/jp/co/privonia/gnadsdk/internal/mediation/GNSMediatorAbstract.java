@@ -407,9 +407,9 @@ public abstract class GNSMediatorAbstract {
         // Only reward video sources are version-checked. Any other zone type always returns true.
         if (zoneInfoSource.zoneType == GNSZoneInfo.ZoneType.RewardVideo) {
             adapterVersionStr = GNSPrefUtil.getAdapterVersion(mActivity, GNSZoneInfo.ZoneType.RewardVideo.toString());
-            // Stored adapter versions below "6.6.2" are rejected. The comparison is
-            // String.compareTo.
-            if (adapterVersionStr.compareTo("6.6.2") < 0) {
+            // Stored adapter versions below "6.6.2", or none stored (""), are rejected. Each
+            // dot-separated part is compared as a number.
+            if (compareVersion(adapterVersionStr, "6.6.2") < 0) {
                 return false;
             }
         } else if (zoneInfoSource.zoneType == GNSZoneInfo.ZoneType.FullscreenInterstitial) {
@@ -417,6 +417,28 @@ public abstract class GNSMediatorAbstract {
         }
 
         return true;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            long x = i < pa.length ? parseVersionPart(pa[i]) : 0;
+            long y = i < pb.length ? parseVersionPart(pb[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long parseVersionPart(String part) {
+        String digits = part.trim().replaceAll("\\D.*$", "");
+        try {
+            return digits.isEmpty() ? 0 : Long.parseLong(digits);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -452,7 +474,7 @@ public abstract class GNSMediatorAbstract {
                         return true;
                     }
 
-                    if (source.asid.contains(adWork.asid)) {
+                    if (source.asid.equals(adWork.asid)) {
                         logPlayableList();
 
                         return false;
