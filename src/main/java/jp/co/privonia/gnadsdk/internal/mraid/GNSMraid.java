@@ -128,7 +128,7 @@ public class GNSMraid {
         String statusStr = null;
 
         if(status == WebViewStatus.LOADING) statusStr = "loading";
-        else if(status == WebViewStatus.DEFAULT) statusStr = "dafault";
+        else if(status == WebViewStatus.DEFAULT) statusStr = "default";
         else if(status == WebViewStatus.RESIZED) statusStr = "resized";
         else if(status == WebViewStatus.EXPANDED) statusStr = "expanded";
         else if(status == WebViewStatus.HIDDEN) statusStr = "hidden";
