@@ -32,16 +32,21 @@ public class GNSImageRequestTask implements Runnable {
     private GNAdLogger log = GNAdLogger.getInstance();
     private WeakReference<ImageView> imageViewReference;
     private GNSImageRequestTaskListener mListener;
+    private static HandlerThread sThread;
 
     /**
-     * Each instance starts its own background looper, and every download runs there. The context
+     * All instances share one background looper, and every download runs there. The context
      * is not kept.
      */
     public GNSImageRequestTask(Context context)
     {
-        HandlerThread thread = new HandlerThread("GNSImageRequestTask");
-        thread.start();
-        mHandler = new Handler(thread.getLooper());
+        synchronized (GNSImageRequestTask.class) {
+            if (sThread == null) {
+                sThread = new HandlerThread("GNSImageRequestTask");
+                sThread.start();
+            }
+        }
+        mHandler = new Handler(sThread.getLooper());
     }
 
     public void run()
