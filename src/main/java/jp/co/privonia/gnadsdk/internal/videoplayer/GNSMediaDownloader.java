@@ -43,18 +43,18 @@ public class GNSMediaDownloader implements Runnable {
     private Handler mHandler;
 
     /**
-     * Each instance starts its own HandlerThread, so network and disk work in run() stays off the
-     * caller's thread.
+     * Each run() starts its own HandlerThread, so network and disk work stays off the caller's
+     * thread. An instance that is never run starts no thread.
      */
     public GNSMediaDownloader(final Context context) {
-        HandlerThread handlerThread = new HandlerThread("GNSMediaDownloader");
-        handlerThread.start();
-        mHandler = new Handler(handlerThread.getLooper());
         mContext = context;
     }
 
     @Override
     public void run() {
+        HandlerThread handlerThread = new HandlerThread("GNSMediaDownloader");
+        handlerThread.start();
+        mHandler = new Handler(handlerThread.getLooper());
         // setUrl, setUiHandler and setListener must be called before run(). Every outcome is
         // posted through mUiHandler. The listener is read only when the posted task runs on the UI
         // side.
@@ -70,13 +70,14 @@ public class GNSMediaDownloader implements Runnable {
                     }
                     boolean downloadSuccess = false;
                     InputStream videoInputStream = null;
+                    HttpsURLConnection connection = null;
                     try {
                         // Starts as true. Each failure path sets it back to false, so
                         // onDownloadSuccess is posted only if no such path ran.
                         downloadSuccess = true;
                         URL mUrlString = new URL(mUrl);
                         // The cast means the URL must use https.
-                        HttpsURLConnection connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(mUrlString.openConnection());
+                        connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(mUrlString.openConnection());
                         // Only URLs with this host prefix have their connection passed through
                         // SslConnect.getDevConnect. All other URLs keep the instrumented
                         // connection.
@@ -107,6 +108,7 @@ public class GNSMediaDownloader implements Runnable {
                                     }
                                 }
                             });
+                            return;
                         }
 
                         // This is compared against the cache's maximum size, not against the space
@@ -130,6 +132,7 @@ public class GNSMediaDownloader implements Runnable {
                                     }
                                 }
                             });
+                            return;
                         }
 
 
@@ -172,6 +175,18 @@ public class GNSMediaDownloader implements Runnable {
                         e.printStackTrace();
                     } catch (KeyManagementException e) {
                         e.printStackTrace();
+                    } catch (ClassCastException e) {
+                        downloadSuccess = false;
+                        loggingException(e);
+                        mUiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mListener != null) {
+                                    GNSException exception = new GNSException(21001);
+                                    mListener.onDownloadFailed(exception);
+                                }
+                            }
+                        });
                     } finally {
                         // A failure to close is also reported as code 21001, after any earlier
                         // callback for the same download.
@@ -192,6 +207,10 @@ public class GNSMediaDownloader implements Runnable {
                                 });
                             }
                         }
+                        if (null != connection) {
+                            connection.disconnect();
+                        }
+                        mHandler.getLooper().quitSafely();
                     }
                     if (downloadSuccess) {
                         log.debug_i(TAG, "downloadSuccess");
