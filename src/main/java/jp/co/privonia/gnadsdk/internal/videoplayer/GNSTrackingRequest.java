@@ -128,6 +128,8 @@ public class GNSTrackingRequest implements Runnable {
                                 }
                             }
                         });
+                    } finally {
+                        mHandler.getLooper().quitSafely();
                     }
                 }
             });
