@@ -69,8 +69,17 @@ public class GNSVastRequest {
                     log.debug_i(TAG, "willStartLoadURL=" + vastUrl);
                     String response = request(vastUrl, TIMEOUT, mUserAgent);
                     log.debug_i(TAG, "didReceiveResponse=" + response);
-                    // On a null response the thread ends without notifying the listener at all.
-                    if ((response == null || response == "")) {
+                    // On a null or empty response the listener is notified of a failure.
+                    if ((response == null || response.isEmpty())) {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                GNSVastRequestListener listener = mListener;
+                                if (listener != null) {
+                                    listener.onLoadFailed(new GNSException(20001));
+                                }
+                            }
+                        });
                         return;
                     }
 
@@ -150,8 +159,8 @@ public class GNSVastRequest {
                 // VAST Xml Request
                 log.debug_i(TAG, "willStartLoadURL=" + vastXmlUrl);
                 String wrapperContent = request(vastXmlUrl, TIMEOUT, mUserAgent);
-                log.debug_i(TAG, "didReceiveResponse=" + xmlString);
-                if (wrapperContent != null && xmlString != "") {
+                log.debug_i(TAG, "didReceiveResponse=" + wrapperContent);
+                if (wrapperContent != null && !wrapperContent.isEmpty()) {
                     vastXml.setWrapper(new GNSVastXmlParser(mContext, wrapperContent, log.getPriority()));
                     log.debug_i(TAG, "Passback xml response.");
                 }
@@ -167,7 +176,7 @@ public class GNSVastRequest {
             if (vastXml != null) {
                 videoTag = vastXml.getMediaFileUrl();
             }
-            if (videoTag != null && videoTag != "") {
+            if (videoTag != null && !videoTag.isEmpty()) {
                 log.debug_i(TAG, "VideoAd: " + videoTag);
             } else {
                 log.e(TAG, "Failed load video Ad tag.");
