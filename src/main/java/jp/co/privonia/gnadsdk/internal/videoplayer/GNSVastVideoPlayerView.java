@@ -274,7 +274,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 	 * Retries preparedVideoPlayer every 100 ms while it throws IllegalStateException, which
 	 * happens when the player is not yet usable after a resume or replay. The count is reset on
 	 * success. Failure counts 1 to 30 each post another try, so there are at most 31 attempts,
-	 * about 3 s, before it gives up with only a log entry.
+	 * about 3 s, before it gives up, resets the count, hides the loading bar and reports 9001.
 	 */
 	private final Runnable runnablePreparedVideoPlayer = new Runnable() {
 		@Override
@@ -289,8 +289,11 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 					mHandler.postDelayed(runnablePreparedVideoPlayer, 100);
 				}
 				else {
+					runPreparedVideoPlayerErrorCount = 0;
+					loadingbar.setVisibility(View.GONE);
 					log.debug_e(TAG, "run PreparedVideoPlayer error");
 					log.debug_e(TAG, ie.getMessage());
+					onVideoFailWithError(new GNSException(9001));
 				}
 			}
 		}
@@ -1196,8 +1199,9 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
 			boolean isInviewRatio = GNSVastMacro.isUrlInviewRatioByUrl(urls[index]);
 			if (isInviewRatio) {
-				if (inViewCheck != null) {
-					urls[index] = GNSVastMacro.replaceUrlInviewRatioByUrlAndViewAbleRatio(urls[index], inViewCheck.getViewAbleRatio());
+				final GNSInViewCheck currentInViewCheck = inViewCheck;
+				if (currentInViewCheck != null) {
+					urls[index] = GNSVastMacro.replaceUrlInviewRatioByUrlAndViewAbleRatio(urls[index], currentInViewCheck.getViewAbleRatio());
 				}
 				else {
 					log.debug_w(TAG, "trackingRequestExecute [" + strName + "] inViewCheck IS NULL");
@@ -1558,6 +1562,9 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 			mediaPlayer = null;
 		}
 		removeAllView( (this) );
+		if (bgWebView != null) {
+			bgWebView.destroy();
+		}
 	}
 
 	/**
@@ -2220,21 +2227,24 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             final String url = vastXml.getMediaFileUrl();
             if (GNSCacheService.containsKeyDiskCache(url)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(GNSCacheService.getFilePathDiskCache(url));
-                int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                retriever.release();
-                if( width > 0 ) {
-                    this.mediaFileWidth = width;
-                    log.debug_i(TAG, "MediaFile upd width=" + width);
-                }
-                if( height > 0 ) {
-                    this.mediaFileHeight = height;
-                    log.debug_i(TAG, "MediaFile upd height=" + height);
+                try {
+                    retriever.setDataSource(GNSCacheService.getFilePathDiskCache(url));
+                    int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    if( width > 0 ) {
+                        this.mediaFileWidth = width;
+                        log.debug_i(TAG, "MediaFile upd width=" + width);
+                    }
+                    if( height > 0 ) {
+                        this.mediaFileHeight = height;
+                        log.debug_i(TAG, "MediaFile upd height=" + height);
+                    }
+                } finally {
+                    retriever.release();
                 }
             }
         }
-		catch (IOException e) {
+		catch (IOException | RuntimeException e) {
             log.debug_e(TAG, "updMediaFileWidthHeight exception: " + e.getMessage());
         }
 	}
