@@ -141,8 +141,14 @@ public class GNAdMediationAdmobAdapter extends AdListener implements GNAdCustomE
     public void onAdClosed() {
         if (debugMode)
             Log.i("GNAdSDK", "[GNAdMediationAdmobAdapter] onAdClosed");
-        listener.onAdClicked();
         listener.onAdClosed();
+    }
+
+    @Override
+    public void onAdClicked() {
+        if (debugMode)
+            Log.i("GNAdSDK", "[GNAdMediationAdmobAdapter] onAdClicked");
+        listener.onAdClicked();
     }
 
     @Override
