@@ -38,9 +38,10 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
   private GNAdLogger mLog;
   /**
    * Static, so every instance shares one view. It holds the view from whichever instance's RTB
-   * load ran last, and the lifecycle callbacks of every instance act on it.
+   * load ran last.
    */
   private static GNSRewardVideoPlayerView mVideoView;
+  private GNSRewardVideoPlayerView mOwnVideoView;
   private GNSLifecycleBinder mLifecycleBinder;
 
   private GNNativeAdRequest mNativeAdRequest;
@@ -114,8 +115,8 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
         if (mediator != null) {
           mediator.resume();
         }
-        // This is the shared static view, which may belong to another instance's RTB load.
-        GNSRewardVideoPlayerView view = GNSRewardVideoAd.getActiveVideoView();
+        // This is the view from this instance's own RTB load.
+        GNSRewardVideoPlayerView view = GNSRewardVideoAd.this.mOwnVideoView;
         if (view != null) {
           view.resume();
         }
@@ -126,7 +127,7 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
         if (mediator != null) {
           mediator.pause();
         }
-        GNSRewardVideoPlayerView view = GNSRewardVideoAd.getActiveVideoView();
+        GNSRewardVideoPlayerView view = GNSRewardVideoAd.this.mOwnVideoView;
         if (view != null) {
           view.pause();
         }
@@ -175,8 +176,12 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
     } catch (Exception e) {
     }
     // This runs even if mediator teardown threw, because that exception is swallowed above.
-    if (mVideoView != null) {
-      mVideoView.remove();
+    if (mOwnVideoView != null) {
+      mOwnVideoView.remove();
+      if (mVideoView == mOwnVideoView) {
+        mVideoView = null;
+      }
+      mOwnVideoView = null;
     }
   }
 
@@ -244,7 +249,7 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
     if(mIsUsingRTB) {
       return (mGNNativeAd != null && mGNNativeAd.hasVideoContent() && canShowRTBRewardVideo);
     } else {
-      return !mMediator.getPlayableList().isEmpty();
+      return mMediator != null && !mMediator.getPlayableList().isEmpty();
     }
   }
 
@@ -325,6 +330,7 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
       // Only the first ad is used; any others in the array are ignored.
       mGNNativeAd = aNativeAdList[0];
       mVideoView = mGNNativeAd.getRewardVideoPlayerView();
+      mOwnVideoView = mVideoView;
       if(mVideoView != null){
         mVideoView.setListener(this);
         mVideoView.setActivity(mActivity);
@@ -511,10 +517,10 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
         if(!GNUtil.isConnected(mActivity)){
           throw new GNSVideoRewardException("Privonia", 1001);
         }
-        result = true;
         Intent intent = new Intent();
         intent.setClass(mActivity,GNSRewardVideoActivity.class);
         mActivity.startActivity(intent);
+        result = true;
       } catch (GNSVideoRewardException rewardException) {
         if(mListener != null){
           mListener.didFailToLoadWithError(rewardException);
