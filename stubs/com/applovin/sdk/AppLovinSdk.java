@@ -8,7 +8,6 @@ import android.content.Context;
 import standin.StandInFullScreenAd;
 
 public class AppLovinSdk {
-    public static final String VERSION = "13.0.1";
     public static final int VERSION_CODE = 13000100;
 
     private static AppLovinSdk sInstance;

@@ -45,6 +45,10 @@ public class MaxInterstitialAd {
         return ad != null;
     }
 
+    public void destroy() {
+        ad = null;
+    }
+
     public void showAd() {
         final MaxAd shown = ad;
         if (shown == null) {

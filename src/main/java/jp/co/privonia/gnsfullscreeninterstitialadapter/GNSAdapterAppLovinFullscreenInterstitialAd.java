@@ -42,7 +42,7 @@ public class GNSAdapterAppLovinFullscreenInterstitialAd extends GNSAdaptee imple
             if (false) {
                 throw new ClassNotFoundException();
             }
-            String hoge = AppLovinSdk.VERSION;
+            Class.forName("com.applovin.sdk.AppLovinSdk");
             return true;
         }  catch (ClassNotFoundException e) {
             mLog.debug_e(TAG, "ClassNotFoundException AppLovin");
@@ -96,8 +96,11 @@ public class GNSAdapterAppLovinFullscreenInterstitialAd extends GNSAdaptee imple
 
 
     private void loadInterstitial() {
-        // Every load, including each retry, creates a new MaxInterstitialAd and replaces the
-        // previous one.
+        // Every load, including each retry, destroys the previous MaxInterstitialAd and
+        // replaces it with a new one.
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         interstitialAd = new MaxInterstitialAd(zoneId, mActivity);
         interstitialAd.setListener(this);
         interstitialAd.loadAd();
