@@ -33,15 +33,19 @@ public class GNSAdapterGoogleAdxFullscreenInterstitialAd extends GNSAdaptee {
         @Override
         public void onAdDismissedFullScreenContent() {
             mLog.debug(TAG, "onAdDismissedFullScreenContent");
-            // Close is reported first, then the mediator resumes.
+            // The spent ad is cleared, close is reported, then the mediator resumes.
+            interstitialAd = null;
             adapterDidCloseAd(GNSAdapterGoogleAdxFullscreenInterstitialAd.this, null);
             mediatorResume();
         }
 
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-            // Show failures are only logged; no adapter callback is sent.
+            // Show failures clear the ad, report a close and resume the mediator.
             mLog.debug(TAG, "onAdFailedToShowFullScreenContent");
+            interstitialAd = null;
+            adapterDidCloseAd(GNSAdapterGoogleAdxFullscreenInterstitialAd.this, null);
+            mediatorResume();
         }
 
         @Override
