@@ -124,7 +124,9 @@ public class GNSAdapterPangleFullscreenInterstitialAd extends GNSAdaptee {
     private final PAGInterstitialAdInteractionListener interactionListener = new PAGInterstitialAdInteractionCallback() {
         @Override
         public void onAdShowFailed(@NonNull PAGErrorModel pagErrorModel) {
-
+            interstitialAd = null;
+            adapterDidCloseAd(GNSAdapterPangleFullscreenInterstitialAd.this, null);
+            mediatorResume();
         }
 
         @Override
