@@ -116,6 +116,7 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
     private final IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
         @Override
         public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+            loaded = false;
             mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + s +  s1);
             // Show failures go through the load-failure path with code 80031.
             didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + s + s1, mAsid));
@@ -137,6 +138,7 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
 
         @Override
         public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+            loaded = false;
             mLog.debug(TAG, "onUnityAdsFinish: placementId=" + s + " FinishState: " + unityAdsShowCompletionState);
             // Close is reported for every completion state, whether skipped or completed.
             adapterDidCloseAd(GNSAdapterUnityAdsFullscreenInterstitialAd.this, null);
