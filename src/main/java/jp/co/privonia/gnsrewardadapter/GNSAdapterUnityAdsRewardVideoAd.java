@@ -115,6 +115,7 @@ public class GNSAdapterUnityAdsRewardVideoAd extends GNSAdaptee {
     private final IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
         @Override
         public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+            loaded = false;
             mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + s + s1);
             didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + s + s1, mAsid));
         }
@@ -134,6 +135,7 @@ public class GNSAdapterUnityAdsRewardVideoAd extends GNSAdaptee {
 
         @Override
         public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+            loaded = false;
             mLog.debug(TAG, "onUnityAdsFinish: placementId=" + s + " FinishState: " + unityAdsShowCompletionState);
             // Only a video watched to the end earns the reward; a skipped one just closes.
             if (unityAdsShowCompletionState == UnityAds.UnityAdsShowCompletionState.COMPLETED
