@@ -66,6 +66,7 @@ class DownloadTask {
                     @Override
                     public void onResponse(Call call,Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             if (!useBackup && hasBackupUrl()) {
                                 execute(true);
                                 return;
