@@ -70,6 +70,7 @@ class FileDownloadTask {
                     @Override
                     public void onResponse(Call call, Response response) {
                         if (!response.isSuccessful()) {
+                            response.close();
                             if (!useBackup && hasBackupUrl()) {
                                 execute(true);
                                 return;
