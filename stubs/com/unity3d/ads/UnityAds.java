@@ -14,8 +14,6 @@ import java.util.Set;
 import standin.StandInFullScreenAd;
 
 public final class UnityAds {
-    public static final UnityAds INSTANCE = new UnityAds();
-
     private static String sGameId;
     private static final Set<String> sLoaded = new HashSet<>();
 

@@ -9,14 +9,7 @@ import android.content.Context;
 import standin.StandInFullScreenAd;
 
 public class VungleAds {
-    public static final Companion Companion = new Companion();
-
     private static volatile boolean sInitialized;
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
 
     public static boolean isInitialized() {
         return sInitialized;

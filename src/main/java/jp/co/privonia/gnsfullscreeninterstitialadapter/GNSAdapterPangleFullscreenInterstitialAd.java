@@ -46,9 +46,8 @@ public class GNSAdapterPangleFullscreenInterstitialAd extends GNSAdaptee {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            // Reading a PAGSdk constant makes this check depend on the Pangle SDK classes. The
-            // local value itself is never used.
-            int code = PAGSdk.INIT_LOCAL_FAIL_CODE;
+            // Looking the class up by name checks that the Pangle SDK classes are available.
+            Class.forName("com.bytedance.sdk.openadsdk.api.init.PAGSdk");
             return true;
         } catch (ClassNotFoundException e) {
             mLog.debug_e(TAG, "ClassNotFoundException " + AD_NAME);

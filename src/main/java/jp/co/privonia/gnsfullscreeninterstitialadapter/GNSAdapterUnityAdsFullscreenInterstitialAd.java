@@ -36,9 +36,8 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            // Referencing UnityAds.INSTANCE makes this check depend on the Unity Ads SDK classes.
-            // The local is never used.
-            UnityAds unityAds = UnityAds.INSTANCE;
+            // Looking the class up by name checks that the Unity Ads SDK classes are available.
+            Class.forName("com.unity3d.ads.UnityAds");
             return true;
         } catch (ClassNotFoundException e) {
             mLog.debug_e(TAG, "ClassNotFoundException " + AD_NAME);

@@ -45,9 +45,8 @@ public class GNSAdapterVungleFullscreenInterstitialAd extends GNSAdaptee {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            // Referencing VungleAds.Companion makes this check depend on the Vungle SDK classes.
-            // The local is never used.
-            VungleAds.Companion companion = VungleAds.Companion;
+            // Looking the class up by name checks that the Vungle SDK classes are available.
+            Class.forName("com.vungle.ads.VungleAds");
             return true;
         } catch (ClassNotFoundException e) {
             mLog.debug_e(TAG, "ClassNotFoundException " + AD_NAME);

@@ -37,7 +37,7 @@ public class GNSAdapterUnityAdsRewardVideoAd extends GNSAdaptee {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            UnityAds unityAds = UnityAds.INSTANCE;
+            Class.forName("com.unity3d.ads.UnityAds");
             return true;
         } catch (ClassNotFoundException e) {
             mLog.debug_e(TAG, "ClassNotFoundException " + AD_NAME);
