@@ -169,7 +169,10 @@ public class GNSAdapterAppLovinFullscreenInterstitialAd extends GNSAdaptee imple
 
     @Override
     public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
-        // A display failure is reported through the load-failure path with code 10511.
+        // A display failure is reported through the load-failure path with code 10511. After
+        // show() the mediator drops load failures, so close is also reported to end the show.
         didFailToLoadAdwithError(new GNSException(AD_NAME, 10511, null, mAsid));
+        adapterDidCloseAd(this, null);
+        mediatorResume();
     }
 }

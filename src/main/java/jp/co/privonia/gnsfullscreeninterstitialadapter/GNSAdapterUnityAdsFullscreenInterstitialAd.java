@@ -117,8 +117,11 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
         public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
             loaded = false;
             mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + s +  s1);
-            // Show failures go through the load-failure path with code 80031.
+            // Show failures go through the load-failure path with code 80031. After show() the
+            // mediator drops load failures, so close is also reported to end the show.
             didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + s + s1, mAsid));
+            adapterDidCloseAd(GNSAdapterUnityAdsFullscreenInterstitialAd.this, null);
+            mediatorResume();
         }
 
         @Override

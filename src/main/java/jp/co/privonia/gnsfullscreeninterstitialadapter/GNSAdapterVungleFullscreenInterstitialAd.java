@@ -131,6 +131,9 @@ public class GNSAdapterVungleFullscreenInterstitialAd extends GNSAdaptee {
                 // Play failures use the same path and code 80011 as load failures. Only the
                 // message tells them apart.
                 didFailToLoadAdwithError(new GNSException(AD_NAME, 80011,"Error in playing an ad: " + adError.getLocalizedMessage(), mAsid));
+                // After show() the mediator drops load failures, so close is also reported.
+                adapterDidCloseAd(GNSAdapterVungleFullscreenInterstitialAd.this, null);
+                mediatorResume();
             }
 
             @Override

@@ -118,6 +118,9 @@ public class GNSAdapterUnityAdsRewardVideoAd extends GNSAdaptee {
             loaded = false;
             mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + s + s1);
             didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + s + s1, mAsid));
+            // After show() the mediator drops load failures, so close is reported to end the show.
+            adapterDidCloseAd(GNSAdapterUnityAdsRewardVideoAd.this, null);
+            mediatorResume();
         }
 
         @Override

@@ -183,6 +183,23 @@ public class GNGoogleMediationAdapterTest {
     }
 
     @Test
+    public void aShowThatTheNetworkFailsStillCloses() throws Exception {
+        server.putZone("2005", zone("2005", 10,
+                source("GNSAdapterUnityAdsFullscreenInterstitialAd", "251", "GAME1", "PLACEMENT9", server.impUrl("u"))));
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> first = loadInterstitial("2005");
+        waitFor(() -> first.has("onSuccess"));
+        final GNTestHost.Load<MediationInterstitialAd, MediationInterstitialAdCallback> second = loadInterstitial("2005");
+        waitFor(() -> second.has("onSuccess"));
+        first.ad.showAd(activity);
+        waitFor(() -> first.has("onAdOpened"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // the network played its one loaded placement already, so this show fails
+        second.ad.showAd(activity);
+        waitFor(() -> second.has("onAdClosed"));
+    }
+
+    @Test
     public void sourcesAreTriedInPriorityOrderAndAFailingOrMissingOneMovesOn() throws Exception {
         server.putZone("2002", zone("2002", 10,
                 source("GNSAdapterNoSuchFullscreenInterstitialAd", "211", "X", "Y", server.impUrl("none")),
