@@ -16,8 +16,8 @@ import jp.co.privonia.gnadsdk.internal.mediation.GNSPrefUtil;
 
 /**
  * Wraps one mediator per zone, tied to the host activity's lifecycle. After host destroy the
- * mediator is null; canShow, setFullscreenInterstitialAdListener and setZoneId use it directly, so
- * call them before destroy.
+ * mediator is null and canShow returns false; setFullscreenInterstitialAdListener and setZoneId use
+ * it directly, so call them before destroy.
  */
 public class GNSFullscreenInterstitialAd {
 
@@ -90,7 +90,7 @@ public class GNSFullscreenInterstitialAd {
     }
 
     public boolean canShow() {
-        return ! mMediator.getPlayableList().isEmpty();
+        return mMediator != null && ! mMediator.getPlayableList().isEmpty();
     }
 
     private void destroyInternal() {

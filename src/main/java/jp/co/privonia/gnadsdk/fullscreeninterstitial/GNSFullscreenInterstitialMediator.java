@@ -77,7 +77,7 @@ public class GNSFullscreenInterstitialMediator extends GNSAdMediator {
             if (mFullscreenInterstitialListener == null) return;
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    mFullscreenInterstitialListener.fullscreenInterstitialAdWillPresentScreen(adapter.getAdnetworkName());
+                    if (mFullscreenInterstitialListener != null) mFullscreenInterstitialListener.fullscreenInterstitialAdWillPresentScreen(adapter.getAdnetworkName());
                 }
             });
         }
@@ -88,7 +88,7 @@ public class GNSFullscreenInterstitialMediator extends GNSAdMediator {
             if (mFullscreenInterstitialListener == null) return;
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    mFullscreenInterstitialListener.fullscreenInterstitialAdDidClose(adapter.getAdnetworkName());
+                    if (mFullscreenInterstitialListener != null) mFullscreenInterstitialListener.fullscreenInterstitialAdDidClose(adapter.getAdnetworkName());
                 }
             });
         }

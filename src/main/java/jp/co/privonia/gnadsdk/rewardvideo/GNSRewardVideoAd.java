@@ -463,6 +463,7 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
       if (!zoneId.isEmpty()) {
         if (this.mZoneId == null || this.mZoneId.isEmpty()) {
           this.mZoneId = zoneId;
+          if (mMediator != null) mMediator.setZoneId(zoneId);
         }
       }
     }

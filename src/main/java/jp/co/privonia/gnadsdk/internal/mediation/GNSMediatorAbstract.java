@@ -249,9 +249,7 @@ public abstract class GNSMediatorAbstract {
 
                 // 登録済みチェック
                 for (GNSAdaptee ui : mPlayableList) {
-                    // This duplicate check uses contains, not equals, so an asid that contains an
-                    // already listed asid also counts as a duplicate.
-                    if (adaptee.mAsid.contains(ui.mAsid)) {
+                    if (adaptee.mAsid.equals(ui.mAsid)) {
                         dup = true;
                     }
                 }
@@ -707,7 +705,7 @@ public abstract class GNSMediatorAbstract {
             if (source != null && source.asid.equals(adsourceId)) {
                 // 処理中リストに残っている場合ここで削除
                 for (GNSAdaptee adaptee : mWorkerList) {
-                    if (adaptee != null && adaptee.mAsid.contains(adsourceId)) {
+                    if (adaptee != null && adsourceId.equals(adaptee.mAsid)) {
                         if (!adaptee.canShow()) {
                             mLog.debug(TAG, "by AdsourceId. Since it could not be processed, it was deleted from raw AD " + source.adnetworkName + " " + source.asid);
                             // Both lists are changed inside for-each loops over them, which is
