@@ -193,10 +193,9 @@ public final class AdmobWaterfallAdEventHandler implements AdmobWaterfallAdListe
         if (index >= 0) {
             int localAdSuccessIndex = WaterfallAdManager.getLocalAdSuccessIndex();
 
-            // This parses as (index < stored && stored > 0) || stored == 0. Stored 3, loaded 1: 1
-            // is saved. Stored 3, loaded 5: 3 is kept. Stored 0: any index replaces it. A new
-            // value is also persisted under the success-index key.
-            if ((index < localAdSuccessIndex) && localAdSuccessIndex > 0 || localAdSuccessIndex == 0) {
+            // -1 means none stored. Stored 3, loaded 1: 1 is saved. Stored 0 or 3, loaded 5: the
+            // stored index is kept. A new value is also persisted under the success-index key.
+            if (index < localAdSuccessIndex || localAdSuccessIndex < 0) {
                 WaterfallAdManager.setLocalAdSuccessIndex(index);
                 FunctionMgr.setIntegerForKey(WaterfallAdManager.getLocalAdSuccessIndexKey(), index);
             }

@@ -159,7 +159,7 @@ public abstract class AdmobWaterfallContainer
     private static boolean mIsGuaranteeAdNoFill = false;                                      /** 当前轮垫底广告是否无填充 */
 
     private static String mLocalAdSuccessIndexKey = "new_ad_success_index";
-    private static int mLocalAdSuccessIndex = 0;                                        /** 本地存储的广告成功index */
+    private static int mLocalAdSuccessIndex = -1;                                       /** 本地存储的广告成功index */
     private static int mLowMemoryDeviceInitAdIndex = 10;                                /** 内存较低的设备初始index */
     private static int mInitAdIndex = DEFAULT_INDEX;
 
@@ -1668,7 +1668,7 @@ public abstract class AdmobWaterfallContainer
                 // devices. Example: 20 configs on a 2048 MB device start at 10.
                 if (localAdSuccessIndex == -1)
                 {
-                    mLocalAdSuccessIndex = 0;
+                    mLocalAdSuccessIndex = -1;
                     if (DeviceMgr.getTotalMemory() <= LOW_MEMORY_DEVICE_MB)
                     {
                         mInitAdIndex = mWaterfallAdsCount / 2;
