@@ -169,8 +169,8 @@ public abstract class AdmobWaterfallContainer
 
     private static int mCurRound = 0;                                                   /** 当前请求轮次，请求计数使用 */
 
-    private static boolean mIsShowingAd = false;                                        /** 是否正在显示广告，结束后1秒重置 */
-    private static boolean mIsRealShowingAd = false;                                    /** 是否正在真正显示广告，结束后重置 */
+    private static volatile boolean mIsShowingAd = false;                               /** 是否正在显示广告，结束后1秒重置 */
+    private static volatile boolean mIsRealShowingAd = false;                           /** 是否正在真正显示广告，结束后重置 */
 
     private static boolean mCanShowDoubleNativeAd = false;
 
@@ -472,14 +472,19 @@ public abstract class AdmobWaterfallContainer
     }
 
     /**
-     * The real-showing flag clears at once, while the showing flag clears 1000 ms later.
+     * The real-showing flag clears at once, while the showing flag clears 1000 ms later unless
+     * another show began meanwhile.
      */
     private static void delayResetIsShowingAd()
     {
         mIsRealShowingAd = false;
         GameTimerMgr.addOneTimeTask(() ->
         {
-            mIsShowingAd = false;
+            // A show that began within the second keeps its flag.
+            if (!mIsRealShowingAd)
+            {
+                mIsShowingAd = false;
+            }
         }, 1000, TAG);
     }
 

@@ -97,11 +97,11 @@ public abstract class RewardedAdManager {
     private static boolean mIsRewardVideoAdsWatched = false;
     private static boolean mIsRequestVideoAdsLoad = false;
     private static int mIndexLoadTimes = 0;
-    private static boolean mIsShowingAd = false;
+    private static volatile boolean mIsShowingAd = false;
     /**
      * Cleared at once on close, while mIsShowingAd lags by one second.
      */
-    private static boolean mIsRealShowingAd = false;
+    private static volatile boolean mIsRealShowingAd = false;
     private static String mConfigStr = "";
 
     /**
@@ -596,9 +596,14 @@ public abstract class RewardedAdManager {
      * delayResetIsShowingAd
      */
     private static void delayResetIsShowingAd() {
-        // mIsRealShowingAd clears at once; mIsShowingAd stays true for another second.
+        // mIsRealShowingAd clears at once; mIsShowingAd stays true for another second, unless
+        // another show began meanwhile.
         mIsRealShowingAd = false;
-        AdTaskScheduler.scheduleDelayed(() -> mIsShowingAd = false, 1000, TAG);
+        AdTaskScheduler.scheduleDelayed(() -> {
+            if (!mIsRealShowingAd) {
+                mIsShowingAd = false;
+            }
+        }, 1000, TAG);
     }
 
     /**
