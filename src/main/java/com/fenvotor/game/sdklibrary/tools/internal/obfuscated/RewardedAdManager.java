@@ -33,6 +33,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 
 /**
@@ -53,7 +54,7 @@ public abstract class RewardedAdManager {
 
     private static ParsedAdConfig mConfigSelection;
 
-    private static List<CachedRewardedAd> mVideoAdContainerList = new ArrayList<>();
+    private static List<CachedRewardedAd> mVideoAdContainerList = new CopyOnWriteArrayList<>();
 
     /**
      * Minimum gap in ms between load attempts while an ad is cached.
