@@ -166,6 +166,8 @@ public class InlineBannerAd extends AdmobWaterfallAdBaseItem
 	@Override
 	public void destroy()
 	{
+		endCountdown();
+		endShowCloseTimer();
 		// Does nothing unless an ad view exists, so repeated calls are harmless. Listeners are
 		// detached before destroy so no late callbacks arrive. Removing the mask also removes the
 		// content view and the ad view inside it.

@@ -75,6 +75,11 @@ public class MaskLayerSetup implements Runnable{
             // exists.
             InlineBannerAd.setIsLoaded(inflater.owner, false);
             inflater.owner.destroy();
+            // The show step then finds no ad view and reports the show failure.
+            if (inflater.runnable != null)
+            {
+                InlineBannerAd.getAppActivity(inflater.owner).runOnUiThread(inflater.runnable);
+            }
         }
     }
 }
