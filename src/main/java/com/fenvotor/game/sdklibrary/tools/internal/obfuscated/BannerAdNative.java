@@ -247,7 +247,7 @@ public class BannerAdNative extends AdItem {
         // Glide loads with the application context, so the request follows the application
         // lifecycle, not the activity's.
         RequestBuilder<Drawable> builder = Glide.with(mAppActivity.getApplicationContext())
-                .load(nativeAd.getMediaContent().getMainImage())
+                .load(nativeAd.getMediaContent() != null ? nativeAd.getMediaContent().getMainImage() : null)
                 .downsample(DownsampleStrategy.d);
         builder.into(native_img);
 
