@@ -1703,7 +1703,7 @@ public class AdmobAdMgr {
     }
 
     public static boolean isEuroCountry() {
-        // Uses the device region, not the IP lookup. It includes GB, NO and IS. An empty region
+        // Uses the device region, not the IP lookup. It includes GB, NO, IS and LI. An empty region
         // gives false.
         Set<String> europeanCountries = new HashSet<>();
         europeanCountries.add("GB");
@@ -1736,6 +1736,7 @@ public class AdmobAdMgr {
         europeanCountries.add("SE");
         europeanCountries.add("NO"); // 挪威
         europeanCountries.add("IS"); // 冰島
+        europeanCountries.add("LI"); // Liechtenstein
         String platform = Locale.getDefault().getCountry(); // 獲取當前區域
         return europeanCountries.contains(platform.toUpperCase()); // 確保國家代碼大寫
     }
