@@ -354,14 +354,14 @@ public class AdmobWaterfallLibrary {
     }
 
     private static List<FullAdContainer> mFullAdContainerList = null;
-    private static boolean mIsRequestFullAdsLoad = false;
+    private static volatile boolean mIsRequestFullAdsLoad = false;
 
     /**
      * Guarded so only one interstitial request is in flight. The busy flag is set before the 1500
      * ms timer. It is cleared on load, on load failure, on a thrown exception and when ads are
      * banned, so no path leaves later requests blocked.
      */
-    public static void requestFullAds() {
+    public static synchronized void requestFullAds() {
         if (mAppActivity == null) {
             return;
         }
@@ -379,9 +379,11 @@ public class AdmobWaterfallLibrary {
         FenvoTorLog.i(TAG, "requestFullAds");
         mIsRequestFullAdsLoad = true;
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 impRequestFullAd();
             }
         }, 1500);
@@ -890,14 +892,14 @@ public class AdmobWaterfallLibrary {
     }
 
     private static List<NativeAdContainer> mNativeAdContainerList = null;
-    private static boolean mIsRequestNativeAdsLoad = false;
+    private static volatile boolean mIsRequestNativeAdsLoad = false;
 
     private static FrameLayout mFrameTarget = null;
 
     /**
      * Same single-flight rules as requestFullAds, with a 1500 ms delay before the request starts.
      */
-    public static void requestNativeAds() {
+    public static synchronized void requestNativeAds() {
         if (mAppActivity == null) {
             return;
         }
@@ -915,9 +917,11 @@ public class AdmobWaterfallLibrary {
         FenvoTorLog.i(TAG, "requestNativeAds");
         mIsRequestNativeAdsLoad = true;
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 impRequestNativeAds();
             }
         }, 1500);
@@ -1616,7 +1620,7 @@ public class AdmobWaterfallLibrary {
     private static boolean mIsRewardVideoAdsWatched = false;
 
     private static RewardedAd mRewardVideoAds = null;
-    private static boolean mIsRequestVideoAdsLoad = false;
+    private static volatile boolean mIsRequestVideoAdsLoad = false;
 
     private static boolean mIsReturnNative = false;
 
@@ -1625,7 +1629,7 @@ public class AdmobWaterfallLibrary {
     /**
      * Skipped while a request is pending or an ad is loaded. The request waits 750 ms.
      */
-    public static void requestRewardedAds() {
+    public static synchronized void requestRewardedAds() {
         if (mAppActivity == null) {
             return;
         }
@@ -1641,9 +1645,11 @@ public class AdmobWaterfallLibrary {
         FenvoTorLog.i(TAG, "requestRewardAds");
         mIsRequestVideoAdsLoad = true;
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 tmpRequestRewardedAds();
             }
         }, 750);

@@ -235,8 +235,10 @@ public class RewardedAdsLibrary {
             return;
         long startTime = 0;
         if (mIsAdmobInitialized) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     mAdmobRewardLibrary.requestAds();
                 }
             }, 1000);
@@ -245,8 +247,10 @@ public class RewardedAdsLibrary {
 
         if (mIsSecondAdmobInitialized) {
             startTime += 1000;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     mSecondAdmobLibrary.requestAds();
                 }
             }, startTime);
@@ -254,8 +258,10 @@ public class RewardedAdsLibrary {
 
         if (mIsFillAdmobInitialized) {
             startTime += 1000;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     mFillAdmobLibrary.requestAds();
                 }
             }, startTime);
@@ -272,8 +278,10 @@ public class RewardedAdsLibrary {
         long startTime = 0;
         if (mIsAdmobInitialized) {
             if (!mAdmobRewardLibrary.isRewardedAdLoaded() && !mAdmobRewardLibrary.isRewardedAdLoadeding()) {
-               new Timer().schedule(new TimerTask() {
+               final Timer timer = new Timer();
+               timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         mAdmobRewardLibrary.requestAds();
                     }
                 }, 1000);
@@ -284,8 +292,10 @@ public class RewardedAdsLibrary {
         if (mIsSecondAdmobInitialized) {
             if (!mSecondAdmobLibrary.isRewardedAdLoaded() && !mSecondAdmobLibrary.isRewardedAdLoadeding()) {
                 startTime += 1000;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         mSecondAdmobLibrary.requestAds();
                     }
                 }, startTime);
@@ -296,8 +306,10 @@ public class RewardedAdsLibrary {
         if (mIsFillAdmobInitialized) {
             if (!mFillAdmobLibrary.isRewardedAdLoaded() && !mFillAdmobLibrary.isRewardedAdLoadeding()) {
                 startTime += 1000;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         mFillAdmobLibrary.requestAds();
                     }
                 }, startTime);

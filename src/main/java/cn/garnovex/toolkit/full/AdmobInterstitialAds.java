@@ -225,8 +225,10 @@ public class AdmobInterstitialAds implements IInterstitialAds {
     //延时请求广告
     private void DelayRequestHandler() {
         // Three seconds after a close, requestAds starts a new chain from the first unit.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         requestAds();
@@ -240,8 +242,10 @@ public class AdmobInterstitialAds implements IInterstitialAds {
     private void DelayRequestFullAd() {
         // Loads the next fallback unit after two seconds. It keeps the flags because it bypasses
         // requestAds.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         impRequestFullAd();

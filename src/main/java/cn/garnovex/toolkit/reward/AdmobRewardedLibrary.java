@@ -307,9 +307,11 @@ public class AdmobRewardedLibrary implements IRewardedVideo
      */
     private void DelayRequestHandler()
     {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         loadAdmobRewardedAd();
