@@ -302,7 +302,7 @@ public class AdmobAppOpenAd {
                 @Override
                 public void onPaidEvent(@NonNull AdValue adValue) {
                     FenvoTorLog.i(TAG, "native onPaidEvent");
-                    AdmobLibrary.onMyPaidEvent(adValue, "open native", curAdsUnitID, mNativeAd.getResponseInfo());
+                    AdmobLibrary.onMyPaidEvent(adValue, "open native", curAdsUnitID, ad.getResponseInfo());
                 }
             });
 
@@ -388,12 +388,9 @@ public class AdmobAppOpenAd {
         // Registers the native ad with the populated ad view.
         adView.setNativeAd(nativeAd);
 
-        // Throws NullPointerException when the ad has no media content. The catch in
-        // initNativeAdView handles it.
-        VideoController vc = Objects.requireNonNull(nativeAd.getMediaContent()).getVideoController();
-
         // Logs whether or not this ad has a video asset.
         if (nativeAd.getMediaContent() != null && nativeAd.getMediaContent().hasVideoContent()) {
+            VideoController vc = nativeAd.getMediaContent().getVideoController();
 
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
@@ -511,9 +508,11 @@ public class AdmobAppOpenAd {
 	public static void requestAdWithDelay(int delayTime) {
         // Each call starts its own Timer thread. requestAd runs there and hands the load to the UI
         // thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 requestAd();
             }
         }, delayTime);

@@ -353,6 +353,7 @@ public class AdmobVideoLibrary {
                                     // from the first id.
                                     videoAdContainer.mPriority = getCurVideoAdPriority();
                                     mVideoAdContainerList.add(videoAdContainer);
+                                    mLastLoadVideoAdTime = new Date().getTime();
                                     mAdUnitIdIndex = 0;
                                     FenvoTorLog.e(TAG, "Rewarded Video Load Finish!  Time = " +
                                             (new Date().getTime() - mLoadVideoAdTime) / 1000.0f);

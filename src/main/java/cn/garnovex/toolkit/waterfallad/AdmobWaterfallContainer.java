@@ -998,9 +998,8 @@ public class AdmobWaterfallContainer {
     }
 
     private void resetFailRequestDelayIndex(){
-        // Resets to 0 rather than -1. The next delay is 5000 ms either way, but the following
-        // failure then moves straight to 10000 ms.
-        mFailRequestDelayIndex = 0;
+        // Back to the initial state, so the next failure waits 5000 ms again.
+        mFailRequestDelayIndex = -1;
     }
 
     public class RoundAdInfo{

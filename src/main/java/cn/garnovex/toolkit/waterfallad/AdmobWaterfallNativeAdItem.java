@@ -343,10 +343,8 @@ public class AdmobWaterfallNativeAdItem extends AdmobWaterfallAdBaseItem {
         // The asset views above must be registered before setNativeAd, which binds the ad to them
         // for click and impression tracking.
         adView.setNativeAd(nativeAd);
-        // Throws if the ad has no media content; initNativeAdView catches it, and the view is then
-        // never added to the container.
-        VideoController vc = Objects.requireNonNull(nativeAd.getMediaContent()).getVideoController();
         if (nativeAd.getMediaContent() != null && nativeAd.getMediaContent().hasVideoContent()) {
+            VideoController vc = nativeAd.getMediaContent().getVideoController();
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
                 public void onVideoEnd() {
