@@ -1,6 +1,6 @@
 package com.fenvotor.game.sdklibrary.tools.iap;
 
-class SetupFailedTask1 implements Runnable {
+class SetupFailedTask implements Runnable {
 
     @Override
     public void run() {

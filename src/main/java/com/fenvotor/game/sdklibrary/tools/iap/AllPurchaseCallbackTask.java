@@ -1,6 +1,6 @@
 package com.fenvotor.game.sdklibrary.tools.iap;
 
-class AllPurchaseCallbackTask2 implements Runnable {
+class AllPurchaseCallbackTask implements Runnable {
 
     @Override
     public void run() {
