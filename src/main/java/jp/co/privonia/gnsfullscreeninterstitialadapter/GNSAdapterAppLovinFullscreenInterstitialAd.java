@@ -131,7 +131,7 @@ public class GNSAdapterAppLovinFullscreenInterstitialAd extends GNSAdaptee imple
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         // With maxRetries 5 there are at most six load attempts (one plus five retries) before
         // error 80011 is reported.
         if ( retryCount >= maxRetries ){

@@ -92,10 +92,10 @@ public class GNSAdapterPangleFullscreenInterstitialAd extends GNSAdaptee {
         }
 
         @Override
-        public void fail(int i, String s) {
-            Log.d(TAG, "pangle init fail: " + i);
+        public void fail(int code, String msg) {
+            Log.d(TAG, "pangle init fail: " + code);
             // Init failures use 80001, which keeps them apart from the 80011 load failures below.
-            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80001, s, mAsid));
+            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80001, msg, mAsid));
         }
     };
 
@@ -106,8 +106,8 @@ public class GNSAdapterPangleFullscreenInterstitialAd extends GNSAdaptee {
 
     private final PAGInterstitialAdLoadListener loadListener = new PAGInterstitialAdLoadListener() {
         @Override
-        public void onError(int i, String s) {
-            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80011, s, mAsid));
+        public void onError(int code, String message) {
+            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80011, message, mAsid));
         }
 
         @Override

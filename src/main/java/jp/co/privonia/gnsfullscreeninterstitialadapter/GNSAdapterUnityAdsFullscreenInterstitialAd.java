@@ -67,12 +67,12 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
         UnityAds.initialize(mActivity.getApplicationContext(), gameId);
         UnityAds.load(placementId, new IUnityAdsLoadListener() {
             @Override
-            public void onUnityAdsAdLoaded(String s) {
-                // Set before the placement check, so canShow() becomes true even when s differs
+            public void onUnityAdsAdLoaded(String loadedPlacementId) {
+                // Set before the placement check, so canShow() becomes true even when loadedPlacementId differs
                 // from placementId. Only a matching placement is reported as received.
                 loaded = true;
-                mLog.debug(TAG,"onUnityAdsAdLoaded placementId=" + s);
-                if (placementId.equals(s) == true) {
+                mLog.debug(TAG,"onUnityAdsAdLoaded placementId=" + loadedPlacementId);
+                if (placementId.equals(loadedPlacementId) == true) {
                     adapterDidReceiveAd(GNSAdapterUnityAdsFullscreenInterstitialAd.this, null);
                 } else {
                     mLog.debug(TAG,"onUnityAdsAdLoaded placement Mismatch");
@@ -80,11 +80,11 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
             }
 
             @Override
-            public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+            public void onUnityAdsFailedToLoad(String loadedPlacementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
                 loaded = false;
-                mLog.e(TAG,"onUnityAdsFailedToLoad: message=" + s1);
+                mLog.e(TAG,"onUnityAdsFailedToLoad: message=" + message);
                 // Load failures use code 81001.
-                didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 81001, s1, mAsid));
+                didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 81001, message, mAsid));
             }
         });
     }
@@ -114,34 +114,34 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
 
     private final IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
         @Override
-        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+        public void onUnityAdsShowFailure(String shownPlacementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
             loaded = false;
-            mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + s +  s1);
+            mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + shownPlacementId +  message);
             // Show failures go through the load-failure path with code 80031. After show() the
             // mediator drops load failures, so close is also reported to end the show.
-            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + s + s1, mAsid));
+            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + shownPlacementId + message, mAsid));
             adapterDidCloseAd(GNSAdapterUnityAdsFullscreenInterstitialAd.this, null);
             mediatorResume();
         }
 
         @Override
-        public void onUnityAdsShowStart(String s) {
+        public void onUnityAdsShowStart(String shownPlacementId) {
             // Impressions are counted only for this adapter's placement.
-            if (placementId.equals(s) == true) {
-                mLog.debug(TAG, "onUnityAdsShowStart placementId=" + s);
+            if (placementId.equals(shownPlacementId) == true) {
+                mLog.debug(TAG, "onUnityAdsShowStart placementId=" + shownPlacementId);
                 requestImp();
             }
         }
 
         @Override
-        public void onUnityAdsShowClick(String s) {
-            mLog.debug(TAG, "onUnityAdsShowClick placementId=" + s);
+        public void onUnityAdsShowClick(String shownPlacementId) {
+            mLog.debug(TAG, "onUnityAdsShowClick placementId=" + shownPlacementId);
         }
 
         @Override
-        public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+        public void onUnityAdsShowComplete(String shownPlacementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
             loaded = false;
-            mLog.debug(TAG, "onUnityAdsFinish: placementId=" + s + " FinishState: " + unityAdsShowCompletionState);
+            mLog.debug(TAG, "onUnityAdsFinish: placementId=" + shownPlacementId + " FinishState: " + unityAdsShowCompletionState);
             // Close is reported for every completion state, whether skipped or completed.
             adapterDidCloseAd(GNSAdapterUnityAdsFullscreenInterstitialAd.this, null);
             mediatorResume();

@@ -63,10 +63,10 @@ public class GNSAdapterUnityAdsRewardVideoAd extends GNSAdaptee {
         UnityAds.initialize(mActivity.getApplicationContext(), gameId);
         UnityAds.load(placementId, new IUnityAdsLoadListener() {
             @Override
-            public void onUnityAdsAdLoaded(String s) {
+            public void onUnityAdsAdLoaded(String loadedPlacementId) {
                 loaded = true;
-                mLog.debug(TAG, "onUnityAdsAdLoaded placementId=" + s);
-                if (placementId.equals(s)) {
+                mLog.debug(TAG, "onUnityAdsAdLoaded placementId=" + loadedPlacementId);
+                if (placementId.equals(loadedPlacementId)) {
                     adapterDidReceiveAd(GNSAdapterUnityAdsRewardVideoAd.this, null);
                 } else {
                     mLog.debug(TAG, "onUnityAdsAdLoaded placement Mismatch");
@@ -74,10 +74,10 @@ public class GNSAdapterUnityAdsRewardVideoAd extends GNSAdaptee {
             }
 
             @Override
-            public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+            public void onUnityAdsFailedToLoad(String loadedPlacementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
                 loaded = false;
-                mLog.e(TAG, "onUnityAdsFailedToLoad: message=" + s1);
-                didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 81001, s1, mAsid));
+                mLog.e(TAG, "onUnityAdsFailedToLoad: message=" + message);
+                didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 81001, message, mAsid));
             }
         });
     }
@@ -114,32 +114,32 @@ public class GNSAdapterUnityAdsRewardVideoAd extends GNSAdaptee {
 
     private final IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
         @Override
-        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+        public void onUnityAdsShowFailure(String shownPlacementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
             loaded = false;
-            mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + s + s1);
-            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + s + s1, mAsid));
+            mLog.e(TAG, "onUnityAdsShowFailure: placementId=" + shownPlacementId + message);
+            didFailToLoadAdwithError(new GNSVideoRewardException(AD_NAME, 80031, "onUnityAdsFinish: placementId=" + shownPlacementId + message, mAsid));
             // After show() the mediator drops load failures, so close is reported to end the show.
             adapterDidCloseAd(GNSAdapterUnityAdsRewardVideoAd.this, null);
             mediatorResume();
         }
 
         @Override
-        public void onUnityAdsShowStart(String s) {
-            if (placementId.equals(s)) {
-                mLog.debug(TAG, "onUnityAdsShowStart placementId=" + s);
+        public void onUnityAdsShowStart(String shownPlacementId) {
+            if (placementId.equals(shownPlacementId)) {
+                mLog.debug(TAG, "onUnityAdsShowStart placementId=" + shownPlacementId);
                 requestImp();
             }
         }
 
         @Override
-        public void onUnityAdsShowClick(String s) {
-            mLog.debug(TAG, "onUnityAdsShowClick placementId=" + s);
+        public void onUnityAdsShowClick(String shownPlacementId) {
+            mLog.debug(TAG, "onUnityAdsShowClick placementId=" + shownPlacementId);
         }
 
         @Override
-        public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+        public void onUnityAdsShowComplete(String shownPlacementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
             loaded = false;
-            mLog.debug(TAG, "onUnityAdsFinish: placementId=" + s + " FinishState: " + unityAdsShowCompletionState);
+            mLog.debug(TAG, "onUnityAdsFinish: placementId=" + shownPlacementId + " FinishState: " + unityAdsShowCompletionState);
             // Only a video watched to the end earns the reward; a skipped one just closes.
             if (unityAdsShowCompletionState == UnityAds.UnityAdsShowCompletionState.COMPLETED
                     && mAdapteeListener instanceof GNSRewardVideoAdapteeListener) {
