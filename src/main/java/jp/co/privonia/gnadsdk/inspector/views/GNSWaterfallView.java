@@ -80,18 +80,18 @@ public class GNSWaterfallView extends ScrollView {
         containerLayout.setOrientation(LinearLayout.VERTICAL);
         containerLayout.setPadding(dp(12), dp(12), dp(12), dp(12));
         // A ScrollView takes a single child, so every section lives inside this vertical
-        // container. Throughout, -1 and -2 in layout params are MATCH_PARENT and WRAP_CONTENT.
-        addView(containerLayout, new FrameLayout.LayoutParams(-1, -1));
+        // container.
+        addView(containerLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // エントリコンテナ
         entriesLayout = new LinearLayout(getContext());
         entriesLayout.setOrientation(LinearLayout.VERTICAL);
-        containerLayout.addView(entriesLayout, new LinearLayout.LayoutParams(-1, -2));
+        containerLayout.addView(entriesLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // カスタムエントリコンテナ
         customEntriesLayout = new LinearLayout(getContext());
         customEntriesLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams customParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams customParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         customParams.topMargin = dp(8);
         // The container order fixes the screen order: built-in entries, then custom entries, then
         // the summary at the bottom.
@@ -106,7 +106,7 @@ public class GNSWaterfallView extends ScrollView {
         summaryLayout.setBackground(bg);
         summaryLayout.setPadding(dp(16), dp(12), dp(16), dp(12));
         summaryLayout.setVisibility(GONE);
-        LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         summaryParams.topMargin = dp(8);
         containerLayout.addView(summaryLayout, summaryParams);
     }
@@ -142,7 +142,7 @@ public class GNSWaterfallView extends ScrollView {
             // nothing, because equals(null) is false.
             boolean isWinner = entry.getAsid() != null && entry.getAsid().equals(info.getWinnerAsid());
             View card = createEntryCard(entry, isWinner);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             p.bottomMargin = dp(6);
             entriesLayout.addView(card, p);
         }
@@ -184,11 +184,11 @@ public class GNSWaterfallView extends ScrollView {
         subtitleView.setText(subtitle.toString());
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         subtitleView.setTextColor(Color.parseColor(COLOR_GRAY));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sp.topMargin = dp(4);
         header.addView(subtitleView, sp);
 
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(8);
         // The header goes into entriesLayout ahead of the cards and has no tag, so highlighting
         // skips it.
@@ -221,7 +221,7 @@ public class GNSWaterfallView extends ScrollView {
         // A fixed minimum width keeps the status dots aligned across cards whatever the position
         // label's length, for example "#3" and "#12".
         pos.setMinWidth(dp(32));
-        card.addView(pos, new LinearLayout.LayoutParams(-2, -2));
+        card.addView(pos, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // ステータスドット
         View dot = new View(getContext());
@@ -236,7 +236,7 @@ public class GNSWaterfallView extends ScrollView {
         infoLayout.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 gives the info column whatever width remains after the position
         // label and the dot.
-        card.addView(infoLayout, new LinearLayout.LayoutParams(0, -2, 1f));
+        card.addView(infoLayout, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         // ネットワーク名 + ステータスラベル
         LinearLayout nameRow = new LinearLayout(getContext());
@@ -262,7 +262,7 @@ public class GNSWaterfallView extends ScrollView {
             winBg.setCornerRadius(dp(3));
             winBg.setColor(Color.parseColor(COLOR_GREEN));
             winBadge.setBackground(winBg);
-            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             wp.leftMargin = dp(6);
             wp.gravity = Gravity.CENTER_VERTICAL;
             nameRow.addView(winBadge, wp);
@@ -371,7 +371,7 @@ public class GNSWaterfallView extends ScrollView {
                             && ce.getId().equals(waterfallInfo.getWinnerAsid());
                 }
                 View card = createCustomEntryCard(ce, wfEntry, isWinner);
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 p.bottomMargin = dp(6);
                 customEntriesLayout.addView(card, p);
             }
@@ -392,7 +392,7 @@ public class GNSWaterfallView extends ScrollView {
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(Color.parseColor(COLOR_PURPLE));
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         // The count badge uses the manager's size and is left out when that size is zero.
         int count = GNSAdInspector.getCustomManager().size();
@@ -412,7 +412,7 @@ public class GNSWaterfallView extends ScrollView {
             header.addView(countBadge);
         }
 
-        customEntriesLayout.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        customEntriesLayout.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private View createCustomEntryCard(final GNSCustomNetworkEntry entry, final GNSWaterfallEntry wfEntry, boolean isWinner) {
@@ -445,13 +445,13 @@ public class GNSWaterfallView extends ScrollView {
         // 左アクセントバー
         View accentBar = new View(getContext());
         accentBar.setBackgroundColor(Color.parseColor(isWinner ? COLOR_GREEN : COLOR_PURPLE));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(dp(4), -1);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(dp(4), LinearLayout.LayoutParams.MATCH_PARENT);
         outer.addView(accentBar, barParams);
 
         // コンテンツコンテナ
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         contentParams.leftMargin = dp(12);
         contentParams.topMargin = dp(12);
         contentParams.rightMargin = dp(12);
@@ -481,7 +481,7 @@ public class GNSWaterfallView extends ScrollView {
         badgeBg.setCornerRadius(dp(3));
         badgeBg.setColor(Color.parseColor(COLOR_PURPLE));
         customBadge.setBackground(badgeBg);
-        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         badgeParams.leftMargin = dp(6);
         nameRow.addView(customBadge, badgeParams);
 
@@ -498,7 +498,7 @@ public class GNSWaterfallView extends ScrollView {
             winBg.setCornerRadius(dp(3));
             winBg.setColor(Color.parseColor(COLOR_GREEN));
             winBadge.setBackground(winBg);
-            LinearLayout.LayoutParams winParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams winParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             winParams.leftMargin = dp(4);
             winParams.gravity = Gravity.CENTER_VERTICAL;
             nameRow.addView(winBadge, winParams);
@@ -518,7 +518,7 @@ public class GNSWaterfallView extends ScrollView {
         headerRow.setGravity(Gravity.CENTER_VERTICAL);
         // The weighted name row fills the free space, which keeps the status badge at the right
         // edge.
-        headerRow.addView(nameRow, new LinearLayout.LayoutParams(0, -2, 1f));
+        headerRow.addView(nameRow, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         headerRow.addView(statusBadge);
 
         content.addView(headerRow);
@@ -557,7 +557,7 @@ public class GNSWaterfallView extends ScrollView {
         LinearLayout actionRow = new LinearLayout(getContext());
         actionRow.setOrientation(LinearLayout.HORIZONTAL);
         actionRow.setGravity(Gravity.START);
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         actionParams.topMargin = dp(8);
 
         // Test ボタン（アダプターテスト実行）
@@ -584,7 +584,7 @@ public class GNSWaterfallView extends ScrollView {
                 }
             }
         });
-        LinearLayout.LayoutParams editBtnParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams editBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         editBtnParams.leftMargin = dp(8);
         actionRow.addView(editBtn, editBtnParams);
 
@@ -598,13 +598,13 @@ public class GNSWaterfallView extends ScrollView {
                 }
             }
         });
-        LinearLayout.LayoutParams deleteBtnParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams deleteBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         deleteBtnParams.leftMargin = dp(8);
         actionRow.addView(deleteBtn, deleteBtnParams);
 
         content.addView(actionRow, actionParams);
 
-        card.addView(outer, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(outer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // カードタップで編集（ボタンのクリックが優先されるので干渉しない）
         card.setOnClickListener(new OnClickListener() {
@@ -671,7 +671,7 @@ public class GNSWaterfallView extends ScrollView {
 
         btnContainer.addView(btn);
         customEntriesLayout.addView(btnContainer,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -772,7 +772,7 @@ public class GNSWaterfallView extends ScrollView {
         countText.setText(text.toString().trim());
         countText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         countText.setTextColor(Color.parseColor(COLOR_GRAY));
-        LinearLayout.LayoutParams ctp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ctp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ctp.topMargin = dp(4);
         summaryLayout.addView(countText, ctp);
     }
@@ -797,7 +797,7 @@ public class GNSWaterfallView extends ScrollView {
         desc.setText(error);
         desc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         desc.setTextColor(Color.parseColor(COLOR_GRAY));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(8);
         card.addView(desc, p);
 
