@@ -66,7 +66,7 @@ class GNAdLoader {
 
                 // On a non-200 status the body is not read, and an empty string is passed to the
                 // parser below.
-                if (httpCon.getStatusCode() == 200) {
+                if (httpCon.getStatusCode() == GNSHttpConnection.HTTP_OK) {
                     responseJson = httpCon.getBody();
                     log.i(TAG,"didReceiveResponse : "+responseJson);
                 } else {

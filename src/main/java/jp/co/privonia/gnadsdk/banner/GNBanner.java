@@ -476,7 +476,7 @@ class GNBanner {
 	                //レスポンス取得
 	                apiResult.returnCode = http.getStatusCode();
 	                switch (apiResult.returnCode) {
-	                case 200:
+	                case GNSHttpConnection.HTTP_OK:
 	                	apiResult.response = http.getBody();
 	                	Log.d(TAG, "requestImp apiResult.response = " + apiResult.response);
 	                	break;

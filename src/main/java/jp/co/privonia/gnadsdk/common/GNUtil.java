@@ -166,7 +166,7 @@ public final class GNUtil {
                 }
                 httpCon.execGet();
 
-                if (httpCon.getStatusCode() != 200) {
+                if (httpCon.getStatusCode() != GNSHttpConnection.HTTP_OK) {
                     Log.e("GNUtil", "HTTP STATUS_CODE=" + httpCon.getStatusCode());
                     // Thrown only so the catch below logs it, which leaves response null.
                     throw new GNSException(1011);

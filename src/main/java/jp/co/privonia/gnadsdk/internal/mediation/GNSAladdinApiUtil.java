@@ -63,7 +63,7 @@ public class GNSAladdinApiUtil {
             apiResult.returnCode = con.getStatusCode();
             // Only 200 counts as success. Any other code, including other 2xx, leaves response
             // empty.
-            if (apiResult.returnCode == 200) {
+            if (apiResult.returnCode == GNSHttpConnection.HTTP_OK) {
                 apiResult.response = con.getBody();
                 logger.debug(TAG, "apiResult.response=" + apiResult.response);
             } else {
@@ -170,13 +170,13 @@ public class GNSAladdinApiUtil {
         // timeouts, so this blocks for a long time and must not run on the main thread.
         WebAPIResult webApiResult = callGetWebAPI(url, logger, mUserAgent, true);
         logger.debug(TAG, "send impurl=" + impUrl);
-        if (webApiResult.returnCode != 200) {
+        if (webApiResult.returnCode != GNSHttpConnection.HTTP_OK) {
             for (int i = 1; i <= 3; i++) {
                 try {
                     TimeUnit.SECONDS.sleep(1);
                     webApiResult = callGetWebAPI(url, logger, mUserAgent, true);
                     logger.debug(TAG, "send retry impurl=" + impUrl);
-                    if (webApiResult.returnCode == 200) {
+                    if (webApiResult.returnCode == GNSHttpConnection.HTTP_OK) {
                         break;
                     }
                 } catch (InterruptedException e) {

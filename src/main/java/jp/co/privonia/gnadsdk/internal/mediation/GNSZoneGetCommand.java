@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
+import jp.co.privonia.gnadsdk.common.GNSHttpConnection;
 import jp.co.privonia.gnadsdk.common.GNSLocation;
 import jp.co.privonia.gnadsdk.inspector.GNSNetworkSdkMap;
 
@@ -100,7 +101,7 @@ public class GNSZoneGetCommand {
         int code = 0;
         String message = null;
         Exception exception = null;
-        if (result.returnCode != 200) {
+        if (result.returnCode != GNSHttpConnection.HTTP_OK) {
             code = 1011;
             message = "zone info request failed, status=" + result.returnCode;
         } else {
