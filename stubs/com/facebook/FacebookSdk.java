@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Facebook SDK core, under the obfuscated member names the project calls:
- * I() is initialized, Q(Context) initializes (reads the app id and client token from the
- * manifest meta-data, as the real SDK does), n() app id, t() client token, Z(boolean) debug,
- * j/P add/remove a logging behavior.
+ * Stand-in for the Facebook SDK core: sdkInitialize(Context) reads the app id and client token
+ * from the manifest meta-data, as the real SDK does; debug mode and the logging behaviors decide
+ * whether the AppEventsLogger stand-in logs.
  */
 package com.facebook;
 
@@ -27,13 +26,11 @@ public final class FacebookSdk {
     private FacebookSdk() {
     }
 
-    /** isInitialized */
-    public static boolean I() {
+    public static boolean isInitialized() {
         return sInitialized;
     }
 
-    /** sdkInitialize */
-    public static synchronized void Q(Context context) {
+    public static synchronized void sdkInitialize(Context context) {
         if (sInitialized) {
             return;
         }
@@ -52,18 +49,15 @@ public final class FacebookSdk {
         sInitialized = true;
     }
 
-    /** getApplicationId */
-    public static String n() {
+    public static String getApplicationId() {
         return sApplicationId;
     }
 
-    /** getClientToken */
-    public static String t() {
+    public static String getClientToken() {
         return sClientToken;
     }
 
-    /** setIsDebugEnabled */
-    public static void Z(boolean enabled) {
+    public static void setIsDebugEnabled(boolean enabled) {
         sDebugEnabled = enabled;
     }
 
@@ -74,15 +68,13 @@ public final class FacebookSdk {
         }
     }
 
-    /** addLoggingBehavior */
-    public static void j(LoggingBehavior behavior) {
+    public static void addLoggingBehavior(LoggingBehavior behavior) {
         synchronized (sLoggingBehaviors) {
             sLoggingBehaviors.add(behavior);
         }
     }
 
-    /** removeLoggingBehavior */
-    public static void P(LoggingBehavior behavior) {
+    public static void removeLoggingBehavior(LoggingBehavior behavior) {
         synchronized (sLoggingBehaviors) {
             sLoggingBehaviors.remove(behavior);
         }

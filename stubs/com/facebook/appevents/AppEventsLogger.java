@@ -23,7 +23,7 @@ public class AppEventsLogger {
     }
 
     public static AppEventsLogger newLogger(Context context) {
-        if (!FacebookSdk.I()) {
+        if (!FacebookSdk.isInitialized()) {
             throw new IllegalStateException("The Facebook SDK has not been initialized");
         }
         return new AppEventsLogger();

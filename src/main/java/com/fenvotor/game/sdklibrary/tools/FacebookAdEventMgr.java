@@ -702,11 +702,11 @@ public class FacebookAdEventMgr {
     private static void initFacebookLogger() {
         ToolsLogUtils.i(TAG, "initFacebookLogger");
         try {
-            if (!FacebookSdk.I()) {
-                FacebookSdk.Q(mApplicationContext);
+            if (!FacebookSdk.isInitialized()) {
+                FacebookSdk.sdkInitialize(mApplicationContext);
             }
-            String appId = FacebookSdk.n();
-            String clientToken = FacebookSdk.t();
+            String appId = FacebookSdk.getApplicationId();
+            String clientToken = FacebookSdk.getClientToken();
             // If the app id or client token is empty, the logger stays null. Revenue still adds
             // up, but no events are sent.
             if (appId == null || appId.isEmpty() ||
@@ -749,12 +749,12 @@ public class FacebookAdEventMgr {
      */
     public static void setDebugMode(boolean enabled) {
         if (enabled) {
-            FacebookSdk.Z(true);
-            FacebookSdk.j(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(true);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
             return;
         }
-        FacebookSdk.Z(false);
-        FacebookSdk.P(LoggingBehavior.APP_EVENTS);
+        FacebookSdk.setIsDebugEnabled(false);
+        FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS);
     }
 
     private static FacebookAdEventConfig copyConfig(FacebookAdEventConfig source) {
