@@ -38,10 +38,6 @@ public class GNSAdapterAppLovinFullscreenInterstitialAd extends GNSAdaptee imple
     @Override
     public boolean isEnable() {
         try {
-            // ClassNotFoundExceptionのcatchをコンパイラに許可させるための分岐
-            if (false) {
-                throw new ClassNotFoundException();
-            }
             Class.forName("com.applovin.sdk.AppLovinSdk");
             return true;
         }  catch (ClassNotFoundException e) {

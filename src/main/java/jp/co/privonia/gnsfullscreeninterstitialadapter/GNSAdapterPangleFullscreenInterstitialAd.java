@@ -42,10 +42,6 @@ public class GNSAdapterPangleFullscreenInterstitialAd extends GNSAdaptee {
     @Override
     public boolean isEnable() {
         try {
-            // lets the ClassNotFoundException handler compile
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             // Looking the class up by name checks that the Pangle SDK classes are available.
             Class.forName("com.bytedance.sdk.openadsdk.api.init.PAGSdk");
             return true;

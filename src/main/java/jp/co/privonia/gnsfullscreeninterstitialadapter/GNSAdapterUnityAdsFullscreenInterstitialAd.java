@@ -32,10 +32,6 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
     @Override
     public boolean isEnable() {
         try {
-            // lets the ClassNotFoundException handler compile
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             // Looking the class up by name checks that the Unity Ads SDK classes are available.
             Class.forName("com.unity3d.ads.UnityAds");
             return true;

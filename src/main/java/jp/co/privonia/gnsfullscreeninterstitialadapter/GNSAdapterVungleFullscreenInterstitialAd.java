@@ -41,10 +41,6 @@ public class GNSAdapterVungleFullscreenInterstitialAd extends GNSAdaptee {
     @Override
     public boolean isEnable() {
         try {
-            // lets the ClassNotFoundException handler compile
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             // Looking the class up by name checks that the Vungle SDK classes are available.
             Class.forName("com.vungle.ads.VungleAds");
             return true;

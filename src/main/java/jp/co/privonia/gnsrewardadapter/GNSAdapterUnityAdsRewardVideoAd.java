@@ -33,10 +33,6 @@ public class GNSAdapterUnityAdsRewardVideoAd extends GNSAdaptee {
     @Override
     public boolean isEnable() {
         try {
-            // lets the ClassNotFoundException handler compile
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Class.forName("com.unity3d.ads.UnityAds");
             return true;
         } catch (ClassNotFoundException e) {
