@@ -64,8 +64,9 @@ public class GNSAdapterUnityAdsFullscreenInterstitialAd extends GNSAdaptee {
         UnityAds.load(placementId, new IUnityAdsLoadListener() {
             @Override
             public void onUnityAdsAdLoaded(String loadedPlacementId) {
-                // Set before the placement check, so canShow() becomes true even when loadedPlacementId differs
-                // from placementId. Only a matching placement is reported as received.
+                // Set before the placement check, so canShow() becomes true even when
+                // loadedPlacementId differs from placementId. Only a matching placement is reported
+                // as received.
                 loaded = true;
                 mLog.debug(TAG,"onUnityAdsAdLoaded placementId=" + loadedPlacementId);
                 if (placementId.equals(loadedPlacementId) == true) {
