@@ -10,7 +10,7 @@ import net.soltalin.sdk.adapter.internal.AdConfigFetcher
  */
 internal class RewardedInterstitialAdLoader(
     private val adUnitId: String,
-    private val ad: RewardedInterstitialAd2,
+    private val ad: SoltaLinRewardedInterstitialAd,
 ) {
     /**
      * A null config reports a code 101 failure and skips the load. Otherwise

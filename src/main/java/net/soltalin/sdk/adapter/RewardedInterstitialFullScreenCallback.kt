@@ -8,7 +8,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
  * to the GMA mediation callback once the rewarded interstitial ad is shown.
  */
 internal class RewardedInterstitialFullScreenCallback(
-    private val ad: RewardedInterstitialAd2,
+    private val ad: SoltaLinRewardedInterstitialAd,
 ) : FullScreenContentCallback() {
 
     /**

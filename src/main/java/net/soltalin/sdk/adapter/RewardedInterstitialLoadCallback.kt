@@ -9,7 +9,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoa
  * Signals success or failure back to the GMA mediation pipeline once the
  * underlying rewarded interstitial ad has been fetched.
  */
-internal class RewardedInterstitialLoadCallback(private val ad: RewardedInterstitialAd2) : RewardedInterstitialAdLoadCallback() {
+internal class RewardedInterstitialLoadCallback(private val ad: SoltaLinRewardedInterstitialAd) : RewardedInterstitialAdLoadCallback() {
     /**
      * Both the ad and adCallback are set before the full-screen callback is attached. So the first
      * show event finds a forwarding target already in place.

@@ -76,7 +76,7 @@ class SoltaLinAdapter : Adapter() {
         callback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
     ) {
         val adUnitId = soltaLinAdUnitId(mediationRewardedAdConfiguration, callback) ?: return
-        RewardedInterstitialAd2(mediationRewardedAdConfiguration, callback).load(adUnitId)
+        SoltaLinRewardedInterstitialAd(mediationRewardedAdConfiguration, callback).load(adUnitId)
     }
 
     override fun loadNativeAd(

@@ -117,7 +117,7 @@ public class SoltaLinAdapterTest {
                 MediationHost.serverParameters("sl-ri"), null), rewardedInterstitial);
         host.showFullScreen(rewardedInterstitial.await());
 
-        assertEquals(list("onSuccess RewardedInterstitialAd2", "reportAdImpression", "onAdOpened", "onVideoStart",
+        assertEquals(list("onSuccess SoltaLinRewardedInterstitialAd", "reportAdImpression", "onAdOpened", "onVideoStart",
                 "onVideoComplete", "onUserEarnedReward(1 Reward)", "onAdClosed"), host.eventsOf("rewarded interstitial"));
     }
 

@@ -8,12 +8,12 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 
 import net.soltalin.sdk.adapter.SoltaLinAdapter;
-import net.soltalin.sdk.adapter.RewardedInterstitialAd2;
+import net.soltalin.sdk.adapter.SoltaLinRewardedInterstitialAd;
 
 public final class RewardedInterstitialExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
-   public final RewardedInterstitialAd2 rewardedInterstitialAd;
+   public final SoltaLinRewardedInterstitialAd rewardedInterstitialAd;
 
-   public RewardedInterstitialExceptionHandler(CoroutineExceptionHandler.Key key, RewardedInterstitialAd2 rewardedInterstitialAd) {
+   public RewardedInterstitialExceptionHandler(CoroutineExceptionHandler.Key key, SoltaLinRewardedInterstitialAd rewardedInterstitialAd) {
       super(key);
       this.rewardedInterstitialAd = rewardedInterstitialAd;
    }

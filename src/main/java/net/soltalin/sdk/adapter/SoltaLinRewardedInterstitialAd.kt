@@ -21,7 +21,7 @@ import net.soltalin.sdk.adapter.internal.RewardedInterstitialExceptionHandler
  * Loads the rewarded interstitial ad for a SoltaLin ad unit in a coroutine
  * and relays its lifecycle and reward callbacks to AdMob.
  */
-class RewardedInterstitialAd2(
+class SoltaLinRewardedInterstitialAd(
     internal val adConfiguration: MediationRewardedAdConfiguration,
     @JvmField val mediationCallback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
 ) : MediationRewardedAd {
@@ -40,7 +40,7 @@ class RewardedInterstitialAd2(
      */
     fun load(soltaLinAdUnitId: String) {
         CoroutineScope(Dispatchers.IO + RewardedInterstitialExceptionHandler(CoroutineExceptionHandler.Key, this)).launch {
-            RewardedInterstitialAdLoader(soltaLinAdUnitId, this@RewardedInterstitialAd2).load()
+            RewardedInterstitialAdLoader(soltaLinAdUnitId, this@SoltaLinRewardedInterstitialAd).load()
         }
     }
 
