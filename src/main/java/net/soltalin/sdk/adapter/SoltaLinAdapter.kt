@@ -122,7 +122,7 @@ class SoltaLinAdapter : Adapter() {
         /**
          * Debug log, shown when the TAG is loggable at DEBUG.
          */
-        @JvmName("logDebug\$soltalin_adapter_release")
+        @JvmName("logDebug")
         internal fun logDebug(message: String) {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, message)

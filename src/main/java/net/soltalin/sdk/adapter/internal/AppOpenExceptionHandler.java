@@ -20,7 +20,7 @@ public final class AppOpenExceptionHandler extends AbstractCoroutineContextEleme
    @Override
    public final void handleException(CoroutineContext context, Throwable exception) {
       String message = exception.getMessage();
-      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[AppOpen] Coroutine error: " + message);
+      SoltaLinAdapter.Companion.logDebug("[AppOpen] Coroutine error: " + message);
 
       try {
          SoltaLinAppOpenAd ad = this.appOpenAd;

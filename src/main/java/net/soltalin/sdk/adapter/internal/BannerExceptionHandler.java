@@ -20,7 +20,7 @@ public final class BannerExceptionHandler extends AbstractCoroutineContextElemen
    @Override
    public final void handleException(CoroutineContext context, Throwable exception) {
       String message = exception.getMessage();
-      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[Banner] Coroutine error: " + message);
+      SoltaLinAdapter.Companion.logDebug("[Banner] Coroutine error: " + message);
 
       try {
          SoltaLinBannerAd ad = this.bannerAd;

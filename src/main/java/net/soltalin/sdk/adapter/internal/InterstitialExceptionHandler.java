@@ -20,7 +20,7 @@ public final class InterstitialExceptionHandler extends AbstractCoroutineContext
    @Override
    public final void handleException(CoroutineContext context, Throwable exception) {
       String message = exception.getMessage();
-      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[Interstitial] Coroutine error: " + message);
+      SoltaLinAdapter.Companion.logDebug("[Interstitial] Coroutine error: " + message);
 
       try {
          SoltaLinInterstitialAd ad = this.interstitialAd;

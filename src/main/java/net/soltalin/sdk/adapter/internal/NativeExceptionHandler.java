@@ -20,7 +20,7 @@ public final class NativeExceptionHandler extends AbstractCoroutineContextElemen
    @Override
    public final void handleException(CoroutineContext context, Throwable exception) {
       String message = exception.getMessage();
-      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[Native] Coroutine error: " + message);
+      SoltaLinAdapter.Companion.logDebug("[Native] Coroutine error: " + message);
 
       try {
          SoltaLinNativeAd ad = this.nativeAd;

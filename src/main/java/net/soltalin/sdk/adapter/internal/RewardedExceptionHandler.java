@@ -20,7 +20,7 @@ public final class RewardedExceptionHandler extends AbstractCoroutineContextElem
    @Override
    public final void handleException(CoroutineContext context, Throwable exception) {
       String message = exception.getMessage();
-      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[Rewarded] Coroutine error: " + message);
+      SoltaLinAdapter.Companion.logDebug("[Rewarded] Coroutine error: " + message);
 
       try {
          SoltaLinRewardedAd ad = this.rewardedAd;

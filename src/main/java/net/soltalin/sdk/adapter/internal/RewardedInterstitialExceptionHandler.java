@@ -21,7 +21,7 @@ public final class RewardedInterstitialExceptionHandler extends AbstractCoroutin
    @Override
    public final void handleException(CoroutineContext context, Throwable exception) {
       String message = exception.getMessage();
-      SoltaLinAdapter.Companion.logDebug$soltalin_adapter_release("[RewardedInterstitial] Coroutine error: " + message);
+      SoltaLinAdapter.Companion.logDebug("[RewardedInterstitial] Coroutine error: " + message);
 
       try {
          MediationAdLoadCallback callback = this.rewardedInterstitialAd.mediationCallback;
