@@ -676,7 +676,7 @@ public class GamemamaClientUtils {
     static LoginMgrListener getLoginMgrListener(){
         return mLoginMgrListener;
     }
-    static String getRequestId2(){
+    static String getRequestId(){
         return mRequestId;
     }
 
@@ -721,7 +721,7 @@ public class GamemamaClientUtils {
                         // A server player without a request id takes this install's request id.
                         if (GamemamaClientUtils.getCurrentGamePlayer().getRequestId() == null
                                 || GamemamaClientUtils.getCurrentGamePlayer().getRequestId().isEmpty()) {
-                            GamemamaClientUtils.getCurrentGamePlayer().setRequestId(GamemamaClientUtils.getRequestId2());
+                            GamemamaClientUtils.getCurrentGamePlayer().setRequestId(GamemamaClientUtils.getRequestId());
                         }
                         LoginSdk.runOnGLThread(new Runnable() {
                             @Override
@@ -1131,7 +1131,7 @@ public class GamemamaClientUtils {
                     if (GamemamaClientUtils.getPlayerId().equals(GamemamaClientUtils.getDefaultPlayerId())) {
                         LoginLogUtils.e(TAG, "saveGameMamaPlayerInfo mGamePlayer is null, create new GamePlayer");
                         GamemamaClientUtils.setGamePlayer(new GamePlayer());
-                        GamemamaClientUtils.getCurrentGamePlayer().setRequestId(GamemamaClientUtils.getRequestId2());
+                        GamemamaClientUtils.getCurrentGamePlayer().setRequestId(GamemamaClientUtils.getRequestId());
                     }
                 }
 
