@@ -593,18 +593,18 @@ public class GamemamaClient {
                         responseJson.has("data")){
                     // getJSONArray throws if "data" is not an array, and the catch then turns that
                     // into a message-only GamemamaException.
-                    JSONArray ja=responseJson.getJSONArray("data");
-                    LoginLogUtils.i(TAG,"getActivityInfo dataList='"+ja+"'");
-                    List<GameActivityRecord> aList=new ArrayList<GameActivityRecord>();
-                    for(int i=0;i<ja.length();i++){
+                    JSONArray dataList=responseJson.getJSONArray("data");
+                    LoginLogUtils.i(TAG,"getActivityInfo dataList='"+dataList+"'");
+                    List<GameActivityRecord> activityList=new ArrayList<GameActivityRecord>();
+                    for(int i=0;i<dataList.length();i++){
                         // Each element is read as text and mapped by Gson one at a time, so a
                         // single element that cannot be mapped fails the whole call.
-                        String aa=ja.getString(i);
-                        LoginLogUtils.i(TAG,"getActivityInfo itemStr='"+aa+"'");
-                        GameActivityRecord activityRecord=this.gson.fromJson(aa,GameActivityRecord.class);
-                        aList.add(activityRecord);
+                        String itemStr=dataList.getString(i);
+                        LoginLogUtils.i(TAG,"getActivityInfo itemStr='"+itemStr+"'");
+                        GameActivityRecord activityRecord=this.gson.fromJson(itemStr,GameActivityRecord.class);
+                        activityList.add(activityRecord);
                     }
-                    return aList;
+                    return activityList;
                 } else{
                     errCode=-1;
                     if(responseJson.has("code")){
