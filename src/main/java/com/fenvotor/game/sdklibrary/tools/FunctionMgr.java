@@ -799,13 +799,13 @@ public class FunctionMgr {
         return getMD5(androidId);
     }
 
-    private static String getMD5(String md5) {
+    private static String getMD5(String input) {
         try {
-            ToolsLogUtils.i(TAG, "getMD5 input=" + md5);
+            ToolsLogUtils.i(TAG, "getMD5 input=" + input);
             MessageDigest md = MessageDigest.getInstance("MD5");
 
             // getBytes uses the platform default charset.
-            md.update(md5.getBytes());
+            md.update(input.getBytes());
             byte[] digest = md.digest();
 
             StringBuffer hexString = new StringBuffer();
