@@ -28,10 +28,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int alarmTimeType = intent.getExtras().getInt(ALARM_NOTIFY_TYPE_NAME);
-        Intent intent1 = new Intent(context, AppActivity.class);
+        Intent openIntent = new Intent(context, AppActivity.class);
 
         // Passes the alarm type on, so the opened activity can tell which reminder launched it.
-        intent1.putExtra(ALARM_NOTIFY_TYPE_NAME, alarmTimeType);
+        openIntent.putExtra(ALARM_NOTIFY_TYPE_NAME, alarmTimeType);
 
         int mutableFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From Android 12 a PendingIntent must declare mutability. FLAG_UPDATE_CURRENT with
@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mutableFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, mutableFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent, mutableFlags);
 
         Notification notification;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id)
