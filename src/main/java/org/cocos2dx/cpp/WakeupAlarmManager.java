@@ -37,9 +37,9 @@ public class WakeupAlarmManager
             // Delays over one day (86400 s) are tagged 102 and shorter ones 101. For example,
             // 90000 gives 102 and exactly 86400 gives 101.
             if (time > 60 * 60 * 24) {
-                intent.putExtra("alarmTimeType", 102);
+                intent.putExtra(AlarmReceiver.ALARM_NOTIFY_TYPE_NAME, AlarmReceiver.ALARM_NOTIFY_TYPE_72HOUR);
             } else {
-                intent.putExtra("alarmTimeType", 101);
+                intent.putExtra(AlarmReceiver.ALARM_NOTIFY_TYPE_NAME, AlarmReceiver.ALARM_NOTIFY_TYPE_24HOUR);
             }
             // Android 12 (S) and later require an explicit mutability flag on a PendingIntent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
