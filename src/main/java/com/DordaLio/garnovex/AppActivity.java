@@ -103,9 +103,9 @@ public class AppActivity extends Cocos2dxActivity {
         Drawable.ConstantState state = drawable.getConstantState();
         // A fresh drawable from ConstantState avoids sharing state with the window background,
         // which is cleared later. Without a ConstantState the same instance is used.
-        Drawable drawable2 = null != state ? state.newDrawable(getResources()) : drawable;
+        Drawable coverDrawable = null != state ? state.newDrawable(getResources()) : drawable;
         splashCover = new ImageView(this);
-        splashCover.setImageDrawable(drawable2);
+        splashCover.setImageDrawable(coverDrawable);
         splashCover.setScaleType(ImageView.ScaleType.FIT_XY);
 
         ViewGroup.LayoutParams params  = new ViewGroup.LayoutParams(
