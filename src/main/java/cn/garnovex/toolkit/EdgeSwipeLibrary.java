@@ -215,7 +215,7 @@ public class EdgeSwipeLibrary {
      */
     private static void checkSwipeRightToLeft(MotionEvent event) {
         // Android 13 及以上不处理
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         float screenWidth = mAppActivity.getResources().getDisplayMetrics().widthPixels;

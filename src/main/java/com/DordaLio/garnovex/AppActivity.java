@@ -213,7 +213,7 @@ public class AppActivity extends Cocos2dxActivity {
         try {
             String device = android.os.Build.DEVICE.toLowerCase();
             FenvoTorLog.d("Hello DeviceFor11", "isExcludeDeviceFor11 : " + device);
-            if (android.os.Build.VERSION.SDK_INT == 30 // Android 11
+            if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.R // Android 11
                     && (device.equalsIgnoreCase("1906") || device.equalsIgnoreCase("1904")
                     || device.equalsIgnoreCase("2026") || device.equalsIgnoreCase("1901")
                     || device.equalsIgnoreCase("RMX2189") || device.equalsIgnoreCase("RMX3231")

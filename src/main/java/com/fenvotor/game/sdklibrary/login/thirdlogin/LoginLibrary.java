@@ -142,7 +142,7 @@ public class LoginLibrary {
         boolean hasNetType = false;
         // NetworkInfo is only used below API 29. From 29 on, the transport types of the active
         // network are checked instead.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
             if (networkCapabilities != null) {
