@@ -62,13 +62,13 @@ public class EdgeSwipeLibrary {
             mGLSurfaceView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    return onTouch2(event);
+                    return onGLSurfaceViewTouch(event);
                 }
             });
         }
     }
 
-    static boolean onTouch2(MotionEvent event) {
+    static boolean onGLSurfaceViewTouch(MotionEvent event) {
         return handleEdgeSwipe(event);
     }
 
