@@ -99,7 +99,7 @@ public abstract class AdItem implements Comparable {
         return this.type;
     }
 
-    public String getAdUnitId2() {
+    public String getAdUnitId() {
         return adUnitId;
     }
 
@@ -160,12 +160,12 @@ public abstract class AdItem implements Comparable {
         this.lastDisplayTime = 0;
     }
 
-    public abstract void setVisibility2(int visibility, String revenueValueList);
+    public abstract void setVisibility(int visibility, String revenueValueList);
 
     public abstract void destroy();
 
-    public void setVisibility3(int visibility) {
-        setVisibility2(visibility, "");
+    public void setVisibility(int visibility) {
+        setVisibility(visibility, "");
     }
 
     /**

@@ -138,7 +138,7 @@ public abstract class BannerAdMgr {
       AdEventLogger.logCallback(
               "banner",
               adItem.callback,
-              adItem.getAdUnitId2(),
+              adItem.getAdUnitId(),
               "failed",
               "duplicate_ignored",
               mConfigState.getRevision(),
@@ -150,7 +150,7 @@ public abstract class BannerAdMgr {
     AdEventLogger.logCallback(
             "banner",
             adItem.callback,
-            adItem.getAdUnitId2(),
+            adItem.getAdUnitId(),
             "failed",
             current ? "current" : "old_config",
             mConfigState.getRevision(),
@@ -301,7 +301,7 @@ public abstract class BannerAdMgr {
     AdEventLogger.logStage(
             "banner",
             adItem.callback,
-            adItem.getAdUnitId2(),
+            adItem.getAdUnitId(),
             "shown",
             mConfigState.isCurrentConfig(adItem.callback));
     if (!isCallbackCurrent(adItem)) {
@@ -332,7 +332,7 @@ public abstract class BannerAdMgr {
       AdEventLogger.logCallback(
               "banner",
               adItem.callback,
-              adItem.getAdUnitId2(),
+              adItem.getAdUnitId(),
               "loaded",
               "duplicate_ignored",
               mConfigState.getRevision(),
@@ -344,7 +344,7 @@ public abstract class BannerAdMgr {
     AdEventLogger.logCallback(
             "banner",
             adItem.callback,
-            adItem.getAdUnitId2(),
+            adItem.getAdUnitId(),
             "loaded",
             current ? "current" : "old_config",
             mConfigState.getRevision(),
@@ -476,7 +476,7 @@ public abstract class BannerAdMgr {
     boolean current = mConfigState.isCurrentLifecycle(adItem.callback);
     if (!current) {
       AdEventLogger.logCallback(
-              "banner", adItem.callback, adItem.getAdUnitId2(), "callback", "discarded_lifecycle",
+              "banner", adItem.callback, adItem.getAdUnitId(), "callback", "discarded_lifecycle",
               mConfigState.getRevision(), "忽略旧生命周期的 banner 回调");
     }
     return current;
@@ -746,7 +746,7 @@ public abstract class BannerAdMgr {
             Iterator iterator = mBannerAdItemList.iterator();
             while (iterator.hasNext()) {
               AdItem item = (AdItem) iterator.next();
-              item.setVisibility3(View.GONE);
+              item.setVisibility(View.GONE);
             }
 
             stopShowCountdown();
@@ -769,7 +769,7 @@ public abstract class BannerAdMgr {
 
             if (deltaTime > 0){
               ToolsLogUtils.i(TAG, "updateBannerVisible curAd not maxShowTime");
-              curAdItem.setVisibility3(View.VISIBLE);
+              curAdItem.setVisibility(View.VISIBLE);
               scheduleShowCountdown(deltaTime + 50);
 
             } else {
@@ -778,7 +778,7 @@ public abstract class BannerAdMgr {
                 ToolsLogUtils.i(TAG, "updateBannerVisible curAd maxShowTime no nextAd");
                 curAdItem.accumulateDisplayTime(getMaxShowTime());
                 long curDelatTime = getMaxShowTime() - curAdItem.getDisplayTime();
-                curAdItem.setVisibility3(View.VISIBLE);
+                curAdItem.setVisibility(View.VISIBLE);
                 scheduleShowCountdown(curDelatTime + 50);
 
               } else {
@@ -789,7 +789,7 @@ public abstract class BannerAdMgr {
                 getBannerAdItemList().remove(curAdItem);
 
                 long curDelatTime = getMaxShowTime() - nextAdItem.getDisplayTime();
-                nextAdItem.setVisibility3(View.VISIBLE);
+                nextAdItem.setVisibility(View.VISIBLE);
                 scheduleShowCountdown(curDelatTime + 50);
               }
             }
@@ -800,7 +800,7 @@ public abstract class BannerAdMgr {
               ToolsLogUtils.i(TAG, "updateBannerVisible nextShowAdItem=" + nextAdItem);
 
               long curDelatTime = getMaxShowTime() - nextAdItem.getDisplayTime();
-              nextAdItem.setVisibility3(View.VISIBLE);
+              nextAdItem.setVisibility(View.VISIBLE);
               scheduleShowCountdown(curDelatTime + 50);
 
             } else {

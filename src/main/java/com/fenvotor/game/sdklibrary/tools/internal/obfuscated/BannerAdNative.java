@@ -31,7 +31,7 @@ import java.util.Objects;
 
 /**
  * Native-ad banner slot: requests a native ad, inflates and fills a NativeAdView, and adds it to
- * the host frame hidden until setVisibility2 shows it. The static get, set and relay methods give
+ * the host frame hidden until setVisibility shows it. The static get, set and relay methods give
  * the task and listener classes in this package access to private state.
  */
 public class BannerAdNative extends AdItem {
@@ -87,7 +87,7 @@ public class BannerAdNative extends AdItem {
      * neither count time twice nor fire show events again.
      */
     @Override
-    public void setVisibility2(int visibility, String label) {
+    public void setVisibility(int visibility, String label) {
         ToolsLogUtils.i(TAG,"setVisibility " + (visibility == View.VISIBLE));
 
         this.label = label;

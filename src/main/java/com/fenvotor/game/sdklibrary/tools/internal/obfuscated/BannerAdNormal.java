@@ -28,7 +28,7 @@ import java.util.Date;
 
 /**
  * One banner slot. Each request creates its own view, which stays hidden until it is loaded and
- * setVisibility2 shows it.
+ * setVisibility shows it.
  */
 public class BannerAdNormal extends AdItem {
     private final String TAG = "BannerAdNormal";
@@ -111,7 +111,7 @@ public class BannerAdNormal extends AdItem {
                     mShowAdView.setAdSize(adSize);
                     mShowAdView.setLayoutParams(getLayoutInfo(adSize));
                     mFrameTarget.addView(mShowAdView);
-                    // Added as GONE, so the banner takes no visible space until setVisibility2
+                    // Added as GONE, so the banner takes no visible space until setVisibility
                     // shows it.
                     mShowAdView.setVisibility(View.GONE);
 
@@ -127,7 +127,7 @@ public class BannerAdNormal extends AdItem {
                             String adUnitId = adView.getAdUnitId();
                             ResponseInfo loadedAdapterResponseInfo = mShowAdView.getResponseInfo();
                             // Revenue is reported with the list stored by the latest
-                            // setVisibility2 call.
+                            // setVisibility call.
                             AdmobAdMgr.onMyPaidEvent(adValue, "banner", "", adUnitId, loadedAdapterResponseInfo, mRevenueValueList, mUseAdManagerRequest);
                         }
                     });
@@ -364,7 +364,7 @@ public class BannerAdNormal extends AdItem {
      * @param visibility
      */
     @Override
-    public void setVisibility2(int visibility, String revenueValueList) {
+    public void setVisibility(int visibility, String revenueValueList) {
         // Only a loaded item with a live view changes state, but the revenue list is stored in
         // every case.
         ToolsLogUtils.i(TAG, "setVisibility " + (visibility == View.VISIBLE));

@@ -26,7 +26,7 @@ public class InflateAdViewTask implements Runnable {
         NativeAdView adView = (NativeAdView) BannerAdNative.getAppActivity(bannerAd).getLayoutInflater()
                 .inflate(ResourceIds.layout.ad_native_banner_2, BannerAdNative.getFrameTarget(bannerAd), false);
         ToolsLogUtils.i("BannerAdNative","initNativeAdView adView=" + adView);
-        // Kept GONE after it is added to the frame, until setVisibility2 shows it.
+        // Kept GONE after it is added to the frame, until setVisibility shows it.
         adView.setVisibility(View.GONE);
         BannerAdNative.setNativeAdView(bannerAd, adView);
 

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.ResponseInfo;
 
 /**
  * Forwards revenue with the unit id captured at request time and the label from the latest
- * setVisibility2 call. It reads the NativeAd from the banner on each event, so it relies on
+ * setVisibility call. It reads the NativeAd from the banner on each event, so it relies on
  * destroy detaching this listener before the ad field is cleared.
  */
 public class PaidEventListener implements OnPaidEventListener {

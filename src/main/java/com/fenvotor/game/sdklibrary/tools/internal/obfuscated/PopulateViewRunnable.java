@@ -23,7 +23,7 @@ public class PopulateViewRunnable implements Runnable {
             BannerAdNative.relayPopulateNativeAdView(inflateTask.bannerAd, inflateTask.nativeAd, adView);
             BannerAdNative.relayAddBannerView(inflateTask.bannerAd, adView);
             BannerAdNative.relayStartBreathAnim(inflateTask.bannerAd, adView);
-            // pendingDisplay true means the ad is laid out but not yet shown; setVisibility2
+            // pendingDisplay true means the ad is laid out but not yet shown; setVisibility
             // clears it.
             inflateTask.bannerAd.pendingDisplay = true;
             inflateTask.bannerAd.ready = true;
