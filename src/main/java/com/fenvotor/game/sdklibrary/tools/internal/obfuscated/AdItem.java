@@ -138,9 +138,7 @@ public abstract class AdItem implements Comparable {
      * Folds the running interval into displayTime, moves whole cycles into the cycles counter and
      * stops timing.
      */
-    public void accumulateDisplayTime(long rotateCycleTime2) {
-        final long rotateCycleTime = rotateCycleTime2;
-
+    public void accumulateDisplayTime(long rotateCycleTime) {
         Date today = new Date();
         long currentTime = today.getTime();
 
@@ -182,8 +180,7 @@ public abstract class AdItem implements Comparable {
      */
     @Override
     public int compareTo(Object o) {
-        int objdiff = compareItem((AdItem) o);
-        return objdiff;
+        return compareItem((AdItem) o);
     }
 
     public int compareItem(AdItem p) {
@@ -191,24 +188,24 @@ public abstract class AdItem implements Comparable {
             // A non-null item sorts ahead of null.
             return -1;
         }
-        int ldiff = isLoaded() ? 1 : 0;
-        int loadedDiff = p.isLoaded() ? 1 : 0;
-        if (ldiff != loadedDiff) {
-            return loadedDiff - ldiff;
+        int thisLoaded = isLoaded() ? 1 : 0;
+        int otherLoaded = p.isLoaded() ? 1 : 0;
+        if (thisLoaded != otherLoaded) {
+            return otherLoaded - thisLoaded;
         }
 
-        int rdiff = !isSkippable() ? 1 : 0;
-        int nonSkippableDiff = !p.isSkippable() ? 1 : 0;
-        if (rdiff != nonSkippableDiff) {
-            return nonSkippableDiff - rdiff;
+        int thisNonSkippable = !isSkippable() ? 1 : 0;
+        int otherNonSkippable = !p.isSkippable() ? 1 : 0;
+        if (thisNonSkippable != otherNonSkippable) {
+            return otherNonSkippable - thisNonSkippable;
         }
 
         // Priorities are compared at two decimals after truncation, so 1.234 and 1.239 both become
         // 123 and tie.
-        int pdiff = (int) (100.0f * getPriority());
-        int prioritDiff = (int) (100.f * p.getPriority());
-        if (pdiff != prioritDiff) {
-            return pdiff - prioritDiff;
+        int thisPriority = (int) (100.0f * getPriority());
+        int otherPriority = (int) (100.f * p.getPriority());
+        if (thisPriority != otherPriority) {
+            return thisPriority - otherPriority;
         }
 
         // Equal on every rule, the item created earlier sorts first.
