@@ -175,44 +175,44 @@ public class BannerAdNative extends AdItem {
     /**
      * Static accessors for the helper classes; each takes the instance explicitly.
      */
-    static long getLastLoadNativeAdTime(BannerAdNative x){
-        return x.mLastLoadNativeAdTime;
+    static long getLastLoadNativeAdTime(BannerAdNative bannerAd){
+        return bannerAd.mLastLoadNativeAdTime;
     }
-    static boolean isUseAdManagerRequest(BannerAdNative x){
-        return x.mUseAdManagerRequest;
+    static boolean isUseAdManagerRequest(BannerAdNative bannerAd){
+        return bannerAd.mUseAdManagerRequest;
     }
-    static Activity getAppActivity(BannerAdNative x) {return x.mAppActivity;}
-    static AdItem getAdItem(BannerAdNative x) {
-        return x.mAdItem;
+    static Activity getAppActivity(BannerAdNative bannerAd) {return bannerAd.mAppActivity;}
+    static AdItem getAdItem(BannerAdNative bannerAd) {
+        return bannerAd.mAdItem;
     }
     static AdmobBannerAdTrackListener getBannerAdTrackListener(){
         return mBannerAdTrackListener;
     }
-    static FrameLayout getFrameTarget(BannerAdNative x) {return x.mFrameTarget;}
-    static void setLastLoadNativeAdTime(BannerAdNative x, long y){
-        x.mLastLoadNativeAdTime = y;
+    static FrameLayout getFrameTarget(BannerAdNative bannerAd) {return bannerAd.mFrameTarget;}
+    static void setLastLoadNativeAdTime(BannerAdNative bannerAd, long lastLoadNativeAdTime){
+        bannerAd.mLastLoadNativeAdTime = lastLoadNativeAdTime;
     }
-    static void setNativeAdView(BannerAdNative x, NativeAdView y){
-        x.mNativeAdView = y;
+    static void setNativeAdView(BannerAdNative bannerAd, NativeAdView nativeAdView){
+        bannerAd.mNativeAdView = nativeAdView;
     }
-    static void setNativeAd(BannerAdNative x, NativeAd y){
-        x.mNativeAd = y;
+    static void setNativeAd(BannerAdNative bannerAd, NativeAd nativeAd){
+        bannerAd.mNativeAd = nativeAd;
     }
-    static NativeAd getNativeAd(BannerAdNative x) {
-        return x.mNativeAd;
+    static NativeAd getNativeAd(BannerAdNative bannerAd) {
+        return bannerAd.mNativeAd;
     }
 
-    static void relayAddBannerView(BannerAdNative x, NativeAdView y){
-        x.addBannerView(y);
+    static void relayAddBannerView(BannerAdNative bannerAd, NativeAdView adView){
+        bannerAd.addBannerView(adView);
     }
-    static void relayStartBreathAnim(BannerAdNative x, NativeAdView y){
-        x.startBreathAnim(y);
+    static void relayStartBreathAnim(BannerAdNative bannerAd, NativeAdView adView){
+        bannerAd.startBreathAnim(adView);
     }
-    static void relayInitNativeAdView(BannerAdNative x, NativeAd y){
-        x.initNativeAdView(y);
+    static void relayInitNativeAdView(BannerAdNative bannerAd, NativeAd nativeAd){
+        bannerAd.initNativeAdView(nativeAd);
     }
-    static void relayPopulateNativeAdView(BannerAdNative x, NativeAd y, NativeAdView z){
-        x.populateNativeAdView(y, z);
+    static void relayPopulateNativeAdView(BannerAdNative bannerAd, NativeAd nativeAd, NativeAdView adView){
+        bannerAd.populateNativeAdView(nativeAd, adView);
     }
 
     /**
@@ -342,7 +342,7 @@ public class BannerAdNative extends AdItem {
 
     /**
      * The arrow squeezes to 90% width around its centre while it slides from -24% to +6% of its
-     * own width. Each stroke takes 600 ms, and a repeat count of -1 keeps it reversing forever.
+     * own width. Each stroke takes 600 ms, and an INFINITE repeat count keeps it reversing forever.
      * The CTA button scales to 90% on both axes in the same rhythm.
      */
     private void startBreathAnim(NativeAdView adView) {
@@ -352,7 +352,7 @@ public class BannerAdNative extends AdItem {
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAni_h.setDuration(600);
-        scaleAni_h.setRepeatCount(-1);
+        scaleAni_h.setRepeatCount(Animation.INFINITE);
         scaleAni_h.setRepeatMode(Animation.REVERSE);
         TranslateAnimation translateAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF,
                 -0.24f,
@@ -363,7 +363,7 @@ public class BannerAdNative extends AdItem {
                 TranslateAnimation.RELATIVE_TO_SELF,
                 0.0f);
         translateAnimation.setDuration(600);
-        translateAnimation.setRepeatCount(-1);
+        translateAnimation.setRepeatCount(Animation.INFINITE);
         translateAnimation.setRepeatMode(Animation.REVERSE);
         // true makes the set's interpolator apply to both child animations.
         AnimationSet setData = new AnimationSet(true);
@@ -379,7 +379,7 @@ public class BannerAdNative extends AdItem {
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         action.setDuration(600);
-        action.setRepeatCount(-1);
+        action.setRepeatCount(Animation.INFINITE);
         action.setRepeatMode(Animation.REVERSE);
         action.setInterpolator(new AccelerateDecelerateInterpolator());
         cta_view.startAnimation(action);
