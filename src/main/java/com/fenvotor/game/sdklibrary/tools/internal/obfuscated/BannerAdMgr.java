@@ -253,7 +253,7 @@ public abstract class BannerAdMgr {
     if (configSet == null) {
       return result;
     }
-    for (AdConfigSet.AdListEntry listEntry : (List<AdConfigSet.AdListEntry>) configSet.getEntries()) {
+    for (AdConfigSet.AdListEntry listEntry : configSet.getEntries()) {
       BannerAdConfig config = new BannerAdConfig();
       int adType = listEntry.type;
       // 类型 0 和 10 为原生 banner，其余为普通 banner
@@ -672,7 +672,7 @@ public abstract class BannerAdMgr {
     if (mBannerLayoutInfo != null) {
       return;
     }
-    mBannerLayoutInfo = new FrameLayout.LayoutParams(-2, -2);
+    mBannerLayoutInfo = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     mBannerLayoutInfo.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
   }
 
@@ -871,7 +871,7 @@ public abstract class BannerAdMgr {
     int widthPixels = mFrameTarget == null ? 0 : mFrameTarget.getWidth();
     // The container width is 0 before layout, so the window width minus system bars and cutout is
     // used on API 30+, then the display width.
-    if (widthPixels <= 0 && Build.VERSION.SDK_INT >= 30) {
+    if (widthPixels <= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowMetrics windowMetrics = mAppActivity.getWindowManager().getCurrentWindowMetrics();
       Rect bounds = windowMetrics.getBounds();
       Insets insets = windowMetrics.getWindowInsets()
