@@ -301,10 +301,10 @@ public class WaterfallFullAdItem extends AdmobWaterfallAdBaseItem {
                 break;
         }
 
-        long tmp = (new Date()).getTime();
+        long now = (new Date()).getTime();
 
         // Elapsed milliseconds are logged as seconds. For example, 1500 ms is logged as 1.5.
-        ToolsLogUtils.e(TAG,"full onAdFailedToLoad->reason:" + reason + " index=" + mIndex + " Time=" + ((tmp - mLastLoadFullAdTime) / 1000.0f) + ", requestSource=" + (mUseAdManagerRequest ? "GAM" : "AdMob"));
+        ToolsLogUtils.e(TAG,"full onAdFailedToLoad->reason:" + reason + " index=" + mIndex + " Time=" + ((now - mLastLoadFullAdTime) / 1000.0f) + ", requestSource=" + (mUseAdManagerRequest ? "GAM" : "AdMob"));
 
         trace.putAttribute("state", "fail");
         trace.stop();
@@ -316,15 +316,14 @@ public class WaterfallFullAdItem extends AdmobWaterfallAdBaseItem {
         mHasResponse = true;
 
         // elapsed is in milliseconds and is passed to onAdLoadError unchanged.
-        final long elapsed = tmp - mLastLoadFullAdTime;
-        final LoadAdError adError = loadAdError;
+        final long elapsed = now - mLastLoadFullAdTime;
 
         //成功失败回调借口
         mAppActivity.runOnUiThread(new Runnable() {
             public void run() {
                 mAdItem.mResultType = AdmobWaterfallAdBaseItem.ResultType.RESULT_LOAD_ERROR;
-                mAdItem.mLoadAdError = adError;
-                mListener.onAdLoadError(adError, mAdItem, elapsed);
+                mAdItem.mLoadAdError = loadAdError;
+                mListener.onAdLoadError(loadAdError, mAdItem, elapsed);
             }
         });
     }
