@@ -1352,7 +1352,7 @@ public class AdmobAdMgr {
         ToolsLogUtils.i(TAG, "admob requestFullAds");
         // Precedence reads as: no activity, or (API 27 and a device in isNewExcludedDevice), or a
         // device in isAllSDKLevelExcludedDevice.
-        if (mAppActivity == null || Build.VERSION.SDK_INT == 27 && isNewExcludedDevice()
+        if (mAppActivity == null || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && isNewExcludedDevice()
                 || isAllSDKLevelExcludedDevice()) {
             return;
         }
