@@ -221,9 +221,9 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
                 return;
             }
 
-            // -1 is MATCH_PARENT, so the mask covers the whole target. Alpha 128 of 255 gives
+            // MATCH_PARENT makes the mask cover the whole target. Alpha 128 of 255 gives
             // about half-transparent black.
-            ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mBaseMaskLayout = new android.widget.FrameLayout(mAppActivity);
             // The mask takes touches so taps outside the ad do not reach the game below.
             mBaseMaskLayout.setOnTouchListener((View.OnTouchListener) new MaskTouchListener(this));
@@ -235,11 +235,11 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
 
             // 新样式，全屏
             if (isStyleFullScreen()) {
-                mNativeLayoutInfo = new FrameLayout.LayoutParams(-1, -1);
+                mNativeLayoutInfo = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             }
             else {
-                // -2 is WRAP_CONTENT; the windowed style keeps its own size, centred on the mask.
-                mNativeLayoutInfo = new FrameLayout.LayoutParams(-2, -2);
+                // WRAP_CONTENT: the windowed style keeps its own size, centred on the mask.
+                mNativeLayoutInfo = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             }
             mNativeLayoutInfo.gravity = Gravity.CENTER;
 
