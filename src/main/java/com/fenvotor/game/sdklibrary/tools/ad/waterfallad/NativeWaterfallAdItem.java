@@ -16,7 +16,6 @@ import com.fenvotor.game.sdklibrary.tools.GameTimerMgr;
 import com.fenvotor.game.sdklibrary.tools.ResourceIds;
 import com.fenvotor.game.sdklibrary.tools.ToolsLogUtils;
 import com.fenvotor.game.sdklibrary.tools.ad.waterfallad.util.StringLogUtil;
-import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -400,14 +399,14 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         adView.setAdvertiserView(adView.findViewById(ResourceIds.id.ad_advertiser));
         if (adView.getHeadlineView() != null) {
             ((TextView)Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.getHeadline());
-            ((MediaView)Objects.requireNonNull(adView.getMediaView())).setMediaContent(nativeAd.getMediaContent());
+            Objects.requireNonNull(adView.getMediaView()).setMediaContent(nativeAd.getMediaContent());
         }
 
         if (adView.getBodyView() != null) {
             if (nativeAd.getBody() == null) {
-                ((View)Objects.requireNonNull(adView.getBodyView())).setVisibility(View.INVISIBLE);
+                Objects.requireNonNull(adView.getBodyView()).setVisibility(View.INVISIBLE);
             } else {
-                ((View)Objects.requireNonNull(adView.getBodyView())).setVisibility(View.VISIBLE);
+                Objects.requireNonNull(adView.getBodyView()).setVisibility(View.VISIBLE);
                 ((TextView)adView.getBodyView()).setText(nativeAd.getBody());
             }
         }
@@ -415,10 +414,10 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         if (adView.getCallToActionView() != null) {
             if (mIsDouble) {
                 if (nativeAd.getCallToAction() == null) {
-                    ((View)Objects.requireNonNull(adView.getCallToActionView())).setVisibility(View.INVISIBLE);
+                    Objects.requireNonNull(adView.getCallToActionView()).setVisibility(View.INVISIBLE);
                 }
                 else {
-                    ((View)Objects.requireNonNull(adView.getCallToActionView())).setVisibility(View.VISIBLE);
+                    Objects.requireNonNull(adView.getCallToActionView()).setVisibility(View.VISIBLE);
                     ((Button)adView.getCallToActionView()).setText(nativeAd.getCallToAction());
                 }
             }
@@ -426,7 +425,7 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
                 // In single layouts, a null call-to-action leaves the view's visibility as
                 // inflated.
                 if (nativeAd.getCallToAction() != null) {
-                    ((View)Objects.requireNonNull(adView.getCallToActionView())).setVisibility(View.VISIBLE);
+                    Objects.requireNonNull(adView.getCallToActionView()).setVisibility(View.VISIBLE);
                     // Some layouts put the text in a separate TextView inside the call-to-action
                     // container; otherwise the container itself is cast to Button.
                     TextView callToActionView = (TextView)adView.findViewById(ResourceIds.id.ad_call_to_action_text);
@@ -449,7 +448,7 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
             // A missing icon uses GONE, not INVISIBLE as the text fields do, so the icon space
             // collapses.
             if (nativeAd.getIcon() == null) {
-                ((View)Objects.requireNonNull(adView.getIconView())).setVisibility(View.GONE);
+                Objects.requireNonNull(adView.getIconView()).setVisibility(View.GONE);
                 if (appIconFake != null) {
                     appIconFake.setVisibility(View.GONE);
                 }
@@ -472,18 +471,18 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
 
         if (adView.getPriceView() != null) {
             if (nativeAd.getPrice() == null) {
-                ((View)Objects.requireNonNull(adView.getPriceView())).setVisibility(View.INVISIBLE);
+                Objects.requireNonNull(adView.getPriceView()).setVisibility(View.INVISIBLE);
             } else {
-                ((View)Objects.requireNonNull(adView.getPriceView())).setVisibility(View.VISIBLE);
+                Objects.requireNonNull(adView.getPriceView()).setVisibility(View.VISIBLE);
                 ((TextView)adView.getPriceView()).setText(nativeAd.getPrice());
             }
         }
 
         if (adView.getStoreView() != null) {
             if (nativeAd.getStore() == null) {
-                ((View)Objects.requireNonNull(adView.getStoreView())).setVisibility(View.INVISIBLE);
+                Objects.requireNonNull(adView.getStoreView()).setVisibility(View.INVISIBLE);
             } else {
-                ((View)Objects.requireNonNull(adView.getStoreView())).setVisibility(View.VISIBLE);
+                Objects.requireNonNull(adView.getStoreView()).setVisibility(View.VISIBLE);
                 ((TextView)adView.getStoreView()).setText(nativeAd.getStore());
             }
         }
@@ -492,11 +491,11 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         View storeImg = adView.findViewById(ResourceIds.id.ad_storeimg);
         if (storeImg != null) {
             if (nativeAd.getStore() == null) {
-                ((View)Objects.requireNonNull(adView.getStoreView())).setVisibility(View.INVISIBLE);
+                Objects.requireNonNull(adView.getStoreView()).setVisibility(View.INVISIBLE);
                 storeImg.setVisibility(View.GONE);
             }
             else {
-                ((View)Objects.requireNonNull(adView.getStoreView())).setVisibility(View.VISIBLE);
+                Objects.requireNonNull(adView.getStoreView()).setVisibility(View.VISIBLE);
                 ((TextView)adView.getStoreView()).setText(nativeAd.getStore());
                 storeImg.setVisibility(View.VISIBLE);
             }
@@ -504,7 +503,7 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
 
         if (adView.getStarRatingView() != null) {
             if (nativeAd.getStarRating() == null) {
-                ((View)Objects.requireNonNull(adView.getStarRatingView())).setVisibility(View.INVISIBLE);
+                Objects.requireNonNull(adView.getStarRatingView()).setVisibility(View.INVISIBLE);
             } else {
                 ((RatingBar)Objects.requireNonNull(adView.getStarRatingView())).setRating(nativeAd.getStarRating().floatValue());
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
@@ -513,7 +512,7 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
 
         if (adView.getAdvertiserView() != null) {
             if (nativeAd.getAdvertiser() == null) {
-                ((View)Objects.requireNonNull(adView.getAdvertiserView())).setVisibility(View.INVISIBLE);
+                Objects.requireNonNull(adView.getAdvertiserView()).setVisibility(View.INVISIBLE);
             } else {
                 ((TextView)Objects.requireNonNull(adView.getAdvertiserView())).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
@@ -525,7 +524,7 @@ public class NativeWaterfallAdItem extends AdmobWaterfallAdBaseItem {
         adView.setNativeAd(nativeAd);
         ToolsLogUtils.i(TAG, "populateNativeAdView setNativeAd");
         if (nativeAd.getMediaContent() != null && nativeAd.getMediaContent().hasVideoContent()) {
-            VideoController vc = ((MediaContent)nativeAd.getMediaContent()).getVideoController();
+            VideoController vc = nativeAd.getMediaContent().getVideoController();
             ToolsLogUtils.i(TAG, "populateNativeAdView hasVideoContent");
             // The video listener is attached only when the media has video; image-only ads get no
             // lifecycle callbacks.
