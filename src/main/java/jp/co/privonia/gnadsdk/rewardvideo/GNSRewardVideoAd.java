@@ -158,10 +158,6 @@ public class GNSRewardVideoAd implements GNNativeAdRequestListener, GNSNativeVid
     return mMediator;
   }
 
-  private static GNSRewardVideoPlayerView getActiveVideoView() {
-    return mVideoView;
-  }
-
   /**
    * The listener is detached before destroy() so no events reach the app during teardown.
    */
