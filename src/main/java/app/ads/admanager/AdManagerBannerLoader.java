@@ -107,7 +107,8 @@ public class AdManagerBannerLoader extends AdListener implements MediationBanner
     public void onAdFailedToLoad(LoadAdError error) {
         super.onAdFailedToLoad(error);
         Log.i(logTag, "onAdFailedToLoad");
-        Log.d(logTag, error.getMessage() + "\n" + error.getResponseInfo().getAdapterResponses());
+        // a load that fails before any response, e.g. offline, carries no response info
+        Log.d(logTag, error.getMessage() + "\n" + (error.getResponseInfo() == null ? null : error.getResponseInfo().getAdapterResponses()));
         loadCallback.onFailure(error);
         adView = null;
     }

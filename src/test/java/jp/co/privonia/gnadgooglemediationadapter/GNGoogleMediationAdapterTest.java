@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -385,8 +387,8 @@ public class GNGoogleMediationAdapterTest {
         throw new AssertionError("no " + text);
     }
 
-    @Test
-    public void crashReporterPostsSdkCrashesAndResendsKeptReports() throws Exception {
+    /** A fresh crash reporter that finds one report kept from an earlier run; returns that storage. */
+    private static SharedPreferences crashReporterWithAKeptReport() throws Exception {
         for (String singleton : new String[]{"logreporter.GNSCrashReporter#mInstance",
                 "logreporter.GNSConnectionManager#sInstance", "logreporter.GNSPreference#sInstance"}) {
             String[] parts = singleton.split("#");
@@ -394,21 +396,51 @@ public class GNGoogleMediationAdapterTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        final List<Throwable> forwarded = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> forwarded.add(e));
-        // a report kept from an earlier run
-        RuntimeEnvironment.getApplication().getSharedPreferences("privonia_crashlogs.dat", Context.MODE_PRIVATE).edit()
-                .putString("GN_KEY_LOGS", new JSONArray().put("{\"crash_name\":\"kept\"}").toString()).commit();
-        loadInterstitial("2005");
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("privonia_crashlogs.dat", Context.MODE_PRIVATE);
+        stored.edit().putString("GN_KEY_LOGS", new JSONArray().put("{\"crash_name\":\"kept\"}").toString()).commit();
+        return stored;
+    }
 
+    private static void crashInTheSdk() {
         RuntimeException sdkCrash = new RuntimeException("sdk");
         sdkCrash.setStackTrace(new StackTraceElement[]{new StackTraceElement("jp.co.privonia.gnadsdk.banner.GNAdView", "loadAd", "GNAdView.java", 1)});
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), sdkCrash);
+    }
+
+    @Test
+    public void crashReporterPostsSdkCrashesAndResendsKeptReports() throws Exception {
+        crashReporterWithAKeptReport();
+        final List<Throwable> forwarded = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> forwarded.add(e));
+        loadInterstitial("2005");
+
+        crashInTheSdk();
+        // the default handler, which may end the process, runs after the post
+        assertEquals(1, server.crashLogs().size());
 
         waitFor(() -> server.crashLogs().size() == 2);
         assertTrue(server.crashLogs().get(0).contains("\"crash_detail\":\"sdk\""));
         assertTrue(server.crashLogs().get(0).contains("GNAdView.loadAd"));
         assertEquals("{\"crash_name\":\"kept\"}", server.crashLogs().get(1));
         assertEquals(1, forwarded.size());
+    }
+
+    @Test
+    public void crashReporterKeepsTheReportsItCannotSend() throws Exception {
+        SharedPreferences stored = crashReporterWithAKeptReport();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("gnadsdk.crashlog.url", "https://127.0.0.1:" + closedPort + "/androidCrashReport");
+        loadInterstitial("2005");
+
+        crashInTheSdk();
+        JSONArray kept = new JSONArray(stored.getString("GN_KEY_LOGS", ""));
+        assertEquals(2, kept.length());
+        assertTrue(kept.getString(1).contains("\"crash_detail\":\"sdk\""));
+        // the drain takes the earlier report out, fails to send it and puts it back at the end
+        waitFor(() -> stored.getString("GN_KEY_LOGS", "").endsWith(JSONObject.quote("{\"crash_name\":\"kept\"}") + "]"));
     }
 }

@@ -88,7 +88,7 @@ class GNSConnectionManager {
         return sInstance;
     }
 
-    public void sendCrashLogToServer(final String log) {
+    public GNSConnectionTask sendCrashLogToServer(final String log) {
         try {
             final GNSConnectionTask task = new GNSConnectionTask();
 
@@ -134,8 +134,10 @@ class GNSConnectionManager {
             // HandlerThread.
             Thread thread = new Thread(task);
             thread.start();
+            return task;
         } catch (Exception e) {
             mLogger.e(TAG, "ignore=" +e.getMessage());
+            return null;
         }
     }
 }

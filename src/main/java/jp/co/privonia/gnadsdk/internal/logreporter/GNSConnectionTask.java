@@ -60,6 +60,13 @@ public class GNSConnectionTask implements Runnable {
         return mStatus;
     }
 
+    /**
+     * Waits until the request and its callback are done, or millis have passed.
+     */
+    public void join(long millis) throws InterruptedException {
+        mHandler.getLooper().getThread().join(millis);
+    }
+
     @Override
     public void run() {
         if (mHandler != null) {
@@ -75,7 +82,7 @@ public class GNSConnectionTask implements Runnable {
                             }
                             try {
                                 // The cast needs an https URL. Any other scheme throws, and the
-                                // catch below handles it without a callback.
+                                // catch below calls back with no response code.
                                 HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(new URL(destinationUrl).openConnection());
                                 // Only URLs with this prefix go through SslConnect.getDevConnect.
                                 if (destinationUrl.startsWith("https://other.adsdk.example")) {
@@ -100,12 +107,13 @@ public class GNSConnectionTask implements Runnable {
 
                                 conn.disconnect();
 
-                                // Reached only after a response code arrives. On any exception the
-                                // callback is never called.
                                 mCallback.callback();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // a failed connection calls back too, with getStatus still -1, so
+                                // the log is kept
+                                mCallback.callback();
                                 return;
                             } finally {
                                 mHandler.getLooper().quit();

@@ -31,6 +31,7 @@ public class GNSCrashReporter {
     private WeakReference<Context> mContext;
     private GNSEnv mGnsEnv;
     private static final String API_VER = "1.0.1";
+    private static final int SEND_WAIT_MS = 10000;
     private GNAdLogger mLogger;
     private GNSConnectionManager mManager;
     private ExceptionReportingHandler mHandler;
@@ -182,9 +183,16 @@ public class GNSCrashReporter {
                 return;
             }
 
-            // Sending runs on other threads. The default handler is called right after, without
-            // waiting for the response.
-            mManager.sendCrashLogToServer(log);
+            // Sending runs on other threads. The default handler may end the process, so it is
+            // called only once the send is done (a failed send keeps the log for the next start),
+            // or after SEND_WAIT_MS.
+            GNSConnectionTask task = mManager.sendCrashLogToServer(log);
+            try {
+                if (task != null) {
+                    task.join(SEND_WAIT_MS);
+                }
+            } catch (InterruptedException e) {
+            }
             mLogger.debug(TAG, "Calling default uncaught exception handler");
             defaultHandler.uncaughtException(thread, thrown);
         }

@@ -55,8 +55,8 @@ class GNSPreference {
 
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.putString(KEY_LOGS, String.valueOf(array));
-        // apply() writes in the background, so the in-memory list is updated first.
-        editor.apply();
+        // commit() writes before returning, so a log kept while a crash ends the process stays.
+        editor.commit();
     }
 
     public void addLog(String log) {
